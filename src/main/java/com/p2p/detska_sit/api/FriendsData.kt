@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * falls back to its default when missing.
  */
 @Serializable
-internal data class FriendsData(
+data class FriendsData(
     val kind: String,
     val allowed: Boolean = true,
     val code: String? = null,

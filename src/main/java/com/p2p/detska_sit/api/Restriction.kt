@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent JSON fields decode to these defaults: unlocked, zero minutes used, null limit.
  */
 @Serializable
-internal data class Restriction(
+data class Restriction(
     val locked: Boolean = false,
     val reason: String? = null,
     val message: String? = null,

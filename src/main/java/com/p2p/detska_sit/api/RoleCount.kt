@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No defaults, so decoding fails unless role, label and count are all present.
  */
 @Serializable
-internal data class RoleCount(
+data class RoleCount(
     val role: String,
     val label: String,
     val count: Int,

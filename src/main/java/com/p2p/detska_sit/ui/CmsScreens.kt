@@ -67,7 +67,7 @@ fun PagesScreen(api: ApiClient, onOpen: (String) -> Unit) {
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        Text(tr("Stránky školy a tříd"), fontSize = 24.sp, fontWeight = FontWeight.Bold, color = slate900)
+        Text(tr("Stránky školy a tříd"), fontSize = 24.sp, fontWeight = FontWeight.Bold, color = Slate900)
         MessageBanner(error)
         // Copied to a local so the null check smart-casts, which a delegated state property does
         // not allow.

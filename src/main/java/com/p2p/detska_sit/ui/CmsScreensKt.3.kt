@@ -107,7 +107,7 @@ private fun CancelButton(show: MutableState<Boolean>) {
 private fun FormatToolbar(enabled: Boolean, onWrap: (String, String) -> Unit, onLink: () -> Unit) {
     FlowRow(
         modifier = Modifier.fillMaxWidth().background(tc(0xFFF8FAFC), RoundedCornerShape(8.dp))
-            .border(1.dp, slate200, RoundedCornerShape(8.dp)).padding(4.dp),
+            .border(1.dp, Slate200, RoundedCornerShape(8.dp)).padding(4.dp),
         horizontalArrangement = Arrangement.spacedBy(2.dp),
     ) { FormatToolbarItems(enabled, onWrap, onLink) }
 }

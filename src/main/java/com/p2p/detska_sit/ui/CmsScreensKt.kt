@@ -84,7 +84,7 @@ private fun ColumnScope.sectionContent(
     if (pages == null) {
         CircularProgressIndicator()
     } else if (pages.isEmpty()) {
-        Text(tr("Zatím tu nejsou žádné stránky."), color = slate500)
+        Text(tr("Zatím tu nejsou žádné stránky."), color = Slate500)
     } else {
         for (row in pages) {
             Row(
@@ -110,9 +110,9 @@ private fun ColumnScope.sectionContent(
                     val menuPart = if (row.showInMenu && !row.isHome) " · v menu" else ""
                     // With no author, the line ends after the visibility or menu part.
                     val authorPart = row.author?.let { " · $it" } ?: ""
-                    Text("$publishedLabel · $visLabel$menuPart$authorPart", color = slate500, fontSize = 12.sp)
+                    Text("$publishedLabel · $visLabel$menuPart$authorPart", color = Slate500, fontSize = 12.sp)
                 }
-                Text(tr("Upravit ›"), color = indigo600, fontSize = 14.sp)
+                Text(tr("Upravit ›"), color = Indigo600, fontSize = 14.sp)
             }
         }
     }

@@ -49,7 +49,14 @@ fun SectionCard(title: String, content: @Composable ColumnScope.() -> Unit) {
 }
 
 /** Runs an action and converts any exception into a UiMessage instead of crashing the app. */
-suspend fun <T> runAction(successText: String?, action: suspend () -> T): Pair<T?, UiMessage?> {
+/** With a success text there is always a message: that text, or the error. */
+@JvmName("runActionWithMessage")
+suspend fun <T> runAction(successText: String, action: suspend () -> T): Pair<T?, UiMessage> {
+    val (result, message) = runAction(successText as String?, action)
+    return result to message!!
+}
+
+suspend fun <T> runAction(successText: String? = null, action: suspend () -> T): Pair<T?, UiMessage?> {
     return try {
         val result = action()
         // A null result is not proof of failure when T is nullable; only the error flag on the

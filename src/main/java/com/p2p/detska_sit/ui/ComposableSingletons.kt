@@ -32,7 +32,7 @@ internal object ComposableSingletons {
     /**
      * maxLines = 1 keeps the label on a single line.
      */
-    val delete: @Composable RowScope.() -> Unit = { Text(text = tr("Smazat"), color = rose600, maxLines = 1) }
+    val delete: @Composable RowScope.() -> Unit = { Text(text = tr("Smazat"), color = Rose600, maxLines = 1) }
     val cancelDialog: @Composable RowScope.() -> Unit = { Text(tr("Zrušit")) }
     /**
      * The emoji stays outside tr, so only the text is used as the lookup key.

@@ -32,12 +32,12 @@ internal val addSchoolButton: @Composable RowScope.() -> Unit = {
 }
 
 /**
- * Labels for removing or cancelling actions are drawn in rose600, which sets them apart from the
+ * Labels for removing or cancelling actions are drawn in Rose600, which sets them apart from the
  * neutral labels in the same button rows. Keep that color when adding another such label so the
  * look stays the same.
  */
 internal val deleteSchoolTextButton: @Composable RowScope.() -> Unit = {
-    Text(text = tr("Smazat"), color = rose600)
+    Text(text = tr("Smazat"), color = Rose600)
 }
 
 internal val addButton: @Composable RowScope.() -> Unit = {
@@ -45,7 +45,7 @@ internal val addButton: @Composable RowScope.() -> Unit = {
 }
 
 internal val deleteTextButtonSecond: @Composable RowScope.() -> Unit = {
-    Text(text = tr("Smazat"), color = rose600)
+    Text(text = tr("Smazat"), color = Rose600)
 }
 
 internal val addButton2: @Composable RowScope.() -> Unit = {
@@ -73,7 +73,7 @@ internal val linkParentFromOtherSchoolButton: @Composable RowScope.() -> Unit = 
 }
 
 internal val cancelButton: @Composable RowScope.() -> Unit = {
-    Text(text = tr("Zrušit"), color = rose600)
+    Text(text = tr("Zrušit"), color = Rose600)
 }
 
 internal val searchSchoolLabel: @Composable () -> Unit = {
@@ -109,7 +109,7 @@ internal val allSchoolsButton: @Composable RowScope.() -> Unit = {
 }
 
 internal val deleteSchoolButton: @Composable RowScope.() -> Unit = {
-    Text(text = tr("Smazat školu"), color = rose600)
+    Text(text = tr("Smazat školu"), color = Rose600)
 }
 
 internal val saveButton: @Composable RowScope.() -> Unit = {
@@ -209,15 +209,15 @@ internal val grantAdminTextButton: @Composable RowScope.() -> Unit = {
 }
 
 /**
- * Revoking admin rights is drawn in rose600 like removal, while granting them keeps the default
+ * Revoking admin rights is drawn in Rose600 like removal, while granting them keeps the default
  * color.
  */
 internal val revokeAdminTextButton: @Composable RowScope.() -> Unit = {
-    Text(text = tr("Zrušit správcovství"), color = rose600)
+    Text(text = tr("Zrušit správcovství"), color = Rose600)
 }
 
 internal val removeFromSchoolTextButton: @Composable RowScope.() -> Unit = {
-    Text(text = tr("Odebrat ze školy"), color = rose600)
+    Text(text = tr("Odebrat ze školy"), color = Rose600)
 }
 
 internal val addTextButton: @Composable RowScope.() -> Unit = {
@@ -225,7 +225,7 @@ internal val addTextButton: @Composable RowScope.() -> Unit = {
 }
 
 internal val removeTextButton: @Composable RowScope.() -> Unit = {
-    Text(text = tr("Odebrat"), color = rose600)
+    Text(text = tr("Odebrat"), color = Rose600)
 }
 
 internal val addToGroupTextButton: @Composable RowScope.() -> Unit = {
@@ -233,7 +233,7 @@ internal val addToGroupTextButton: @Composable RowScope.() -> Unit = {
 }
 
 internal val cancelTextButton: @Composable RowScope.() -> Unit = {
-    Text(text = tr("Zrušit"), color = rose600)
+    Text(text = tr("Zrušit"), color = Rose600)
 }
 
 internal val parentLoginLabel2: @Composable () -> Unit = {
@@ -245,7 +245,7 @@ internal val linkTextButton: @Composable RowScope.() -> Unit = {
 }
 
 internal val cancelTextButton2: @Composable RowScope.() -> Unit = {
-    Text(text = tr("Zrušit"), color = rose600)
+    Text(text = tr("Zrušit"), color = Rose600)
 }
 
 internal val linkTextButton2: @Composable RowScope.() -> Unit = {
@@ -257,7 +257,7 @@ internal val editTextButton2: @Composable RowScope.() -> Unit = {
 }
 
 internal val removeTextButton2: @Composable RowScope.() -> Unit = {
-    Text(text = tr("Odebrat"), color = rose600)
+    Text(text = tr("Odebrat"), color = Rose600)
 }
 
 internal val functionLabel: @Composable () -> Unit = {
@@ -281,7 +281,7 @@ internal val whenAndWhereLabel: @Composable () -> Unit = {
 }
 
 /**
- * Unlike every other cancel label here, this one sets no rose600 color, so it keeps the default
+ * Unlike every other cancel label here, this one sets no Rose600 color, so it keeps the default
  * color of whatever button hosts it.
  */
 internal val cancelOutlinedButton: @Composable RowScope.() -> Unit = {

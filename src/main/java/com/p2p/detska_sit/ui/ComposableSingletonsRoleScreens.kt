@@ -16,7 +16,7 @@ import com.p2p.detska_sit.i18n.tr
 /** Shared composable lambdas used by the role screens. */
 internal object ComposableSingletonsRoleScreens {
   internal val comingSoonText: @Composable ColumnScope.() -> Unit =
-    { Text(tr("Tuto část zatím najdeš na webu bs.1k-1m.cz. Do aplikace ji brzy přidáme."), color = slate500) }
+    { Text(tr("Tuto část zatím najdeš na webu bs.1k-1m.cz. Do aplikace ji brzy přidáme."), color = Slate500) }
 
   /**
    * Uses comingSoonText as the card body, so every placeholder card shows the same message.

@@ -20,7 +20,7 @@ internal object `ComposableSingletons$SitesScreenKt` {
         {
             Text(
                 text = tr("Odebrat"),
-                color = rose600
+                color = Rose600
             )
         }
 
@@ -40,13 +40,13 @@ internal object `ComposableSingletons$SitesScreenKt` {
         }
 
     /**
-     * Uses rose600 like lambda$1961463970, so both labels share one color.
+     * Uses Rose600 like lambda$1961463970, so both labels share one color.
      */
     internal val `lambda$1599191194`: @Composable() (RowScope.() -> Unit) =
         {
             Text(
                 text = tr("Smazat kategorii"),
-                color = rose600
+                color = Rose600
             )
         }
 

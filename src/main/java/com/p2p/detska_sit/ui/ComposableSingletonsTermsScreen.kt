@@ -44,8 +44,8 @@ internal object ComposableSingletonsTermsScreen {
 		
 		
 		val `lambda-7`: @Composable (RowScope.() -> Unit) = @Composable {
-				// rose600 sets this label apart; the other labels keep the default text color.
-				Text(text = tr("Odebrat"), color = rose600)
+				// Rose600 sets this label apart; the other labels keep the default text color.
+				Text(text = tr("Odebrat"), color = Rose600)
 			}
 		
 		
@@ -58,7 +58,7 @@ internal object ComposableSingletonsTermsScreen {
 		 * Same content as lambda-7, kept as its own instance.
 		 */
 		val `lambda-9`: @Composable (RowScope.() -> Unit) = @Composable {
-				Text(text = tr("Odebrat"), color = rose600)
+				Text(text = tr("Odebrat"), color = Rose600)
 			}
 		
 		}

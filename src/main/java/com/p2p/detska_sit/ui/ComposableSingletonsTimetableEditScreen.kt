@@ -23,7 +23,7 @@ internal object `ComposableSingletons$TimetableEditScreenKt` {
         Text(text = tr("Upravit"))
     }) as Function3<RowScope, Composer, Int, Unit>
     internal val `lambda$-1030033716` = composableLambdaInstance(-1030033716, false, @Composable { _: RowScope ->
-        Text(text = tr("Smazat"), color = getRose600())
+        Text(text = tr("Smazat"), color = Rose600)
     }) as Function3<RowScope, Composer, Int, Unit>
     /**
      * These have no RowScope receiver, so they fit slots that take a plain composable rather than

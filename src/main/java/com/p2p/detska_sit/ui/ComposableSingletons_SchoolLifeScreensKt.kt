@@ -57,7 +57,7 @@ val `lambda-10`: @Composable RowScope.() -> Unit = { Text(tr("Zveřejnit")) }
 
 @Stable
 @JvmField
-val `lambda-11`: @Composable RowScope.() -> Unit = { Text(tr("Smazat"), color = rose600) }
+val `lambda-11`: @Composable RowScope.() -> Unit = { Text(tr("Smazat"), color = Rose600) }
 
 @Stable
 @JvmField
@@ -109,11 +109,11 @@ val `lambda-22`: @Composable RowScope.() -> Unit = { Text(tr("Hledat")) }
 
 @Stable
 @JvmField
-val `lambda-23`: @Composable RowScope.() -> Unit = { Text(tr("Smazat"), color = rose600) }
+val `lambda-23`: @Composable RowScope.() -> Unit = { Text(tr("Smazat"), color = Rose600) }
 
 @Stable
 @JvmField
-val `lambda-24`: @Composable RowScope.() -> Unit = { Text(tr("⚑ Nahlásit"), color = slate500, fontSize = 13.sp) }
+val `lambda-24`: @Composable RowScope.() -> Unit = { Text(tr("⚑ Nahlásit"), color = Slate500, fontSize = 13.sp) }
 
 @Stable
 @JvmField

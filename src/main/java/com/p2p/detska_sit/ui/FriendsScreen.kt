@@ -93,7 +93,7 @@ fun FriendsScreen(api: ApiClient, onWrite: (String) -> Unit) {
     ) {
         Text(
             text = if (isParent) tr("Kamarádi dětí") else tr("Kamarádi"),
-            color = slate900,
+            color = Slate900,
             fontWeight = FontWeight.Bold,
             fontSize = 24.sp
         )
@@ -193,13 +193,13 @@ private fun ChildFriends(
             }
             Text(
                 text = tr("Jeho rodič už souhlasil. Když žádost přijmeš, musí ji ještě schválit tvůj rodič."),
-                color = slate500, fontSize = 12.sp
+                color = Slate500, fontSize = 12.sp
             )
         }
     }
 
     SectionCard(tr("Moji kamarádi")) {
-        if (data.friends.isEmpty()) Text(tr("Zatím tu nikoho nemáš."), color = slate500)
+        if (data.friends.isEmpty()) Text(tr("Zatím tu nikoho nemáš."), color = Slate500)
         for (it in data.friends) {
             FriendRow(it) {
                 Button(onClick = { onWrite(it.friend.id) }) { Text(tr("Napsat")) }
@@ -213,7 +213,7 @@ private fun ChildFriends(
     SectionCard(tr("Přidat kamaráda")) {
         Text(
             text = tr("Napiš kód, který ti kamarád řekl. Kódy si říkejte jen osobně s lidmi, které znáte."),
-            color = slate500, fontSize = 13.sp
+            color = Slate500, fontSize = 13.sp
         )
         // Editing uppercases the input, keeps only the first 12 characters and drops any preview,
         // so a request is only sent for the exact code that was looked up. Typing "ab12cd" stores
@@ -252,12 +252,12 @@ private fun ChildFriends(
                     .background(tc(0xFFEEF2FF), RoundedCornerShape(10.dp))
                     .padding(12.dp)
             ) {
-                Text(p.name, color = slate900, fontWeight = FontWeight.SemiBold)
-                if (p.school.isNotEmpty()) Text(p.school, color = slate500, fontSize = 13.sp)
+                Text(p.name, color = Slate900, fontWeight = FontWeight.SemiBold)
+                if (p.school.isNotEmpty()) Text(p.school, color = Slate500, fontSize = 13.sp)
                 // "ACTIVE" and "WAITING" hide the request button; any other value offers it.
                 when (p.already) {
-                    "ACTIVE" -> Text(tr("Už jste kamarádi."), color = slate500)
-                    "WAITING" -> Text(tr("Žádost už čeká na schválení."), color = slate500)
+                    "ACTIVE" -> Text(tr("Už jste kamarádi."), color = Slate500)
+                    "WAITING" -> Text(tr("Žádost už čeká na schválení."), color = Slate500)
                     else -> {
                         Button(
                             enabled = data.hasParent,
@@ -295,7 +295,7 @@ private fun ChildFriends(
                         it.outgoing -> tr("Čeká na souhlas rodiče kamaráda")
                         else -> tr("Čeká na souhlas tvého rodiče")
                     }
-                    Text(label, modifier = Modifier.weight(1f), color = slate500, fontSize = 13.sp)
+                    Text(label, modifier = Modifier.weight(1f), color = Slate500, fontSize = 13.sp)
                     TextButton(onClick = { decide(it, "decline") }) { Text(tr("Zrušit")) }
                 }
             }
@@ -305,12 +305,12 @@ private fun ChildFriends(
     SectionCard(tr("Můj kód kamaráda")) {
         Text(
             text = data.code ?: "",
-            color = slate900, fontWeight = FontWeight.Bold, fontSize = 30.sp,
+            color = Slate900, fontWeight = FontWeight.Bold, fontSize = 30.sp,
             fontFamily = FontFamily.Monospace
         )
         Text(
             text = tr("Řekni ho jen kamarádovi, kterého znáš osobně. Když ho dostal někdo, komu ho dát nechceš, vytvoř si nový."),
-            color = slate500, fontSize = 13.sp
+            color = Slate500, fontSize = 13.sp
         )
         OutlinedButton(onClick = { confirmReset = true }) { Text(tr("Vytvořit nový kód")) }
     }
@@ -352,7 +352,7 @@ private fun ParentFriends(
     }
 
     SectionCard(tr("Čeká na váš souhlas")) {
-        if (data.approvals.isEmpty()) Text(tr("Teď nic nečeká na váš souhlas."), color = slate500)
+        if (data.approvals.isEmpty()) Text(tr("Teď nic nečeká na váš souhlas."), color = Slate500)
         for (it in data.approvals) {
             // A missing child renders as an empty name.
             val childName = it.child?.name ?: ""
@@ -365,10 +365,10 @@ private fun ParentFriends(
                 Text(
                     text = if (it.outgoing) tr("{1} chce přidat kamaráda: {2}.", childName, it.friend.name)
                     else tr("Žádost o přátelství od {1} pro {2} – dítě ji už přijalo.", it.friend.name, childName),
-                    color = slate900
+                    color = Slate900
                 )
                 if (it.friend.school.isNotEmpty())
-                    Text(tr("Škola") + ": " + it.friend.school, color = slate500, fontSize = 13.sp)
+                    Text(tr("Škola") + ": " + it.friend.school, color = Slate500, fontSize = 13.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     Button(onClick = { decide(it, "approve") }) { Text(tr("Souhlasím")) }
                     OutlinedButton(onClick = { decide(it, "decline") }) { Text(tr("Nesouhlasím")) }
@@ -377,7 +377,7 @@ private fun ParentFriends(
         }
         Text(
             tr("Dokud nesouhlasíte, děti si nemůžou psát. Druhé dítě vidí jen jméno a školu vašeho dítěte."),
-            color = slate500, fontSize = 12.sp
+            color = Slate500, fontSize = 12.sp
         )
     }
 
@@ -387,7 +387,7 @@ private fun ParentFriends(
         val cf = data.friends.filter { it.child?.id == child.id }
         val cw = data.waiting.filter { it.child?.id == child.id }
         SectionCard(tr("Kamarádi: {1}", child.name)) {
-            if (cf.isEmpty()) Text(tr("Zatím žádní kamarádi z jiných škol."), color = slate500)
+            if (cf.isEmpty()) Text(tr("Zatím žádní kamarádi z jiných škol."), color = Slate500)
             for (it in cf) {
                 FriendRow(it) {
                     TextButton(onClick = {
@@ -396,7 +396,7 @@ private fun ParentFriends(
                 }
             }
             if (cw.isNotEmpty()) {
-                Text(tr("Čeká na schválení"), color = slate500, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                Text(tr("Čeká na schválení"), color = Slate500, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                 for (it in cw) {
                     FriendRow(it) {
                         // An ADDRESSEE step means a child still has to accept. That is the friend
@@ -407,7 +407,7 @@ private fun ParentFriends(
                             it.step == "ADDRESSEE" -> tr("Čeká, až se rozhodne {1}", child.name)
                             else -> tr("Čeká na souhlas rodiče kamaráda")
                         }
-                        Text(label, modifier = Modifier.weight(1f), color = slate500, fontSize = 13.sp)
+                        Text(label, modifier = Modifier.weight(1f), color = Slate500, fontSize = 13.sp)
                         TextButton(onClick = { decide(it, "decline") }) { Text(tr("Zrušit")) }
                     }
                 }
@@ -427,9 +427,9 @@ private fun FriendRow(item: FriendItem, actions: @Composable RowScope.() -> Unit
             .background(tc(0xFFF8FAFC), RoundedCornerShape(10.dp))
             .padding(12.dp)
     ) {
-        Text(item.friend.name, color = slate900, fontWeight = FontWeight.SemiBold)
+        Text(item.friend.name, color = Slate900, fontWeight = FontWeight.SemiBold)
         if (item.friend.school.isNotEmpty())
-            Text(item.friend.school, color = slate500, fontSize = 13.sp)
+            Text(item.friend.school, color = Slate500, fontSize = 13.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             actions()
         }

@@ -295,7 +295,7 @@ fun CmsImageView(src: String, alt: String, api: ApiClient) {
         )
         // On failure the alt text is shown. Until either outcome, the grey 160dp box holds the
         // space.
-        failed.value -> Text("\uD83D\uDDBC $alt", color = slate500)
+        failed.value -> Text("\uD83D\uDDBC $alt", color = Slate500)
         else -> Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -315,16 +315,16 @@ fun HtmlView(html: String, api: ApiClient, modifier: Modifier = Modifier) {
             when (block) {
                 is ContentBlock.Text -> when (block.kind) {
                     TextKind.Heading2 -> Text(
-                        text = runsToAnnotated(block.runs, indigo600),
-                        color = slate900,
+                        text = runsToAnnotated(block.runs, Indigo600),
+                        color = Slate900,
                         fontSize = 24.sp,
                         fontWeight = FontWeight.Bold,
                         textAlign = textAlign(block.align),
                         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                     )
                     TextKind.Heading3 -> Text(
-                        text = runsToAnnotated(block.runs, indigo600),
-                        color = slate900,
+                        text = runsToAnnotated(block.runs, Indigo600),
+                        color = Slate900,
                         fontSize = 19.sp,
                         fontWeight = FontWeight.Bold,
                         textAlign = textAlign(block.align),
@@ -343,14 +343,14 @@ fun HtmlView(html: String, api: ApiClient, modifier: Modifier = Modifier) {
                                 .background(tc(0xFFC7D2FE)),
                         )
                         Text(
-                            text = runsToAnnotated(block.runs, indigo600),
+                            text = runsToAnnotated(block.runs, Indigo600),
                             color = tc(0xFF475569),
                             fontStyle = FontStyle.Italic,
                             modifier = Modifier.padding(12.dp),
                         )
                     }
                     TextKind.Code -> Text(
-                        text = runsToAnnotated(block.runs, indigo600),
+                        text = runsToAnnotated(block.runs, Indigo600),
                         fontFamily = FontFamily.Monospace,
                         fontSize = 13.sp,
                         modifier = Modifier
@@ -359,7 +359,7 @@ fun HtmlView(html: String, api: ApiClient, modifier: Modifier = Modifier) {
                             .padding(12.dp),
                     )
                     TextKind.Paragraph -> Text(
-                        text = runsToAnnotated(block.runs, indigo600),
+                        text = runsToAnnotated(block.runs, Indigo600),
                         color = tc(0xFF1E293B),
                         fontSize = 16.sp,
                         lineHeight = 26.sp,
@@ -372,11 +372,11 @@ fun HtmlView(html: String, api: ApiClient, modifier: Modifier = Modifier) {
                         Row(verticalAlignment = Alignment.Top) {
                             Text(
                                 text = if (block.ordered) "${idx + 1}." else "\u2022",
-                                color = slate500,
+                                color = Slate500,
                                 modifier = Modifier.width(24.dp),
                             )
                             Text(
-                                text = runsToAnnotated(item, indigo600),
+                                text = runsToAnnotated(item, Indigo600),
                                 color = tc(0xFF1E293B),
                                 fontSize = 16.sp,
                             )
@@ -387,7 +387,7 @@ fun HtmlView(html: String, api: ApiClient, modifier: Modifier = Modifier) {
                     modifier = Modifier.fillMaxWidth(),
                     contentAlignment = Alignment.Center,
                 ) { CmsImageView(block.src, block.alt, api) }
-                ContentBlock.Divider -> HorizontalDivider(color = slate200)
+                ContentBlock.Divider -> HorizontalDivider(color = Slate200)
             }
         }
     }

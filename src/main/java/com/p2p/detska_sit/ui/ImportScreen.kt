@@ -92,7 +92,7 @@ fun ImportScreen(api: ApiClient, isAdmin: Boolean) {
     ) {
         Text(
             if (isAdmin) tr("Import školy") else tr("Import ze souboru"),
-            fontSize = 24.sp, fontWeight = FontWeight.Bold, color = slate900,
+            fontSize = 24.sp, fontWeight = FontWeight.Bold, color = Slate900,
         )
         MessageBanner(message.value)
 
@@ -121,7 +121,7 @@ fun ImportScreen(api: ApiClient, isAdmin: Boolean) {
                         Column {
                             Text("${credential.name} · ${credential.role}", fontWeight = FontWeight.Medium)
                             Text("${credential.username}   ${credential.password ?: ""}", fontFamily = FontFamily.Monospace, fontSize = 13.sp)
-                            Text(credential.info, color = slate500, fontSize = 12.sp)
+                            Text(credential.info, color = Slate500, fontSize = 12.sp)
                         }
                     }
                 }
@@ -153,7 +153,7 @@ fun ImportScreen(api: ApiClient, isAdmin: Boolean) {
         if (pick != null) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 Button(onClick = pick) { Text(tr("Vybrat soubor…")) }
-                fileName.value?.let { Text(it, color = slate500, modifier = Modifier.padding(top = 12.dp)) }
+                fileName.value?.let { Text(it, color = Slate500, modifier = Modifier.padding(top = 12.dp)) }
             }
         }
 
@@ -227,7 +227,7 @@ private fun ImportSummary(result: ImportResult) {
             if (!result.applied && result.credentials.isNotEmpty()) {
                 Text(
                     tr("Vznikne {1} nových účtů – hesla se zobrazí po nahrání.", result.credentials.size),
-                    color = slate500, fontSize = 13.sp,
+                    color = Slate500, fontSize = 13.sp,
                 )
             }
             if (result.changes.isNotEmpty()) {
@@ -238,7 +238,7 @@ private fun ImportSummary(result: ImportResult) {
                     Text("• $change", color = tc(0xFF475569), fontSize = 13.sp)
                 }
                 if (result.changes.size > 100) {
-                    Text(tr("… a další"), color = slate500, fontSize = 13.sp)
+                    Text(tr("… a další"), color = Slate500, fontSize = 13.sp)
                 }
             }
         }

@@ -81,7 +81,7 @@ fun PictureKeypad(big: Boolean, enabled: Boolean = true, onPick: (String) -> Uni
                     Modifier.weight(1f)
                         .height(if (big) 76.dp else 56.dp)
                         .background(tc(0xFFFFFFFF), RoundedCornerShape(16.dp))
-                        .border(2.dp, slate200, RoundedCornerShape(16.dp))
+                        .border(2.dp, Slate200, RoundedCornerShape(16.dp))
                         .clickable(enabled = enabled) { onPick(key) },
                     contentAlignment = Alignment.Center,
                 ) { Text(emoji, fontSize = if (big) 40.sp else 28.sp) }
@@ -152,7 +152,7 @@ fun KidsLoginScreen(
             TextButton(onClick = onBack) { Text("←") }
             Text(
                 tr("Přihlášení pro malé děti"),
-                color = slate900, fontSize = 22.sp, fontWeight = FontWeight.Bold,
+                color = Slate900, fontSize = 22.sp, fontWeight = FontWeight.Bold,
             )
         }
 
@@ -164,10 +164,10 @@ fun KidsLoginScreen(
         // the avatar grid, and both set means the picture keypad.
         when {
             inThisClass == null -> {
-                Text(tr("Kód tvé třídy"), color = slate900, fontSize = 20.sp, fontWeight = FontWeight.Medium)
+                Text(tr("Kód tvé třídy"), color = Slate900, fontSize = 20.sp, fontWeight = FontWeight.Medium)
                 Text(
                     tr("Dostaneš ho od paní učitelky nebo pana učitele."),
-                    color = slate500,
+                    color = Slate500,
                 )
                 OutlinedTextField(
                     value = classCode,
@@ -210,14 +210,14 @@ fun KidsLoginScreen(
             me == null -> {
                 Text(
                     tr("Třída {1} – ťukni na sebe:", inThisClass.groupName),
-                    color = slate900, fontSize = 18.sp,
+                    color = Slate900, fontSize = 18.sp,
                 )
                 // With no children, this note is shown and the grid below draws no rows, leaving
                 // only the other-class button.
                 if (inThisClass.children.isEmpty()) {
                     Text(
                         tr("V této třídě zatím nikdo nemá obrázkové heslo. Požádej paní učitelku nebo rodiče."),
-                        color = slate500,
+                        color = Slate500,
                     )
                 }
                 // Children are laid out three per row, each tile taking a third of the width.
@@ -227,13 +227,13 @@ fun KidsLoginScreen(
                             Column(
                                 Modifier.weight(1f)
                                     .background(tc(0xFFFFFFFF), RoundedCornerShape(16.dp))
-                                    .border(2.dp, slate200, RoundedCornerShape(16.dp))
+                                    .border(2.dp, Slate200, RoundedCornerShape(16.dp))
                                     .clickable { child = kid; pictures = emptyList(); message = null }
                                     .padding(10.dp),
                                 horizontalAlignment = Alignment.CenterHorizontally,
                             ) {
                                 UserAvatar(kid.avatar, kid.name, api, 56.dp)
-                                Text(kid.name, color = slate900, fontSize = 14.sp, textAlign = TextAlign.Center)
+                                Text(kid.name, color = Slate900, fontSize = 14.sp, textAlign = TextAlign.Center)
                             }
                         }
                         // A short last row is padded with weighted spacers so tiles keep one-third
@@ -253,7 +253,7 @@ fun KidsLoginScreen(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     UserAvatar(me.avatar, me.name, api, 44.dp)
                     Spacer(Modifier.width(10.dp))
-                    Text(tr("Ahoj, {1}! Ťukni na své {2} obrázky:", me.name, PICTURE_COUNT), color = slate900, fontSize = 18.sp)
+                    Text(tr("Ahoj, {1}! Ťukni na své {2} obrázky:", me.name, PICTURE_COUNT), color = Slate900, fontSize = 18.sp)
                 }
                 PictureSlots(pictures, big = true)
                 // Taps are ignored while the caller reports a sign-in in progress.
@@ -286,7 +286,7 @@ fun KidsLoginScreen(
                 modifier = Modifier.fillMaxWidth()
                     .background(tc(0xFFFFF1F2), RoundedCornerShape(12.dp))
                     .padding(12.dp),
-                color = rose600,
+                color = Rose600,
                 fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,
             )
@@ -338,7 +338,7 @@ fun PicturePasswordSetter(api: ApiClient, childId: String, childName: String) {
     if (open) {
         Text(
             tr("Vyber {1} obrázky v pořadí, ve kterém je bude dítě ťukat.", PICTURE_COUNT),
-            color = slate500, fontSize = 13.sp,
+            color = Slate500, fontSize = 13.sp,
         )
         PictureSlots(pictures, big = false)
         // The keypad keeps its default enabled state, so taps are accepted during a save too, but
@@ -394,7 +394,7 @@ fun ClassCodeRow(api: ApiClient, groupId: String, groupName: String) {
         } else if (shownCode != null) {
             Text(
                 shownCode,
-                color = slate900, fontSize = 22.sp, fontWeight = FontWeight.Bold,
+                color = Slate900, fontSize = 22.sp, fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.Monospace, letterSpacing = 3.sp,
             )
             TextButton(onClick = {

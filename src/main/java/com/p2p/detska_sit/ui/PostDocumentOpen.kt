@@ -25,7 +25,7 @@ internal suspend fun postDocumentOpen(
     // the error.
     error.value = when {
         bytes == null -> tr("Dokument se nepodařilo otevřít.")
-        !openDocument(bytes, doc.name) -> tr("Dokument si otevřeš na webu.")
+        openDocument(bytes, doc.name) != null -> tr("Dokument si otevřeš na webu.")
         else -> null
     }
     busy.value = false

@@ -46,6 +46,7 @@ import com.p2p.detska_sit.api.PostDocument
 import com.p2p.detska_sit.api.PostImage
 import com.p2p.detska_sit.i18n.tr
 import com.p2p.detska_sit.platform.PickedImage
+import com.p2p.detska_sit.platform.openDocument
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.decodeToImageBitmap
 
@@ -119,7 +120,7 @@ fun LinkPreviewCard(preview: LinkPreview, api: ApiClient?) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .border(1.dp, slate200, RoundedCornerShape(12.dp))
+            .border(1.dp, Slate200, RoundedCornerShape(12.dp))
             .background(tc(0xFFF8FAFC))
             .clickable { runCatching { uriHandler.openUri(preview.url) } },
     ) {
@@ -141,13 +142,13 @@ fun LinkPreviewCard(preview: LinkPreview, api: ApiClient?) {
             // empty.
             Text(
                 "↗ " + (preview.site ?: preview.url),
-                color = slate500,
+                color = Slate500,
                 fontSize = 12.sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )
             preview.title?.let {
-                Text(it, color = slate900, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 2)
+                Text(it, color = Slate900, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 2)
             }
             preview.description?.let {
                 Text(it, color = tc(0xFF475569), fontSize = 14.sp, overflow = TextOverflow.Ellipsis, maxLines = 3)
@@ -248,7 +249,7 @@ private fun DocumentRow(
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .border(1.dp, slate200, RoundedCornerShape(12.dp))
+            .border(1.dp, Slate200, RoundedCornerShape(12.dp))
             .background(tc(0xFFF8FAFC))
             .padding(10.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -268,12 +269,12 @@ private fun DocumentRow(
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 name,
-                color = slate900,
+                color = Slate900,
                 fontWeight = FontWeight.Medium,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,
             )
-            Text("PDF · ${fileSize(size)}", color = slate500, fontSize = 12.sp)
+            Text("PDF · ${fileSize(size)}", color = Slate500, fontSize = 12.sp)
         }
         trailing()
     }
@@ -337,7 +338,7 @@ fun PickedDocumentRow(doc: PickedImage, onRemove: () -> Unit) {
                     .semantics { contentDescription = tr("Odebrat dokument") },
                 contentAlignment = Alignment.Center,
             ) {
-                Text("✕", color = slate500, fontSize = 16.sp)
+                Text("✕", color = Slate500, fontSize = 16.sp)
             }
         },
     )
