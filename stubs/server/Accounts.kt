@@ -139,7 +139,7 @@ fun StubServer.accounts() {
         if (!permissionsOf(me).canChangePassword) throw HttpError(403, "Heslo ti může změnit jen rodič nebo škola.")
         if (str("currentPassword") != me.password) throw HttpError(400, "Současné heslo nesouhlasí.")
         val new = str("newPassword")
-        if (new.length < 6) throw HttpError(400, "Nové heslo musí mít aspoň 6 znaků.")
+        if (new.length < 8) throw HttpError(400, "Nové heslo musí mít aspoň 8 znaků.")
         me.password = new
         OK
     }

@@ -120,14 +120,6 @@ internal val loginNameLabel: @Composable () -> Unit = {
     Text(text = tr("Přihlašovací jméno"))
 }
 
-internal val firstNameLabel: @Composable () -> Unit = {
-    Text(text = tr("Jméno"))
-}
-
-internal val lastNameLabel: @Composable () -> Unit = {
-    Text(text = tr("Příjmení"))
-}
-
 internal val emailOptionalLabel: @Composable () -> Unit = {
     Text(text = tr("E-mail (nepovinný)"))
 }
@@ -168,10 +160,6 @@ internal val lastNameLabel2: @Composable () -> Unit = {
  * Unlike the other labels, this text skips tr(), so it renders as the same literal in every
  * language. Changing it to a tr() call routes it through the translation lookup like the rest.
  */
-internal val emailLabel: @Composable () -> Unit = {
-    Text(text = "E-mail")
-}
-
 internal val phoneLabel: @Composable () -> Unit = {
     Text(text = tr("Telefon"))
 }
@@ -196,7 +184,7 @@ internal val removePhotoButton: @Composable RowScope.() -> Unit = {
     Text(text = tr("Odebrat fotku"))
 }
 
-internal val newPasswordLabel: @Composable () -> Unit = {
+internal val newPasswordShortLabel: @Composable () -> Unit = {
     Text(text = tr("Nové heslo (8+ znaků)"))
 }
 
