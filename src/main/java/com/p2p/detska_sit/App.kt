@@ -192,7 +192,7 @@ fun App(model: AppViewModel = viewModel { AppViewModel() }) {
                                             TextButton(
                                                 onClick = { navigateBack(stack, current) },
                                                 modifier = Modifier.padding(start = 8.dp, top = 4.dp)
-                                            ) { Text(tr("← Späť")) }
+                                            ) { Text(tr("‹ Zpět")) }
                                             // Editing is pushed onto the stack, so back from the
                                             // editor returns to this page.
                                             PageScreen(model.api, activeRoute.id) { navigateTo(stack, current, Route.EditPage(it)) }
@@ -234,7 +234,7 @@ fun App(model: AppViewModel = viewModel { AppViewModel() }) {
                             model.api,
                             s is SessionState.Loading,
                             loginError,
-                            model::kidsLogin
+                            LoginWithPicturesRef(model)
                         ) { showKidsLogin = false }
                         else LoginScreen(
                             s is SessionState.Loading,
@@ -255,7 +255,7 @@ private fun navigateTo(stack: SnapshotStateList<Route>, current: MutableState<Ro
     stack.add(current.value); current.value = route
 }
 
-private fun navigateBack(stack: SnapshotStateList<Route>, current: MutableState<Route>) {
+internal fun navigateBack(stack: SnapshotStateList<Route>, current: MutableState<Route>) {
     val previous = stack.removeLastOrNull()
     // With an empty stack, back lands on the default menu page.
     current.value = previous ?: Route.MenuPage(null)
@@ -448,6 +448,6 @@ private fun ActivityHeartbeat(profile: Profile, model: AppViewModel) {
     // repeatOnLifecycle cancels the heartbeat when the app drops below RESUMED and starts it again
     // on resume.
     LaunchedEffect(profile.id, profile.restriction.locked) {
-        lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { heartbeat(profile, model) }
+        lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { activityHeartbeat(profile, model) }
     }
 }

@@ -11,6 +11,6 @@ class HistoryBack2(
 	private val routeState: MutableState<Route>,
 ) : () -> Unit {
 	override fun invoke() {
-        back(history, routeState)
+        navigateBack(history, routeState)
 	}
 }

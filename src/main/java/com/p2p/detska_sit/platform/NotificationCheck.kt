@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat
 import com.p2p.detska_sit.R
 import com.p2p.detska_sit.api.ApiClient
 import com.p2p.detska_sit.i18n.tr
+import com.p2p.detska_sit.ui.bellText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -69,7 +70,7 @@ class NotificationCheck : BroadcastReceiver() {
                 val notification = NotificationCompat.Builder(context, CHANNEL)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(context.getString(R.string.app_name))
-                    .setContentText(item.label.ifBlank { item.body })
+                    .setContentText(bellText(item))
                     .setContentIntent(open)
                     .setAutoCancel(true)
                     .build()

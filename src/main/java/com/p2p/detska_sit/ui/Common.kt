@@ -49,13 +49,6 @@ fun SectionCard(title: String, content: @Composable ColumnScope.() -> Unit) {
 }
 
 /** Runs an action and converts any exception into a UiMessage instead of crashing the app. */
-/** With a success text there is always a message: that text, or the error. */
-@JvmName("runActionWithMessage")
-suspend fun <T> runAction(successText: String, action: suspend () -> T): Pair<T?, UiMessage> {
-    val (result, message) = runAction(successText as String?, action)
-    return result to message!!
-}
-
 suspend fun <T> runAction(successText: String? = null, action: suspend () -> T): Pair<T?, UiMessage?> {
     return try {
         val result = action()
@@ -67,4 +60,11 @@ suspend fun <T> runAction(successText: String? = null, action: suspend () -> T):
         // translated fallback text.
         null to UiMessage(error.message ?: tr("Něco se nepovedlo."), true)
     }
+}
+
+/** With a success text there is always a message: that text, or the error. */
+@JvmName("runActionWithMessage")
+suspend fun <T> runAction(successText: String, action: suspend () -> T): Pair<T?, UiMessage> {
+    val (result, message) = runAction(successText as String?, action)
+    return result to message!!
 }
