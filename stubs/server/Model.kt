@@ -68,3 +68,34 @@ class Notification(
     val createdAt: String,
     var read: Boolean = false,
 )
+
+/** A report of a post, comment or message, kept for the moderators (POST /api/report). */
+class Report(
+    val id: String,
+    val reporterId: String,
+    val targetType: String,
+    val targetId: String,
+    /** who wrote the reported content, and that content when it was reported */
+    val authorId: String,
+    val content: String,
+    val reason: String,
+    val createdAt: String,
+) {
+    var status: String = "PENDING"
+}
+
+/** A chat message; a shared post carries the post's id (POST /api/messages/{userId}). */
+class Message(
+    val id: String,
+    val senderId: String,
+    val recipientId: String,
+    var content: String,
+    val createdAt: String,
+    val sharedPostId: String? = null,
+) {
+    var read: Boolean = false
+    var removed: Boolean = false
+}
+
+/** One user's emoji on a post, comment or message (POST /api/reactions). */
+class Reaction(val targetType: String, val targetId: String, val userId: String, val emoji: String)

@@ -6,7 +6,7 @@ import com.p2p.detska_sit.api.WallComment
 import com.p2p.detska_sit.api.WallPost
 
 /** отправить комментарий */
-suspend fun postCardAddComment(onMessage: (UiMessage) -> Unit,
+suspend fun postCardAddComment(onMessage: (UiMessage?) -> Unit,
     client: ApiClient,
     post: WallPost,
     text: MutableState<String>,

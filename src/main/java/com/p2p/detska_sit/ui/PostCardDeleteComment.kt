@@ -5,7 +5,7 @@ import com.p2p.detska_sit.api.ApiClient
 import com.p2p.detska_sit.api.WallComment
 
 /** удалить комментарий */
-suspend fun postCardDeleteComment(onMessage: (UiMessage) -> Unit, client: ApiClient, comment: WallComment, comments: MutableState<List<WallComment>>) {
+suspend fun postCardDeleteComment(onMessage: (UiMessage?) -> Unit, client: ApiClient, comment: WallComment, comments: MutableState<List<WallComment>>) {
     val (result, message) = runAction(null) { deleteCommentAction(client, comment) }
     onMessage(message)
     if (result != null) {

@@ -46,7 +46,6 @@ import com.p2p.detska_sit.api.PostDocument
 import com.p2p.detska_sit.api.PostImage
 import com.p2p.detska_sit.i18n.tr
 import com.p2p.detska_sit.platform.PickedImage
-import com.p2p.detska_sit.platform.openDocument
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.decodeToImageBitmap
 
@@ -284,8 +283,10 @@ private fun DocumentRow(
 @Composable
 fun PostDocumentView(doc: PostDocument, api: ApiClient) {
     val scope = rememberCoroutineScope()
-    var opening by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val openingState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val opening by openingState
+    val error by errorState
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         DocumentRow(
             name = doc.name,
@@ -293,17 +294,8 @@ fun PostDocumentView(doc: PostDocument, api: ApiClient) {
             modifier = Modifier.clickable {
                 // Ignores taps while a download is running, so one row never opens the same
                 // document twice at once. Each new attempt clears the previous error.
-                if (!opening) scope.launch {
-                    opening = true
-                    error = null
-                    // openDocument returns null on success and a message to show on failure.
-                    val failure = openDocument(api.fileBytes(doc.url), doc.name)
-                    if (failure != null) {
-                        error = failure
-                    }
-                    // Reset after either outcome so the row can be tapped again.
-                    opening = false
-                }
+                // postDocumentOpen resets both after either outcome, so the row can be tapped again.
+                if (!opening) scope.launch { postDocumentOpen(doc, openingState, errorState, api) }
             },
             trailing = {
                 if (opening) {

@@ -5,13 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.p2p.detska_sit.api.ApiClient
 import com.p2p.detska_sit.api.WallGroup
+import com.p2p.detska_sit.api.WallPost
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Bundles the wall screen's state holders and callbacks into one object. It creates none of this
  * state and only keeps the MutableState references it was given.
  */
-private class WallScreenContent(
+internal class WallScreenContent(
     private val isOwner: Boolean,
     private val group: WallGroup,
     private val isEditable: Boolean,
@@ -19,17 +20,17 @@ private class WallScreenContent(
     private val scope: CoroutineScope,
     private val client: ApiClient,
     private val selected: MutableState<WallGroup?>,
-    private val likes: MutableState<Map<Long, Boolean>>,
-    private val comments: MutableState<Map<Long, String>>,
+    private val likes: MutableState<Map<String, Boolean>>,
+    private val comments: MutableState<Map<String, String>>,
     private val editing: MutableState<WallPost?>,
     private val draft: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<UiMessage?>,
     private val loading: MutableState<Boolean>,
     private val onDelete: (WallPost) -> Unit,
     private val onOpen: () -> Unit,
     private val title: String,
     private val reloadKey: MutableState<Int>,
-    private val pending: MutableState<Set<Long>>,
+    private val pending: MutableState<Set<String>>,
     private val result: MutableState<String>,
 ) {
     @Composable
