@@ -17,7 +17,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.p2p.detska_sit.ServerRule
@@ -70,9 +69,8 @@ class WallScreenTest {
         }
     }
 
-    private fun waitFor(text: String, substring: Boolean = false) = try {
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { System.err.println("DEBUG " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 100)); throw e }
+    private fun waitFor(text: String) =
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun first(text: String): SemanticsNodeInteraction = rule.onAllNodesWithText(text)[0].performScrollTo()
 
@@ -98,7 +96,7 @@ class WallScreenTest {
         rule.onNodeWithText("🖼️ Obrázek").performScrollTo().performClick()
         rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Náhled obrázku").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Zveřejnit").performScrollTo().performClick()
-        rule.waitUntil(15_000) { server.server.posts.size == 10 }
+        rule.waitUntil(15_000) { server.server.posts.any { it.content == "Fotky z divadla" } }
         waitFor("Fotky z divadla")
         rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Obrázek v příspěvku").fetchSemanticsNodes().isNotEmpty() }
         val post = server.server.posts.last()

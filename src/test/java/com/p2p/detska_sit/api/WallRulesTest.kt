@@ -1,0 +1,43 @@
+package com.p2p.detska_sit.api
+
+import com.p2p.detska_sit.ServerRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import server.posts
+
+class WallRulesTest {
+    @get:Rule val rule = ServerRule()
+
+    private fun status(block: suspend () -> Unit): Int =
+        (runCatching { runBlocking { block() } }.exceptionOrNull() as ApiException).status
+
+    @Test fun wallsFollowRolesAndMemberships() = runBlocking {
+        val ema = rule.clientOf("ema")
+        val parent = rule.clientOf("rodic")
+        assertEquals(listOf("g1", "g2"), ema.wallGroups().map { it.id })
+        assertEquals(listOf("g1-rodice", "g2-rodice", "g3-rodice"), parent.wallGroups().map { it.id })
+        assertEquals(403, status { ema.groupPosts("g1-rodice") })
+        assertEquals(403, status { parent.groupPosts("g2") })
+        assertEquals(setOf("Tomáš Dvořák"), parent.childrenPosts().posts.map { it.author.name }.toSet())
+        assertEquals(403, status { ema.childrenPosts() })
+    }
+
+    @Test fun theYoungestDontPostAndOnlyAuthorsLeadersAndAdminsDelete() = runBlocking {
+        val robot = rule.server.posts.first { it.content.startsWith("Postavili") }
+        assertEquals(403, status { rule.clientOf("ema").createPost("g1", "Ahoj", null) })
+        // the pupil wrote the post, the teacher the comment under it
+        assertEquals(403, status { rule.clientOf("tomas").deleteComment(robot.comments.single().id) })
+        rule.clientOf("ucitelka").deletePost(robot.id)
+        assertEquals(false, robot in rule.server.posts)
+    }
+
+    @Test fun olderPostsComeAfterTheLastOneShown() = runBlocking {
+        val api = rule.clientOf("ucitelka")
+        val first = api.groupPosts("g1")
+        assertEquals(5 to true, first.posts.size to first.more)
+        val older = api.groupPosts("g1", first.posts.last().createdAt)
+        assertEquals(listOf("Vítejte ve 2.A! Tady najdete novinky ze třídy.") to false, older.posts.map { it.content } to older.more)
+    }
+}
