@@ -85,6 +85,7 @@ fun StubServer.quiet(user: User): Boolean =
 fun StubServer.signIn(user: User): TokenResponse {
     val token = UUID.randomUUID().toString()
     tokens[token] = user.id
+    logSession(user, "login")
     return TokenResponse(token)
 }
 
@@ -109,6 +110,7 @@ fun StubServer.accounts() {
         enc(signIn(child))
     }
     route("POST", "/api/mobile/logout") {
+        userOfToken(token)?.let { logSession(it, "logout") }
         tokens.remove(token)
         OK
     }
@@ -146,6 +148,7 @@ fun StubServer.accounts() {
     route("POST", "/api/me/heartbeat") {
         val me = user
         me.lastActive = now().toString()
+        countMinute(me)
         enc(Heartbeat(restrictionOf(me)))
     }
     route("GET", "/api/notifications") {

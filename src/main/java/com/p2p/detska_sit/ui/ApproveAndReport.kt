@@ -6,7 +6,7 @@ import com.p2p.detska_sit.api.ApiClient
 import com.p2p.detska_sit.api.Approval
 import com.p2p.detska_sit.i18n.tr
 
-private suspend fun approveAndReport(
+internal suspend fun approveAndReport(
     api: ApiClient,
     approval: Approval,
     message: MutableState<UiMessage?>,

@@ -6,7 +6,7 @@ import com.p2p.detska_sit.api.ApiClient
 import com.p2p.detska_sit.api.PublicUser
 import com.p2p.detska_sit.i18n.tr
 
-private suspend fun changeChildPassword(
+internal suspend fun changeChildPassword(
     api: ApiClient,
     child: PublicUser,
     password: MutableState<String>,

@@ -6,7 +6,7 @@ import com.p2p.detska_sit.api.ChildActivity
 /**
  * No error handling here; any failure from api.childActivity reaches the caller.
  */
-private suspend fun childActivityFetch(
+internal suspend fun childActivityFetch(
     api: ApiClient,
     childId: String
 ): ChildActivity = api.childActivity(childId)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.p2p.detska_sit.api.ApiClient
 import com.p2p.detska_sit.i18n.tr
 
-private suspend fun childPasswordAction(
+internal suspend fun childPasswordAction(
     childName: String,
     api: ApiClient,
     childId: String,

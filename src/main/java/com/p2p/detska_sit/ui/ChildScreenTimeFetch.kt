@@ -6,7 +6,7 @@ import com.p2p.detska_sit.api.ScreenTime
 /**
  * No error handling here; any failure from api.screenTime reaches the caller.
  */
-private suspend fun childScreenTimeFetch(
+internal suspend fun childScreenTimeFetch(
     api: ApiClient,
     childId: String
 ): ScreenTime = api.screenTime(childId)

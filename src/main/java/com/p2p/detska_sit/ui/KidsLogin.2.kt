@@ -28,8 +28,12 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -44,6 +48,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -190,7 +196,7 @@ fun KidsLoginScreen(
                             try {
                                 // On success the class replaces the code form on the next
                                 // recomposition, and any earlier message is cleared.
-                                kidsClass = api.lookupClassCode(classCode)
+                                kidsClass = api.kidsClass(classCode)
                                 message = null
                             } catch (e: Exception) {
                                 // A failed lookup shows the exception text and empties the code,
@@ -326,9 +332,7 @@ fun PicturePasswordSetter(api: ApiClient, childId: String, childName: String) {
 
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Opening or closing the form also discards a half-picked sequence.
-        OutlinedButton(onClick = { open = !open; pictures = emptyList() }) {
-            Text(tr("Obrázkové heslo"))
-        }
+        OutlinedButton(onClick = { open = !open; pictures = emptyList() }, content = KidsLoginSingletons.pictureLoginText)
         if (open) {
             // The clear-password button is reachable only while the form is open.
             TextButton(onClick = { save(null) }) { Text(tr("Zrušit heslo")) }
@@ -348,9 +352,7 @@ fun PicturePasswordSetter(api: ApiClient, childId: String, childName: String) {
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Saving is possible only with a full sequence of PICTURE_COUNT pictures.
-            Button(onClick = { save(pictures) }, enabled = pictures.size == PICTURE_COUNT) {
-                Text(tr("Uložit"))
-            }
+            Button(onClick = { save(pictures) }, enabled = pictures.size == PICTURE_COUNT, content = KidsLoginSingletons.saveText)
             OutlinedButton(onClick = { pictures = emptyList() }) { Text("⌫") }
         }
     }
@@ -365,6 +367,7 @@ fun PicturePasswordSetter(api: ApiClient, childId: String, childName: String) {
 @Composable
 fun ClassCodeRow(api: ApiClient, groupId: String, groupName: String) {
     val scope = rememberCoroutineScope()
+    val clipboard = LocalClipboardManager.current
     var code by remember { mutableStateOf<String?>(null) }
     // A null code alone cannot tell "not fetched yet" from "fetched, no code exists", so loaded
     // keeps these two cases apart.
@@ -380,9 +383,9 @@ fun ClassCodeRow(api: ApiClient, groupId: String, groupName: String) {
             TextButton(onClick = {
                 scope.launch {
                     val (loadedCode, error) = runAction {
-                        // A null from getClassCode gives a null code, which leads to the create
+                        // A null from classCode gives a null code, which leads to the create
                         // button.
-                        api.getClassCode(groupId)?.code
+                        api.classCode(groupId)
                     }
                     code = loadedCode
                     // loaded becomes true whatever the outcome, so the reveal button never
@@ -390,35 +393,38 @@ fun ClassCodeRow(api: ApiClient, groupId: String, groupName: String) {
                     loaded = true
                     message = error
                 }
-            }) { Text(tr("zobrazit kód")) }
+            }, content = KidsLoginSingletons.showClassCodeText)
         } else if (shownCode != null) {
             Text(
                 shownCode,
                 color = Slate900, fontSize = 22.sp, fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.Monospace, letterSpacing = 3.sp,
             )
+            IconButton(onClick = { clipboard.setText(AnnotatedString(shownCode)) }) {
+                Icon(Icons.Outlined.ContentCopy, "Kopírovat kód")
+            }
             TextButton(onClick = {
                 scope.launch {
                     val (rotated, error) = runAction {
-                        api.rotateClassCode(groupId)
+                        api.newClassCode(groupId)
                     }
                     // code takes whatever first value runAction gives, so a null here switches the
                     // row to the create button.
                     code = rotated
                     message = error
                 }
-            }) { Text(tr("vyrobit nový")) }
+            }, content = KidsLoginSingletons.newCodeText)
         } else {
             Button(onClick = {
                 scope.launch {
                     val (created, error) = runAction {
-                        // The code string is taken from the object that createClassCode returns.
-                        api.createClassCode(groupId).code
+                        // The code string is the one that newClassCode returns.
+                        api.newClassCode(groupId)
                     }
                     code = created
                     message = error
                 }
-            }) { Text(tr("Vyrobit kód třídě")) }
+            }, content = KidsLoginSingletons.createClassCodeText)
         }
     }
     MessageBanner(message)

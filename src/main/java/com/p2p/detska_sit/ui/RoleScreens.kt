@@ -78,7 +78,7 @@ private fun <T> Loaded(load: suspend () -> T, content: @Composable (T) -> Unit) 
 @Composable
 fun ChildrenOverviewScreen(api: ApiClient, onOpenApprovals: () -> Unit) {
     ScreenColumn(tr("Moje děti")) {
-        Loaded({ loadChildrenOverview(api) }) { children ->
+        Loaded({ fetchChildren(api) }) { children ->
             if (children.isEmpty()) {
                 Text(
                     tr("Zatím nemáš propojené žádné dítě. Propojení s dítětem provádí škola."),

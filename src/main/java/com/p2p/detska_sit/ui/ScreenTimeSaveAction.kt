@@ -5,7 +5,7 @@ import com.p2p.detska_sit.api.ApiClient
 import com.p2p.detska_sit.api.ScreenTime
 import com.p2p.detska_sit.i18n.tr
 
-private suspend fun screenTimeSaveAction(
+internal suspend fun screenTimeSaveAction(
     api: ApiClient,
     childId: String,
     rule: ScreenTime,
