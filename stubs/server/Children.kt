@@ -77,15 +77,15 @@ private fun StubServer.screenLock(child: User): Restriction? {
     val used = kids.minutes[child.id to today] ?: 0
     val limit = rule.dailyLimitMin
     val tomorrow = today.plusDays(1).let { it.atTime(LocalTime.parse(from(it).ifEmpty { "00:00" })).atZone(zone) }
-    val (reason, message, until) = when {
+    val (message, until) = when {
         from(today).isNotEmpty() && t.toLocalTime() < LocalTime.parse(from(today)) ->
-            Triple("hours", "Aplikace je dnes otevřená od ${from(today)}.", today.atTime(LocalTime.parse(from(today))).atZone(zone))
+            Pair("Aplikace je dnes otevřená od ${from(today)}.", today.atTime(LocalTime.parse(from(today))).atZone(zone))
         to.isNotEmpty() && t.toLocalTime() >= LocalTime.parse(to) ->
-            Triple("hours", "Aplikace je dnes otevřená jen do $to. Zase zítra!", tomorrow)
-        limit != null && used >= limit -> Triple("limit", "Dnešní limit $limit min je vyčerpaný. Zase zítra!", tomorrow)
+            Pair("Aplikace je dnes otevřená jen do $to. Zase zítra!", tomorrow)
+        limit != null && used >= limit -> Pair("Dnešní limit $limit min je vyčerpaný. Zase zítra!", tomorrow)
         else -> return Restriction(usedMinutes = used, limitMinutes = limit)
     }
-    return Restriction(true, reason, message, until.toInstant().toString(), used, limit)
+    return Restriction(true, "screen-time", message, until.toInstant().toString(), used, limit)
 }
 
 private fun StubServer.screenTimeOf(child: User): ScreenTime {

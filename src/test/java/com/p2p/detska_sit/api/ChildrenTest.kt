@@ -43,7 +43,7 @@ class ChildrenTest {
         assertEquals("07:00", parent.screenTime("u5").weekdayFrom)
         assertEquals(false, ema.heartbeat().locked)
         val lock = ema.heartbeat()
-        assertEquals(listOf<Any?>(true, "limit", 2, 2), listOf(lock.locked, lock.reason, lock.usedMinutes, lock.limitMinutes))
+        assertEquals(listOf<Any?>(true, "screen-time", 2, 2), listOf(lock.locked, lock.reason, lock.usedMinutes, lock.limitMinutes))
         assertEquals(400, status { parent.saveScreenTime("u5", ScreenTime(weekdayFrom = "25:00")) })
         assertEquals(400, status { parent.saveScreenTime("u5", ScreenTime(weekendFrom = "18:00", weekendTo = "08:00")) })
         assertEquals(403, status { rule.clientOf("ucitelka").saveScreenTime("u5", ScreenTime()) })
