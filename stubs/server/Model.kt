@@ -68,3 +68,20 @@ class Notification(
     val createdAt: String,
     var read: Boolean = false,
 )
+
+/** A report of a post, comment or message (the wall and the messages add them); the moderation queue reads them. */
+class Report(
+    val id: String,
+    val reporterId: String,
+    val targetType: String,
+    val targetId: String,
+    val reason: String,
+    val createdAt: String,
+    val imageUrl: String? = null,
+    val excerpt: String = "",
+    val authorId: String? = null,
+    val recipientId: String? = null,
+)
+
+/** One line of the audit log: who did what to what, and the schools the actor belonged to then. */
+class AuditRecord(val id: String, val actor: User, val action: String, val target: String, val createdAt: String, val schoolIds: List<String>)

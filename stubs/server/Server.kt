@@ -94,6 +94,9 @@ class StubServer {
     val notifications = mutableListOf<Notification>()
     /** Rules that may lock a pupil (lessons, screen time); the first lock wins. */
     val restrictionRules = mutableListOf<(User) -> com.p2p.detska_sit.api.Restriction?>()
+    /** Reports of posts, comments and messages: the moderation queue (Safety.kt). */
+    val reports = mutableListOf<Report>()
+    val auditLog = mutableListOf<AuditRecord>()
     /** The server's clock; tests may set it. */
     var now: () -> Instant = { Instant.now() }
 
@@ -110,6 +113,7 @@ class StubServer {
         }
         seed()
         accounts()
+        safety()
     }
 
     fun newId(prefix: String): String = prefix + ids.incrementAndGet()
@@ -153,6 +157,14 @@ class StubServer {
     fun notify(to: User, type: String, actor: String, body: String, link: String?, context: String = "") {
         notifications += Notification(newId("n"), to.id, type, actor, context, body, link, now().toString())
     }
+
+    /** Records a change in the audit log (GET /api/audit). */
+    fun audit(actor: User, action: String, target: String) {
+        auditLog += AuditRecord(newId("a"), actor, action, target, now().toString(), schoolsOf(actor).map { it.id })
+    }
+
+    /** The first active blocked phrase that the text contains (a post or message with it is refused), or null. */
+    fun blockedTermIn(text: String): String? = blockedPhraseIn(text)
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.rawPath

@@ -12,7 +12,7 @@ import com.p2p.detska_sit.i18n.tr
  * As vals on an object, these lambdas are created once and shared across recompositions, not
  * reallocated.
  */
-internal object `ComposableSingletons$SitesScreenKt` {
+internal object ComposableSingletonsSitesScreenKt {
     /**
      * RowScope receiver: it fits only a row-laid slot.
      */

@@ -7,8 +7,8 @@ import com.p2p.detska_sit.api.AuditEntry
 /**
  * The query is trimmed first, so a whitespace-only query is sent empty.
  */
-private suspend fun loadAuditEntries(
+internal suspend fun loadAuditEntries(
     api: ApiClient,
-    schoolId: String,
+    schoolId: String?,
     query: MutableState<String>,
 ): List<AuditEntry> = api.audit(query.value.trim(), schoolId)

@@ -55,7 +55,7 @@ import org.jetbrains.compose.resources.decodeToImageBitmap
  * images in PhotoCache so they are fetched only once.
  */
 @Composable
-private fun rememberPrivateImage(url: String, api: ApiClient): ImageBitmap? {
+internal fun rememberPrivateImage(url: String, api: ApiClient): ImageBitmap? {
     // Keyed on url so a different url starts from a fresh state. Seeding from PhotoCache lets a
     // cached image show on the first frame with no spinner.
     val bitmap = remember(url) { mutableStateOf(PhotoCache.get(url)) }

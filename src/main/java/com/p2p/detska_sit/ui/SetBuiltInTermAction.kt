@@ -6,5 +6,5 @@ import com.p2p.detska_sit.api.BuiltInTerm
 /**
  * Sends term.disabled unchanged, so the term must already carry the wanted state.
  */
-internal suspend fun setBuiltInTermAction(api: ApiClient, term: BuiltInTerm): String =
+internal suspend fun setBuiltInTermAction(api: ApiClient, term: BuiltInTerm): String? =
     api.setBuiltInTerm(term.phrase, term.disabled)

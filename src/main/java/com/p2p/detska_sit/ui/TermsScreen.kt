@@ -70,7 +70,7 @@ fun TermsScreen(api: ApiClient) {
     // Bumping reload re-runs this fetch. A failed load keeps the previous overview on screen and
     // only sets the message.
     LaunchedEffect(reload) {
-        val (loaded, error) = runAction(null) { api.getTerms() }
+        val (loaded, error) = runAction(null) { fetchTermsOverview(api) }
         if (loaded != null) overview = loaded
         if (error != null) message = error
     }
@@ -125,7 +125,7 @@ fun TermsScreen(api: ApiClient) {
                 TextButton(onClick = {
                     selected = null
                     actWithReply(tr("„{1}“ byl odebrán.", t.phrase)) {
-                        api.removeTerm(t.id)
+                        deleteBlockedTerm(api, t)
                     }
                 }) {
                     Text(
@@ -277,13 +277,13 @@ fun TermsScreen(api: ApiClient) {
                             ),
                             onClick = {
                                 act(tr("„{1}“ je schválený.", t.phrase)) {
-                                    api.approveTerm(t.id)
+                                    allowBlockedTerm(api, t)
                                 }
                             },
                         ) { Text(tr("Schválit")) }
                         OutlinedButton(onClick = {
                             act(tr("„{1}“ byl zamítnut.", t.phrase)) {
-                                api.rejectTerm(t.id)
+                                blockBlockedTerm(api, t)
                             }
                         }) { Text(tr("Zamítnout")) }
                     }
@@ -411,7 +411,7 @@ fun TermsScreen(api: ApiClient) {
                                 actWithReply(
                                     if (t.disabled) tr("„{1}“ je znovu zapnutý.", t.phrase)
                                     else tr("„{1}“ je vypnutý.", t.phrase),
-                                ) { api.toggleBuiltIn(t.key) }
+                                ) { setBuiltInTermAction(api, t) }
                             }
                         }
                         Text(
