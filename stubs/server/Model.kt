@@ -68,3 +68,14 @@ class Notification(
     val createdAt: String,
     var read: Boolean = false,
 )
+
+/** A lesson of a group's week: day 1 = Monday .. 7, period = index into the school's bells. */
+data class LessonRecord(
+    val id: String,
+    val groupId: String,
+    var day: Int,
+    var period: Int,
+    var subject: String,
+    var room: String? = null,
+    var teacherId: String? = null,
+)

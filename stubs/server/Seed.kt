@@ -42,5 +42,16 @@ fun StubServer.seed() {
     parentLinks += parent.id to small.id
     parentLinks += parent.id to pupil.id
 
+    bells[school.id] = mutableListOf(listOf("07:05", "07:50"), listOf("08:00", "08:45"), listOf("08:55", "09:40"), listOf("10:00", "10:45"),
+        listOf("10:55", "11:40"), listOf("11:50", "12:35"), listOf("12:45", "13:30"), listOf("13:40", "14:25"))
+    fun lesson(group: Group, day: Int, period: Int, subject: String, room: String?, teacherId: String?) =
+        LessonRecord(newId("l"), group.id, day, period, subject, room, teacherId).also { lessons += it }
+    lesson(classGroup, 1, 1, "Český jazyk", "12", teacher.id)
+    lesson(classGroup, 1, 2, "Matematika", "12", teacher.id)
+    lesson(classGroup, 3, 1, "Prvouka", "12", teacher.id)
+    lesson(older, 1, 1, "Matematika", "21", teacher.id)
+    lesson(older, 2, 3, "Dějepis", "21", null)
+    lesson(club, 3, 7, "Robotika", "IT", teacher.id)
+
     notify(pupil, "message", teacher.name, "Nezapomeň na úkol z matematiky.", "messages")
 }

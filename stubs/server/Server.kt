@@ -92,6 +92,9 @@ class StubServer {
     val tokens = mutableMapOf<String, String>()
     val files = mutableMapOf<String, Part>()
     val notifications = mutableListOf<Notification>()
+    val lessons = mutableListOf<LessonRecord>()
+    /** school id to the [start, end] ("HH:MM") of each period; the index is the period */
+    val bells = mutableMapOf<String, MutableList<List<String>>>()
     /** Rules that may lock a pupil (lessons, screen time); the first lock wins. */
     val restrictionRules = mutableListOf<(User) -> com.p2p.detska_sit.api.Restriction?>()
     /** The server's clock; tests may set it. */
@@ -110,6 +113,7 @@ class StubServer {
         }
         seed()
         accounts()
+        schoolLife()
     }
 
     fun newId(prefix: String): String = prefix + ids.incrementAndGet()

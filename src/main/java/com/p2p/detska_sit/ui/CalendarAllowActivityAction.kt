@@ -5,7 +5,7 @@ import com.p2p.detska_sit.api.ApiClient
 import com.p2p.detska_sit.api.CalendarEvent
 import com.p2p.detska_sit.i18n.tr
 
-private suspend fun calendarAllowActivityAction(
+internal suspend fun calendarAllowActivityAction(
     event: CalendarEvent,
     api: ApiClient,
     message: MutableState<UiMessage>,

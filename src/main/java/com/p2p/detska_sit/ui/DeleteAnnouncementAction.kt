@@ -5,7 +5,7 @@ import com.p2p.detska_sit.api.Announcement
 import com.p2p.detska_sit.api.ApiClient
 import com.p2p.detska_sit.i18n.tr
 
-private suspend fun deleteAnnouncementAction(
+internal suspend fun deleteAnnouncementAction(
     api: ApiClient,
     announcement: Announcement,
     message: MutableState<UiMessage>,

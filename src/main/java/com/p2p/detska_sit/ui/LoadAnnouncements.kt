@@ -6,4 +6,4 @@ import com.p2p.detska_sit.api.ApiClient
 /**
  * Thin wrapper that suspends until the client returns the announcements.
  */
-private suspend fun loadAnnouncements(api: ApiClient): AnnouncementsData = api.announcements()
+internal suspend fun loadAnnouncements(api: ApiClient): AnnouncementsData = api.announcements()

@@ -6,4 +6,4 @@ import com.p2p.detska_sit.api.CalendarData
 /**
  * Thin wrapper that suspends until the client returns calendar data.
  */
-private suspend fun loadCalendar(api: ApiClient): CalendarData = api.calendar()
+internal suspend fun loadCalendar(api: ApiClient): CalendarData = api.calendar()

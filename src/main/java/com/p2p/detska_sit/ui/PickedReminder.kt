@@ -1,4 +1,4 @@
 package com.p2p.detska_sit.ui
 
 // Vybraná připomínka: ISO řetězec + lidský štítek pro UI.
-private data class PickedReminder(val iso: String, val label: String)
+internal data class PickedReminder(val iso: String, val label: String)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.p2p.detska_sit.api.ApiClient
 import com.p2p.detska_sit.i18n.tr
 
-private suspend fun publishAnnouncementAction(
+internal suspend fun publishAnnouncementAction(
     api: ApiClient,
     target: MutableState<String?>,
     title: MutableState<String>,
