@@ -24,6 +24,7 @@ import java.time.LocalDateTime
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
 import java.util.WeakHashMap
 
 class NoteRecord(val id: String, val ownerId: String, val text: String, var remindAt: Instant?, val createdAt: Instant) {
@@ -246,7 +247,7 @@ fun StubServer.schoolLife() {
     }
 
     // seed: a few notes and announcements
-    val start = now()
+    val start = now().truncatedTo(ChronoUnit.MINUTES)
     life.notes += NoteRecord(newId("note"), "u6", "Přinést výkres na výtvarku", start.plus(Duration.ofDays(1)), start)
     life.notes += NoteRecord(newId("note"), "u4", "Zaplatit obědy na leden", null, start.minusSeconds(3600)).apply { sharedWith += "u6" }
     announce(user("u2"), targetsOf(user("u2")).first(), "Ředitelské volno", "V pátek 19. 12. je ředitelské volno, družina je otevřená.", start.minusSeconds(7200))
