@@ -85,3 +85,14 @@ class Report(
 
 /** One line of the audit log: who did what to what, and the schools the actor belonged to then. */
 class AuditRecord(val id: String, val actor: User, val action: String, val target: String, val createdAt: String, val schoolIds: List<String>)
+
+/** A lesson of a group's week: day 1 = Monday .. 7, period = index into the school's bells. */
+data class LessonRecord(
+    val id: String,
+    val groupId: String,
+    var day: Int,
+    var period: Int,
+    var subject: String,
+    var room: String? = null,
+    var teacherId: String? = null,
+)
