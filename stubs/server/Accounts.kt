@@ -14,6 +14,7 @@ import com.p2p.detska_sit.api.Profile
 import com.p2p.detska_sit.api.Restriction
 import com.p2p.detska_sit.api.SchoolAffiliation
 import com.p2p.detska_sit.api.TokenResponse
+import com.p2p.detska_sit.ui.AVATAR_PRESETS
 import java.time.DayOfWeek
 import java.time.ZoneId
 import java.util.UUID
@@ -52,8 +53,9 @@ fun permissionsOf(user: User) = Permissions(
     canEditName = !user.isStudent,
     canEditEmail = !user.isStudent,
     canChangePassword = user.role != "STUDENT_A",
-    bioMaxLength = 160,
-    avatarMode = if (user.isStudent) "PHOTO_WITH_APPROVAL" else "PHOTO",
+    // The youngest pupils only pick a preset avatar and write no bio.
+    bioMaxLength = if (user.role == "STUDENT_A") 0 else 160,
+    avatarMode = if (user.role == "STUDENT_A") "PRESET" else if (user.isStudent) "PHOTO_WITH_APPROVAL" else "PHOTO",
 )
 
 /** A pupil is locked when a rule says so; everyone else never. */
@@ -118,12 +120,14 @@ fun StubServer.accounts() {
         val perms = permissionsOf(me)
         if ((has("firstName") || has("lastName")) && !perms.canEditName) throw HttpError(403, "Jméno ti může změnit jen škola.")
         if (has("email") && !perms.canEditEmail) throw HttpError(403, "E-mail ti může změnit jen škola.")
+        if (has("bio") && perms.bioMaxLength <= 0) throw HttpError(403, "Popis „O mně“ si budeš moct napsat, až budeš starší.")
         opt("bio")?.let { if (it.length > perms.bioMaxLength) throw HttpError(400, "Text o sobě je moc dlouhý (nejvýš ${perms.bioMaxLength} znaků).") }
         opt("firstName")?.let { if (it.isBlank()) throw HttpError(400, "Jméno nesmí být prázdné.") }
         opt("firstName")?.let { me.firstName = it.trim() }
         opt("lastName")?.let { me.lastName = it.trim() }
         if (has("email")) me.email = opt("email")?.trim()?.ifEmpty { null }
         if (has("bio")) me.bio = opt("bio")?.trim()?.ifEmpty { null }
+        opt("avatarPreset")?.let { if (it !in AVATAR_PRESETS) throw HttpError(400, "Neznámý avatar.") }
         opt("avatarPreset")?.let { me.avatarPreset = it; me.photoUrl = null }
         opt("theme")?.let {
             if (it !in setOf("system", "light", "dark", "colorful")) throw HttpError(400, "Neznámý vzhled.")

@@ -110,6 +110,7 @@ class StubServer {
         }
         seed()
         accounts()
+        settings()
     }
 
     fun newId(prefix: String): String = prefix + ids.incrementAndGet()

@@ -12,8 +12,8 @@ import com.p2p.detska_sit.platform.PickedImage
  * A failed upload keeps runAction's feedback. photoInReview is checked before the approval mode,
  * so moderation wins when both apply.
  */
-internal fun avatarPickMessage(saved: Profile?, feedback: UiMessage, perms: Permissions): UiMessage = when {
-    saved == null -> feedback
+internal fun avatarPickMessage(saved: Profile?, feedback: UiMessage?, perms: Permissions): UiMessage = when {
+    saved == null -> feedback!!
     saved.photoInReview -> UiMessage(tr("Fotku teď zkontroluje moderátor. Do té doby se zobrazuje tvůj avatar."))
     perms.avatarMode == "PHOTO_WITH_APPROVAL" -> UiMessage(
         tr(
@@ -23,7 +23,7 @@ internal fun avatarPickMessage(saved: Profile?, feedback: UiMessage, perms: Perm
     else -> UiMessage(tr("Profilová fotka nahrána."))
 }
 
-internal fun setAvatarMessage(message: MutableState<UiMessage>, value: UiMessage) {
+internal fun setAvatarMessage(message: MutableState<UiMessage?>, value: UiMessage) {
     message.value = value
 }
 
@@ -32,7 +32,7 @@ internal suspend fun pickAvatar(
     image: PickedImage,
     perms: Permissions,
     busy: MutableState<Boolean>,
-    avatarMessage: MutableState<UiMessage>,
+    avatarMessage: MutableState<UiMessage?>,
     onProfileChange: (Profile) -> Unit,
 ) {
     setBusy(busy, true)

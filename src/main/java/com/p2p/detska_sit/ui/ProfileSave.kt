@@ -10,7 +10,7 @@ import com.p2p.detska_sit.i18n.tr
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-internal fun setProfileMessage(message: MutableState<UiMessage>, value: UiMessage) {
+internal fun setProfileMessage(message: MutableState<UiMessage?>, value: UiMessage) {
     message.value = value
 }
 
@@ -27,7 +27,7 @@ internal suspend fun saveProfile(
     bio: MutableState<String>,
     busy: MutableState<Boolean>,
     onProfileChange: (Profile) -> Unit,
-    message: MutableState<UiMessage>,
+    message: MutableState<UiMessage?>,
 ) {
     setBusy(busy, true)
     // Only fields the permissions allow editing are sent

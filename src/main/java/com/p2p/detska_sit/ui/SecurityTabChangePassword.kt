@@ -17,11 +17,7 @@ internal suspend fun securityTabChangePassword(
     val (ok, message) = runAction(
         tr("Heslo bylo změněno."),
     ) {
-        changePasswordAction(
-            api = api,
-            currentPassword = currentState.value,
-            newPassword = newState.value,
-        )
+        changePassword(api, currentState, newState)
     }
     messageState.value = message
     // Clear the form only when the password change succeeded
