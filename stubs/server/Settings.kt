@@ -42,7 +42,7 @@ fun StubServer.settings() {
         enc(profileOf(me))
     }
     route("GET", "/api/releases") {
-        user
+        user // signed-in users only
         val releases = releasesOf.getValue(server)
         enc(ReleasesData(releases.first().version, releases))
     }
