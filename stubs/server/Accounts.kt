@@ -87,6 +87,7 @@ fun StubServer.quiet(user: User): Boolean =
 fun StubServer.signIn(user: User): TokenResponse {
     val token = UUID.randomUUID().toString()
     tokens[token] = user.id
+    logSession(user, "login")
     return TokenResponse(token)
 }
 
@@ -111,6 +112,7 @@ fun StubServer.accounts() {
         enc(signIn(child))
     }
     route("POST", "/api/mobile/logout") {
+        userOfToken(token)?.let { logSession(it, "logout") }
         tokens.remove(token)
         OK
     }
@@ -150,6 +152,7 @@ fun StubServer.accounts() {
     route("POST", "/api/me/heartbeat") {
         val me = user
         me.lastActive = now().toString()
+        countMinute(me)
         enc(Heartbeat(restrictionOf(me)))
     }
     route("GET", "/api/notifications") {
