@@ -119,6 +119,7 @@ class StubServer {
         children()
         safety()
         schoolLife()
+        settings()
     }
 
     fun newId(prefix: String): String = prefix + ids.incrementAndGet()
