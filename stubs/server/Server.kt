@@ -110,6 +110,7 @@ class StubServer {
         }
         seed()
         accounts()
+        messaging()
     }
 
     fun newId(prefix: String): String = prefix + ids.incrementAndGet()

@@ -29,7 +29,7 @@ internal object `ComposableSingletons$CommunityScreensKt` {
     internal val `lambda$1330631434`: @Composable () -> Unit =
         {
             SendIcon(
-                tint = LocalContentColor.current
+                color = LocalContentColor.current
             )
         }
     /**

@@ -57,7 +57,7 @@ fun FriendsScreen(api: ApiClient, onWrite: (String) -> Unit) {
 
     LaunchedEffect(reload) {
         // On failure, the previously loaded data stays on screen and only the message changes.
-        val (res, err) = runAction(null) { api.getFriends() }
+        val (res, err) = runAction(null) { api.friends() }
         if (res != null) data = res
         if (err != null) message = err
     }
@@ -237,7 +237,7 @@ private fun ChildFriends(
             onClick = {
                 setMessage(null)
                 scope.launch {
-                    val (res, err) = runAction(null) { api.previewFriend(code) }
+                    val (res, err) = runAction(null) { api.lookupFriend(code) }
                     // This is assigned even when the lookup fails, so a failed search also hides
                     // the card from an earlier one.
                     preview = res
@@ -265,7 +265,7 @@ private fun ChildFriends(
                                 scope.launch {
                                     // This sends the current code, which equals the previewed one
                                     // because any edit clears the preview.
-                                    val (res, err) = runAction(null) { api.requestFriendship(code) }
+                                    val (res, err) = runAction(null) { api.requestFriend(code) }
                                     setMessage(err)
                                     if (res != null) {
                                         // Input and preview are cleared only on success, so after
@@ -322,7 +322,7 @@ private fun ChildFriends(
                 TextButton(onClick = {
                     confirmReset = false
                     scope.launch {
-                        val (res, err) = runAction(null) { api.resetFriendCode() }
+                        val (res, err) = runAction(null) { api.renewFriendCode() }
                         setMessage(err)
                         // A successful reset reloads the data so the new code is shown.
                         if (res != null) reload()

@@ -1,0 +1,77 @@
+package com.p2p.detska_sit.ui
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.p2p.detska_sit.ServerRule
+import kotlinx.coroutines.runBlocking
+import org.jetbrains.compose.resources.AndroidContextProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import server.friendCodes
+
+@RunWith(RobolectricTestRunner::class)
+class FriendsScreenTest {
+    @get:Rule(order = 0) val resources = object : ExternalResource() {
+        override fun before() { Robolectric.setupContentProvider(AndroidContextProvider::class.java) }
+    }
+    @get:Rule(order = 1) val server = ServerRule()
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<ComponentActivity>()
+
+    private fun waitFor(text: String): SemanticsNodeInteraction {
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onNodeWithText(text)
+    }
+
+    private fun lookUp(code: String) {
+        val api = server.clientOf("tomas")
+        rule.setContent { FriendsScreen(api) {} }
+        waitFor("Najít kamaráda")
+        rule.onNode(hasSetTextAction()).performTextInput(code)
+        rule.onNodeWithText("Najít kamaráda").performScrollTo().performClick()
+    }
+
+    @Test fun aFriendFoundByCodeIsAskedAndBothListTheFriendshipOnceApproved() {
+        lookUp("klar-a735")
+        waitFor("Klára Malá")
+        waitFor("Požádat o přátelství").performScrollTo().performClick()
+        waitFor("Čeká na souhlas tvého rodiče").performScrollTo()
+        // the parents and the friend approve, each in turn
+        for (login in listOf("rodic", "klara", "jitka")) runBlocking {
+            val api = server.clientOf(login)
+            val f = api.friends()
+            api.decideFriendship((f.approvals + f.incoming).single().id, "approve")
+        }
+        assertEquals(listOf("Klára Malá"), runBlocking { server.clientOf("tomas").friends() }.friends.map { it.friend.name })
+        assertEquals(listOf("Tomáš Dvořák"), runBlocking { server.clientOf("klara").friends() }.friends.map { it.friend.name })
+    }
+
+    @Test fun aWrongCodeShowsTheServersError() {
+        lookUp("ZZZZ-9999")
+        waitFor("Kamaráda s tímto kódem jsme nenašli. Zkontroluj ho.").performScrollTo()
+    }
+
+    @Test fun theFriendCodeChangesWhenRenewed() {
+        val api = server.clientOf("tomas")
+        rule.setContent { FriendsScreen(api) {} }
+        waitFor("TOMA-S482")
+        rule.onNodeWithText("Vytvořit nový kód").performScrollTo().performClick()
+        waitFor("Vytvořit nový").performClick()
+        val tomas = server.server.userByLogin("tomas")!!
+        rule.waitUntil(15_000) { server.server.friendCodes[tomas.id] != "TOMA-S482" }
+        assertNotEquals("TOMA-S482", server.server.friendCodes[tomas.id])
+        waitFor(server.server.friendCodes.getValue(tomas.id))
+    }
+}
