@@ -115,8 +115,8 @@ private fun StubServer.person(of: User, me: User) = MessagePerson(
     of.id, of.name, of.roleLabel, of.avatar,
     when {
         of.id == me.id -> ""
-        (me.id to of.id) in parentLinks -> "dítě"
-        (of.id to me.id) in parentLinks -> "rodič"
+        (me.id to of.id) in parentLinks -> "tvoje dítě"
+        (of.id to me.id) in parentLinks -> "tvůj rodič"
         activeFriends(me, of) -> "kamarád"
         else -> sharedGroup(me, of)?.name ?: ""
     },

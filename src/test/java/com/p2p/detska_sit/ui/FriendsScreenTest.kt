@@ -1,6 +1,10 @@
 package com.p2p.detska_sit.ui
 
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,7 +24,9 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import server.Friendship
 import server.friendCodes
+import server.friendships
 
 @RunWith(RobolectricTestRunner::class)
 class FriendsScreenTest {
@@ -56,6 +62,19 @@ class FriendsScreenTest {
         }
         assertEquals(listOf("Klára Malá"), runBlocking { server.clientOf("tomas").friends() }.friends.map { it.friend.name })
         assertEquals(listOf("Tomáš Dvořák"), runBlocking { server.clientOf("klara").friends() }.friends.map { it.friend.name })
+    }
+
+    @Test fun writeOpensTheConversationWithTheFriend() {
+        val (tomas, klara) = listOf("tomas", "klara").map { server.server.userByLogin(it)!! }
+        server.server.friendships += Friendship("fr1", tomas.id, klara.id).apply { status = "ACTIVE"; step = null }
+        val api = server.clientOf("tomas")
+        rule.setContent {
+            var writing by remember { mutableStateOf(false) }
+            if (writing) MessagesScreen(api) else FriendsScreen(api) { setPendingMessagePeer(it); writing = true }
+        }
+        waitFor("Napsat").performScrollTo().performClick()
+        waitFor("Napiš první zprávu.")
+        rule.onNodeWithText("Klára Malá").assertExists()
     }
 
     @Test fun aWrongCodeShowsTheServersError() {
