@@ -169,7 +169,7 @@ fun StubServer.safety() {
         if (action.endsWith("_image") && c.imageUrl == null) throw HttpError(400, "U položky není obrázek.")
         if (action == "remove" && report.targetType != "MESSAGE") throw HttpError(400, "Odstranit jde jen zprávu.")
         if (action == "delete_image") { files.remove(c.imageUrl!!.substringAfterLast('/')); c.imageUrl = null }
-        if (action == "remove") c.messageRemoved = true
+        if (action == "remove") { c.messageRemoved = true; chats[report.targetId]?.removed = true }
         c.status = status
         opt("note")?.trim()?.takeIf { it.isNotEmpty() }?.let { c.note = it }
         if (action != "escalate") { c.resolvedBy = me.name; c.resolvedAt = now().toString() }

@@ -120,6 +120,8 @@ class StubServer {
         safety()
         schoolLife()
         settings()
+
+        messaging()
     }
 
     fun newId(prefix: String): String = prefix + ids.incrementAndGet()
