@@ -69,33 +69,33 @@ class Notification(
     var read: Boolean = false,
 )
 
-/** A report of a post, comment or message, kept for the moderators (POST /api/report). */
+/** A report of a post, comment or message (the wall and the messages add them); the moderation queue reads them. */
 class Report(
     val id: String,
     val reporterId: String,
     val targetType: String,
     val targetId: String,
-    /** who wrote the reported content, and that content when it was reported */
-    val authorId: String,
-    val content: String,
     val reason: String,
     val createdAt: String,
-) {
-    var status: String = "PENDING"
-}
+    val imageUrl: String? = null,
+    val excerpt: String = "",
+    val authorId: String? = null,
+    val recipientId: String? = null,
+)
 
-/** A chat message; a shared post carries the post's id (POST /api/messages/{userId}). */
-class Message(
+/** One line of the audit log: who did what to what, and the schools the actor belonged to then. */
+class AuditRecord(val id: String, val actor: User, val action: String, val target: String, val createdAt: String, val schoolIds: List<String>)
+
+/** A lesson of a group's week: day 1 = Monday .. 7, period = index into the school's bells. */
+data class LessonRecord(
     val id: String,
-    val senderId: String,
-    val recipientId: String,
-    var content: String,
-    val createdAt: String,
-    val sharedPostId: String? = null,
-) {
-    var read: Boolean = false
-    var removed: Boolean = false
-}
+    val groupId: String,
+    var day: Int,
+    var period: Int,
+    var subject: String,
+    var room: String? = null,
+    var teacherId: String? = null,
+)
 
 /** One user's emoji on a post, comment or message (POST /api/reactions). */
 class Reaction(val targetType: String, val targetId: String, val userId: String, val emoji: String)

@@ -2,8 +2,8 @@
  * The replacement server: the wall. Each group has its own wall (audience GROUP: its members) and a
  * wall for the parents of its children and its teachers (audience PARENT, id "<groupId>-rodice");
  * a parent also reads the posts of their children. Posts with an image or a PDF, link previews,
- * comments, reactions, reports (kept in StubServer.reports for the moderators) and a post shared as
- * a chat message (kept in StubServer.messages).
+ * comments, reactions, reports (kept in StubServer.reports for the moderators) and how a post
+ * shared in a chat message (Messages.kt) looks to its recipient.
  */
 package server
 
@@ -227,8 +227,7 @@ fun StubServer.wall() {
         when (type) {
             "POST" -> visiblePost(id, me)
             "COMMENT" -> visibleComment(id, me)
-            "MESSAGE" -> messages.firstOrNull { it.id == id && me.id in setOf(it.senderId, it.recipientId) }
-                ?: throw HttpError(404, "Zpráva nenalezena.")
+            "MESSAGE" -> chats[id]?.takeIf { me.id == it.fromId || me.id == it.toId } ?: throw HttpError(404, "Zpráva nenalezena.")
             else -> throw HttpError(400, "Na tohle reagovat nejde.")
         }
         // the same emoji again takes the reaction back
@@ -240,29 +239,21 @@ fun StubServer.wall() {
         val me = user
         val type = str("targetType")
         val id = str("targetId")
-        val (authorId, content) = when (type) {
-            "POST" -> visiblePost(id, me).let { it.authorId to it.content }
-            "COMMENT" -> visibleComment(id, me).second.let { it.authorId to it.content }
+        val (authorId, content, image) = when (type) {
+            "POST" -> visiblePost(id, me).let { Triple(it.authorId, it.content, it.images.firstOrNull()?.url) }
+            "COMMENT" -> visibleComment(id, me).second.let { Triple(it.authorId, it.content, null) }
             else -> throw HttpError(400, "Nahlásit jde příspěvek nebo komentář.")
         }
-        if (reports.any { it.reporterId == me.id && it.targetType == type && it.targetId == id && it.status == "PENDING" })
+        if (reports.any { it.reporterId == me.id && it.targetType == type && it.targetId == id })
             return@route enc(ReportResult(true, "Tohle už jsi nahlásil(a), moderátor se na to podívá."))
-        reports += Report(newId("r"), me.id, type, id, authorId, content, opt("reason").orEmpty().trim(), now().toString())
+        reports += Report(newId("r"), me.id, type, id, opt("reason").orEmpty().trim(), now().toString(), image, content, authorId)
         enc(ReportResult(true, "Díky, že ses ozval(a). Moderátor se na to podívá."))
     }
     route("POST", "/api/link-preview") {
         user
         enc(LinkPreviewResult(linkPreviewOf(str("text"))))
     }
-    route("POST", "/api/messages/{userId}") {
-        val me = user
-        val to = user(param("userId"))
-        if (to.id == me.id) throw HttpError(400, "Sám sobě poslat zprávu nejde.")
-        val post = visiblePost(str("sharedPostId"), me)
-        messages += Message(newId("m"), me.id, to.id, opt("content").orEmpty().trim(), now().toString(), post.id)
-        notify(to, "share", me.name, post.content, "messages")
-        OK
-    }
+    sharedPostView = { id, viewer -> sharedPostOf(id, viewer) }
 
     seedWall()
 }

@@ -20,8 +20,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.p2p.detska_sit.ServerRule
-import com.p2p.detska_sit.api.MessagePerson
-import com.p2p.detska_sit.api.MessagesOverview
 import com.p2p.detska_sit.platform.AndroidPlatform
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -36,7 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import server.enc
+import server.chats
 import server.posts
 
 @RunWith(RobolectricTestRunner::class)
@@ -130,12 +128,10 @@ class WallScreenTest {
         assertEquals(listOf("POST" to newest.id), server.server.reactions.map { it.targetType to it.targetId })
         first("⚑ Nahlásit").performClick()
         waitFor("Díky, že ses ozval(a). Moderátor se na to podívá.")
-        assertEquals(listOf("u5" to newest.id), server.server.reports.map { it.reporterId to it.targetId })
+        assertEquals(listOf("u5", "POST", newest.id, newest.content), server.server.reports.last().let { listOf(it.reporterId, it.targetType, it.targetId, it.excerpt) })
     }
 
     @Test fun aSharedPostArrivesAsAMessage() {
-        val teacher = server.server.userByLogin("ucitelka")!!
-        server.server.route("GET", "/api/messages") { enc(MessagesOverview(true, contacts = listOf(MessagePerson(teacher.id, teacher.name)))) }
         open("rodic", parent = true)
         waitFor("Postavili jsme robota, který jezdí po čáře! 🤖")
         first("🔁 Sdílet").performClick()
@@ -145,10 +141,10 @@ class WallScreenTest {
         rule.onNodeWithText("Vzkaz (nepovinné)").performTextInput("Podívejte, co Tomáš postavil")
         rule.onNodeWithText("Poslat").performClick()
         waitFor("Příspěvek je odeslaný.")
-        val message = server.server.messages.single()
+        val message = server.server.chats.values.last()
         val robot = server.server.posts.first { it.content.startsWith("Postavili") }
         assertEquals(listOf("u4", "u3", "Podívejte, co Tomáš postavil", robot.id),
-            listOf(message.senderId, message.recipientId, message.content, message.sharedPostId))
+            listOf(message.fromId, message.toId, message.content, message.sharedPostId))
     }
 
     @Test fun anAttachedDocumentIsFetchedAndOpened() {
