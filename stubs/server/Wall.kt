@@ -103,7 +103,8 @@ private fun StubServer.postDto(p: StoredPost, viewer: User): WallPost {
         group = WallGroupRef(wall.id, wallGroup(viewer, wall).name), mine = p.authorId == viewer.id,
         canDelete = mayDelete(viewer, wall, p.authorId), reactions = reactionsOf("POST", p.id, viewer),
         comments = p.comments.map { commentDto(p, it, viewer) }, canComment = writes(viewer, wall),
-        images = p.images.toList(), preview = p.preview, documents = p.documents.toList(),
+        // an image the moderators deleted is gone from its post
+        images = p.images.filter { it.url.removePrefix("/files/") in files }, preview = p.preview, documents = p.documents.toList(),
     )
 }
 
@@ -172,6 +173,7 @@ fun StubServer.wall() {
         val content = opt("content").orEmpty().trim()
         val file = parts["file"]
         if (content.isEmpty() && file == null) throw HttpError(400, "Napiš text nebo přidej obrázek či dokument.")
+        blockedTermIn(content)?.let { throw HttpError(400, "Příspěvek obsahuje nevhodný výraz „$it“.") }
         val post = StoredPost(newId("p"), wall.id, me.id, content, now().toString())
         if (file != null) {
             val name = opt("fileName")
@@ -205,6 +207,7 @@ fun StubServer.wall() {
         if (!writes(me, wallOf(post.wallId))) throw HttpError(403, "Komentovat tady zatím nemůžeš.")
         val content = opt("content").orEmpty().trim()
         if (content.isEmpty()) throw HttpError(400, "Komentář je prázdný.")
+        blockedTermIn(content)?.let { throw HttpError(400, "Komentář obsahuje nevhodný výraz „$it“.") }
         val comment = StoredComment(newId("c"), me.id, content, now().toString())
         post.comments += comment
         if (post.authorId != me.id) notify(user(post.authorId), "comment", me.name, content, "dashboard")

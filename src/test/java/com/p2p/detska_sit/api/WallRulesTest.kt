@@ -24,9 +24,10 @@ class WallRulesTest {
         assertEquals(403, status { ema.childrenPosts() })
     }
 
-    @Test fun theYoungestDontPostAndOnlyAuthorsLeadersAndAdminsDelete() = runBlocking {
+    @Test fun theYoungestDontPostTheFilterRefusesAndOnlyAuthorsLeadersAndAdminsDelete() = runBlocking {
         val robot = rule.server.posts.first { it.content.startsWith("Postavili") }
         assertEquals(403, status { rule.clientOf("ema").createPost("g1", "Ahoj", null) })
+        assertEquals(400, status { rule.clientOf("tomas").createPost("g2", "Ty jsi debil", null) })
         // the pupil wrote the post, the teacher the comment under it
         assertEquals(403, status { rule.clientOf("tomas").deleteComment(robot.comments.single().id) })
         rule.clientOf("ucitelka").deletePost(robot.id)
