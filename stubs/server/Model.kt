@@ -2,6 +2,7 @@
 package server
 
 import com.p2p.detska_sit.api.AvatarDto
+import com.p2p.detska_sit.api.HelpContact
 import com.p2p.detska_sit.api.ROLE_OPTIONS
 import com.p2p.detska_sit.api.PublicUser
 
@@ -47,6 +48,8 @@ class School(
     val admins = mutableSetOf<String>()
     /** user id to role (ADMIN or MEMBER) */
     val members = mutableMapOf<String, String>()
+    /** whom pupils and parents may turn to for help */
+    val helpContacts = mutableListOf<HelpContact>()
 }
 
 class Group(val id: String, val schoolId: String, var name: String, var type: String) {
@@ -56,6 +59,17 @@ class Group(val id: String, val schoolId: String, var name: String, var type: St
 
     fun leads(user: User) = members[user.id] == "LEADER"
 }
+
+/** One lesson of a group's timetable; period is an index into the school's bells. */
+data class LessonRecord(
+    val id: String,
+    val groupId: String,
+    val day: Int,
+    val period: Int,
+    val subject: String,
+    val room: String?,
+    val teacherId: String?,
+)
 
 class Notification(
     val id: String,

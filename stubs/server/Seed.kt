@@ -39,6 +39,22 @@ fun StubServer.seed() {
     }
     groups += listOf(classGroup, club, older)
 
+    bells[school.id] = listOf(
+        listOf("07:05", "07:50"), listOf("08:00", "08:45"), listOf("08:55", "09:40"), listOf("10:00", "10:45"),
+        listOf("10:55", "11:40"), listOf("11:50", "12:35"), listOf("12:45", "13:30"),
+    )
+    fun lesson(group: Group, day: Int, period: Int, subject: String, room: String?, teacher: User?) {
+        lessons += LessonRecord("l${lessons.size + 1}", group.id, day, period, subject, room, teacher?.id)
+    }
+    lesson(classGroup, 1, 1, "Čeština", "12", teacher)
+    lesson(classGroup, 1, 2, "Matematika", "12", teacher)
+    lesson(classGroup, 2, 1, "Prvouka", "12", teacher)
+    lesson(classGroup, 3, 3, "Tělocvik", "tělocvična", null)
+    lesson(club, 3, 6, "Robotika", "dílna", teacher)
+    lesson(older, 1, 1, "Dějepis", "21", teacher)
+    lesson(older, 1, 2, "Fyzika", "21", null)
+    lesson(older, 4, 3, "Angličtina", "22", null)
+
     parentLinks += parent.id to small.id
     parentLinks += parent.id to pupil.id
 

@@ -92,6 +92,9 @@ class StubServer {
     val tokens = mutableMapOf<String, String>()
     val files = mutableMapOf<String, Part>()
     val notifications = mutableListOf<Notification>()
+    val lessons = mutableListOf<LessonRecord>()
+    /** school id to its bells: [start, end] per period (index = period) */
+    val bells = mutableMapOf<String, List<List<String>>>()
     /** Rules that may lock a pupil (lessons, screen time); the first lock wins. */
     val restrictionRules = mutableListOf<(User) -> com.p2p.detska_sit.api.Restriction?>()
     /** The server's clock; tests may set it. */
@@ -110,6 +113,8 @@ class StubServer {
         }
         seed()
         accounts()
+        timetable()
+        academy()
     }
 
     fun newId(prefix: String): String = prefix + ids.incrementAndGet()

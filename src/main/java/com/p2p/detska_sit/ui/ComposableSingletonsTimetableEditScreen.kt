@@ -9,7 +9,7 @@ import com.p2p.detska_sit.i18n.tr
 
 // Shared composable lambdas for the timetable edit screen, keyed by their group keys.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$TimetableEditScreenKt` {
+internal object ComposableSingletonsTimetableEditScreen {
     /**
      * Each number is the group key Compose uses to identify this lambda. Keys must stay distinct
      * within this object, and changing one makes Compose treat the content as a new group. The

@@ -132,7 +132,7 @@ fun SchoolContactScreen(api: ApiClient) {
     ScreenColumn(tr("")) {
         val uriHandler = LocalUriHandler.current
         HelpContactsSection(api, tr("Na koho se obrátit, když dítě potřebuje pomoc"))
-        Loaded({ loadSchoolContacts(api) }) { schools ->
+        Loaded({ fetchSchoolContacts(api) }) { schools ->
             if (schools.isEmpty()) {
                 Text(tr("Tvoje děti zatím nejsou v žádné škole."), color = Slate500)
             }

@@ -93,12 +93,13 @@ fun TimetableEditScreen(api: ApiClient, schoolId: String? = null) {
     var reload by remember { mutableStateOf(0) }
     // Id of the lesson row that is shown as an edit form instead of a summary; null means no row
     // is being edited.
-    var editingRowId by remember { mutableStateOf<String?>(null) }
+    val editing = remember { mutableStateOf<String?>(null) }
+    var editingRowId by editing
 
     // Runs once per entry into the screen. runAction gets null as its success text, so only a
     // failure message comes back here.
     LaunchedEffect(Unit) {
-        val (ov, msg) = runAction(null) { loadOverview(api) }
+        val (ov, msg) = runAction(null) { loadTimetableOverview(api) }
         // Je-li zadaná škola, ponechají se jen její skupiny a škola.
         val scoped = schoolId?.let { id ->
             ov?.let { full ->
@@ -120,7 +121,7 @@ fun TimetableEditScreen(api: ApiClient, schoolId: String? = null) {
     // Runs again whenever the selected group changes or reload is incremented.
     LaunchedEffect(groupId, reload) {
         val gid = groupId ?: return@LaunchedEffect
-        val (d, msg) = runAction(null) { loadDetail(api, gid) }
+        val (d, msg) = runAction(null) { loadTimetableDetail(api, gid) }
         detail = d
         // The message is only overwritten when this load produced one. This keeps the success text
         // set by act visible after the reload it triggers.
@@ -211,7 +212,7 @@ fun TimetableEditScreen(api: ApiClient, schoolId: String? = null) {
                                             // editingRowId is cleared only after saveEntry returns
                                             // without throwing, so a failed save keeps the form
                                             // open with the user's input.
-                                            saveEntry(api, row, body)
+                                            updateLessonAction(api, row, body, editing)
                                             editingRowId = null
                                         }
                                     }
@@ -249,7 +250,7 @@ fun TimetableEditScreen(api: ApiClient, schoolId: String? = null) {
                                         }
                                         if (d.full) {
                                             TextButton(onClick = {
-                                                act(tr("Smazáno: {1}.", row.subject)) { deleteEntry(api, row) }
+                                                act(tr("Smazáno: {1}.", row.subject)) { deleteLessonAction(api, row) }
                                             }) { Text(tr("🗑️")) }
                                         }
                                     }
@@ -270,7 +271,7 @@ fun TimetableEditScreen(api: ApiClient, schoolId: String? = null) {
                                 title = tr("Přidat do rozvrhu"),
                                 button = tr("Přidat"),
                             ) { body, ok ->
-                                act(ok) { addEntry(api, gid, body) }
+                                act(ok) { addLessonAction(api, gid, body) }
                             }
                         } else {
                             Text(
@@ -289,7 +290,7 @@ fun TimetableEditScreen(api: ApiClient, schoolId: String? = null) {
                 // it also increments reload.
                 ov.schools.forEach { school ->
                     BellsCard(school) { bells ->
-                        act(tr("Časy zvonění jsou uložené.")) { saveBells(api, school.id, bells) }
+                        act(tr("Časy zvonění jsou uložené.")) { saveBellsAction(api, school, bells) }
                     }
                 }
             }
@@ -309,8 +310,10 @@ private fun TimetableImportCard(
         val uriHandler = LocalUriHandler.current
         // Taken from the first school only on first composition. Without a picker (one school)
         // this is the sole import target.
-        var importSchoolId by remember { mutableStateOf(schools.firstOrNull()?.first) }
-        var text by remember { mutableStateOf("") }
+        val schoolIdState = remember { mutableStateOf(schools.firstOrNull()?.first) }
+        var importSchoolId by schoolIdState
+        val textState = remember { mutableStateOf("") }
+        var text by textState
         var result by remember { mutableStateOf<TimetableImportResult?>(null) }
         var message by remember { mutableStateOf<UiMessage?>(null) }
 
@@ -318,7 +321,7 @@ private fun TimetableImportCard(
         // the same text is sent to be stored.
         fun runImport(apply: Boolean) = scope.launch {
             val (res, msg) = runAction(null) {
-                importTimetable(api, importSchoolId, text, apply)
+                importTimetableAction(api, apply, schoolIdState, textState)
             }
             result = res
             message = msg
