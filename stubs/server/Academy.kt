@@ -25,11 +25,11 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
 
 /** A quiz question with the index of its right option. */
-class Question(val text: String, val options: List<String>, val correct: Int, val explanation: String)
+private class Question(val text: String, val options: List<String>, val correct: Int, val explanation: String)
 
-class Course(val id: String, val name: String, val forStudents: Boolean)
+private class Course(val id: String, val name: String, val forStudents: Boolean)
 
-class AcademyItem(
+private class AcademyItem(
     val id: String, val course: Course, val title: String, val description: String, val minutes: Int,
     val sections: List<AcademySection>, val quiz: List<Question>,
 )
@@ -80,6 +80,8 @@ private fun Call.academyItem(): AcademyItem {
     if (status == "locked") throw HttpError(403, "Nejdřív dokonči předchozí lekci.")
     return item
 }
+
+private val TEACHER_ROLES = setOf("TEACHER", "CLASS_TEACHER", "METHODIST")
 
 /** The schools of the user and of the user's children. */
 private fun StubServer.familySchools(user: User) = (listOf(user) + childrenOf(user)).flatMap { schoolsOf(it) }.distinct()

@@ -24,16 +24,16 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
 
-val TEACHER_ROLES = setOf("TEACHER", "CLASS_TEACHER", "METHODIST")
+private val TEACHER_ROLES = setOf("TEACHER", "CLASS_TEACHER", "METHODIST")
 
 private val allowed = WeakHashMap<StubServer, MutableSet<String>>()
 
 /** Ids of the lessons during which pupils keep the wall and messages (the lesson exception). */
 val StubServer.activityAllowed: MutableSet<String> get() = allowed.getOrPut(this) { mutableSetOf() }
 
-fun StubServer.bellsOf(schoolId: String): List<List<String>> = bells[schoolId].orEmpty()
+private fun StubServer.bellsOf(schoolId: String): List<List<String>> = bells[schoolId].orEmpty()
 
-fun StubServer.mayManageSchool(user: User, schoolId: String) = user.role == "ADMIN" || user.id in school(schoolId).admins
+private fun StubServer.mayManageSchool(user: User, schoolId: String) = user.role == "ADMIN" || user.id in school(schoolId).admins
 
 /** true: the whole timetable of the group; false: only the user's own lessons; null: nothing. */
 fun StubServer.timetableRights(user: User, group: Group): Boolean? = when {
