@@ -45,8 +45,6 @@ class AnnouncementRecord(
 
 private class SchoolLife {
     val notes = mutableListOf<NoteRecord>()
-    /** ids of the lessons whose teacher left the wall and messages on */
-    val exceptions = mutableSetOf<String>()
     val announcements = mutableListOf<AnnouncementRecord>()
 }
 
@@ -115,7 +113,7 @@ private fun StubServer.eventOf(me: User, lesson: LessonRecord): CalendarEvent? {
         id = lesson.id, day = lesson.day, start = minutes(start), end = minutes(end), time = "$start–$end",
         title = lesson.subject, period = lesson.period, groupName = group.name, groupType = group.type,
         teacher = lesson.teacherId?.let { id -> users.firstOrNull { it.id == id }?.name }, room = lesson.room,
-        allowActivity = lesson.id in life.exceptions, canSetException = mayExcept(me, lesson),
+        allowActivity = lesson.id in activityAllowed, canSetException = mayExcept(me, lesson),
     )
 }
 
@@ -129,7 +127,7 @@ private fun StubServer.lessonLock(pupil: User): Restriction? {
     val now = clock()
     val mine = groupsOf(pupil).map { it.id }.toSet()
     val lesson = lessons.filter { it.groupId in mine && it.day == now.day }
-        .firstOrNull { l -> l.id !in life.exceptions && timesOf(l)?.let { (s, e) -> now.minutes in minutes(s) until minutes(e) } == true }
+        .firstOrNull { l -> l.id !in activityAllowed && timesOf(l)?.let { (s, e) -> now.minutes in minutes(s) until minutes(e) } == true }
         ?: return null
     return Restriction(locked = true, reason = "lesson", message = "Zeď a zprávy jsou teď zavřené.", until = timesOf(lesson)!![1])
 }
@@ -211,7 +209,7 @@ fun StubServer.schoolLife() {
         val me = user
         val lesson = lessons.firstOrNull { it.id == param("id") } ?: throw HttpError(404, "Hodina nenalezena.")
         if (!mayExcept(me, lesson)) throw HttpError(403, "Výjimku dává jen učitel této hodiny nebo správce školy.")
-        if (bool("allow") ?: throw HttpError(400, "Chybí údaj allow.")) life.exceptions += lesson.id else life.exceptions -= lesson.id
+        if (bool("allow") ?: throw HttpError(400, "Chybí údaj allow.")) activityAllowed += lesson.id else activityAllowed -= lesson.id
         OK
     }
 

@@ -94,7 +94,7 @@ class StubServer {
     val notifications = mutableListOf<Notification>()
     val lessons = mutableListOf<LessonRecord>()
     /** school id to the [start, end] ("HH:MM") of each period; the index is the period */
-    val bells = mutableMapOf<String, MutableList<List<String>>>()
+    val bells = mutableMapOf<String, List<List<String>>>()
     /** Rules that may lock a pupil (lessons, screen time); the first lock wins. */
     val restrictionRules = mutableListOf<(User) -> com.p2p.detska_sit.api.Restriction?>()
     /** Reports of posts, comments and messages: the moderation queue (Safety.kt). */
@@ -120,8 +120,9 @@ class StubServer {
         safety()
         schoolLife()
         settings()
-
         messaging()
+        timetable()
+        academy()
     }
 
     fun newId(prefix: String): String = prefix + ids.incrementAndGet()
