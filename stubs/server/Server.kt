@@ -111,6 +111,7 @@ class StubServer {
         seed()
         accounts()
         children()
+        cms()
     }
 
     fun newId(prefix: String): String = prefix + ids.incrementAndGet()

@@ -32,7 +32,7 @@ internal suspend fun pickCmsImage(
         // list, indexOf gives -1, so the image goes first.
         val at = if (after != null) blocks.indexOf(after) + 1 else blocks.size
         // nextBlockId++ gives each new block a fresh id.
-        blocks.add(at.coerceIn(0, blocks.size), EditBlock(nextBlockId++, EditKind.Image, url = uploaded.url))
+        blocks.add(at.coerceIn(0, blocks.size), EditBlock(nextBlockId++, EditKind.Image, src = uploaded.url))
         // A held image is still inserted locally; only the notice differs.
         if (uploaded.held) {
             messageState.value = UiMessage(tr("Obrázek teď zkontroluje moderátor. Ostatní ho uvidí, až ho schválí."))

@@ -7,7 +7,7 @@ import com.p2p.detska_sit.api.ApiClient
 import kotlinx.coroutines.CoroutineScope
 
 // Создаёт запись через cmsCreate и открывает её редактирование; при ошибке показывает сообщение.
-private suspend fun CoroutineScope.cmsManagerCreate(
+internal suspend fun CoroutineScope.cmsManagerCreate(
     onEdit: (String) -> Unit, api: ApiClient, owner: String,
     current: MutableState<String>, newTitle: MutableState<String>, messageState: MutableState<UiMessage?>,
 ) {

@@ -28,14 +28,6 @@ import com.p2p.detska_sit.api.CmsMenuItem
 import com.p2p.detska_sit.api.CmsMenuSection
 import com.p2p.detska_sit.i18n.tr
 
-/**
- * Skok na konkrétní CMS stránku v URL móde (BackNav "/?p=ID").
- */
-private fun openCmsPageId(id: Int) {
-    webGlobalNav.value = null
-    webGlobalPageId.intValue = id
-}
-
 @Composable
 fun RightMenuColumn(api: ApiClient, onOpen: (String) -> Unit) {
     var sections by remember { mutableStateOf<List<CmsMenuSection>>(emptyList()) }
@@ -50,7 +42,6 @@ fun RightMenuColumn(api: ApiClient, onOpen: (String) -> Unit) {
             .width(240.dp)
             .fillMaxHeight()
             .background(tc(0xFFFFFFFF))
-            .verticalScroll(rememberScrollState())
             .padding(16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,

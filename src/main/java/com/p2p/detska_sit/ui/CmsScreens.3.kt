@@ -39,7 +39,7 @@ fun PageScreen(api: ApiClient, pageId: String, onEdit: ((String) -> Unit)? = nul
     // Restarts when pageId changes, cancelling the earlier load, so a slow response can't
     // overwrite the newer page.
     LaunchedEffect(pageId) {
-        val (result, message) = runAction(null) { api.loadPage(pageId) }
+        val (result, message) = runAction(null) { loadCmsPage(api, pageId) }
         page = result; error = message
     }
     Column(

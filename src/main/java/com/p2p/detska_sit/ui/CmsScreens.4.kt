@@ -9,9 +9,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
@@ -58,13 +60,16 @@ fun CmsManagerScreen(api: ApiClient, title: String, scopes: List<String>, onEdit
     val scope = rememberCoroutineScope()
     var owners by remember { mutableStateOf<CmsOwners?>(null) }
     // Requires a non-empty scopes list, since first() throws otherwise.
-    var scopeValue by remember { mutableStateOf(scopes.first()) }
+    val scopeState = remember { mutableStateOf(scopes.first()) }
+    var scopeValue by scopeState
     // Null means no explicit choice. A tab switch resets it so an id from the other scope is not
     // reused.
     var ownerId by remember { mutableStateOf<String?>(null) }
     var pages by remember { mutableStateOf<List<CmsPageRow>?>(null) }
     var query by remember { mutableStateOf("") }
-    var message by remember { mutableStateOf<UiMessage?>(null) }
+    val messageState = remember { mutableStateOf<UiMessage?>(null) }
+    var message by messageState
+    val newTitle = remember { mutableStateOf("") }
     // Owners load once per screen. A failed load leaves owners null, which keeps the progress
     // indicator below showing.
     LaunchedEffect(Unit) { owners = runCatching { api.cmsOwners() }.getOrNull() }
@@ -97,16 +102,16 @@ fun CmsManagerScreen(api: ApiClient, title: String, scopes: List<String>, onEdit
         return pages
             .orEmpty()
             .asSequence()
-            .filter { needle.isEmpty() || it.title.lowercase().contains(needle) || it.slug.lowercase().contains(needle) || (it.authorName?.lowercase()?.contains(needle) == true) }
+            .filter { needle.isEmpty() || it.title.lowercase().contains(needle) || it.slug.lowercase().contains(needle) || (it.author?.lowercase()?.contains(needle) == true) }
             .toList()
     }
 
     // Clears any earlier banner so only this delete's outcome is shown.
     suspend fun remove(view: CmsPageRow) {
         message = null
-        runCatching { api.deleteCmsPage(view.id) }.fold(
-            onSuccess = { message = UiMessage.Info("Stránka smazána") },
-            onFailure = { message = UiMessage.Error(it) },
+        runCatching { deleteCmsPage(api, view.id) }.fold(
+            onSuccess = { message = UiMessage(tr("Stránka smazána")) },
+            onFailure = { message = UiMessage(it.message ?: tr("Něco se nepovedlo."), true) },
         )
         // The list is reloaded after a failed delete too, so it reflects the server either way.
         pages = null
@@ -143,6 +148,11 @@ fun CmsManagerScreen(api: ApiClient, title: String, scopes: List<String>, onEdit
             Picker(tr("Vyber"), options, owner, { ownerId = it }, Modifier.fillMaxWidth())
         }
         MessageBanner(message)
+        // A new page of the picked scope and owner opens in the editor (cmsManagerCreate).
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(newTitle.value, { setManagerText(newTitle, it) }, Modifier.weight(1f), label = { PageNameNewLabel() }, singleLine = true)
+            Button(onClick = { scope.launch { cmsManagerCreate(onEdit, api, owner.orEmpty(), scopeState, newTitle, messageState) } }, enabled = newTitle.value.isNotBlank()) { NewPageButtonLabel() }
+        }
 
         SectionCard(tr("Stránky")) {
             SearchField(query, { query = it }, tr("Hledat nebo filtr") + " (název, slug, autor)")
@@ -162,7 +172,7 @@ fun CmsManagerScreen(api: ApiClient, title: String, scopes: List<String>, onEdit
                                         StatusPill("/${view.slug}")
                                         if (!view.published) StatusPill("nepublikováno", color = Amber700, bold = true)
                                     }
-                                    Text(tr("Autor") + ": ${view.authorName.orEmpty()}", color = Slate500, fontSize = 12.sp)
+                                    Text(tr("Autor") + ": ${view.author.orEmpty()}", color = Slate500, fontSize = 12.sp)
                                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                         TextButton(onClick = { onEdit(view.id) }) { Text(tr("Upravit"), color = Indigo600) }
                                         confirmedDangerButton(

@@ -3,9 +3,6 @@ package com.p2p.detska_sit.ui
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
-// Счётчик идентификаторов блоков редактора.
-private var nextBlockId = 0
-
 /**
  * Ids come from a counter shared by every call, so they stay unique across parses.
  */
@@ -66,7 +63,7 @@ fun editBlocksToHtml(blocks: List<EditBlock>): String {
 }
 
 /** Оборачивает выделение в [before] и [after]. */
-private fun wrapSelection(block: EditBlock, before: String, after: String = before) {
+internal fun wrapSelection(block: EditBlock, before: String, after: String = before) {
     val sel = block.text.selection
     // min and max are used because a backwards selection has start after end.
     val s = sel.min

@@ -14,12 +14,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-/**
- * File-wide counter that only ever grows, so ids handed out by addEditBlock never repeat while the
- * process runs, even across different pages.
- */
-private var nextBlockId = 0
-
 // Saves the edited page; on success the slug returned by the server replaces the local one.
 private fun cmsEditSave(
     scope: CoroutineScope,
@@ -40,19 +34,7 @@ private fun cmsEditSave(
 ): Job = scope.launch {
     busy.value = true
     val (saved, result) = runAction(tr("Uloženo.")) {
-        api.cmsUpdatePage(
-            pageId,
-            blocks.toList(),
-            title.value,
-            slug.value,
-            visibility.value,
-            published.value,
-            showInMenu.value,
-            sortOrder.value.trim().toIntOrNull(),
-            audience.value,
-            inHeader.value,
-            inSidebar.value,
-        )
+        saveCmsPage(api, pageId, blocks, title, slug, visibility, published, showInMenu, sortOrder, audience, inHeader, inSidebar)
     }
     // Cleared before the message is shown, so the image button is enabled again once the result
     // appears.

@@ -35,7 +35,7 @@ import com.p2p.detska_sit.i18n.tr
 // Editor of one content block: kind picker, alignment and move/delete buttons,
 // followed by the text, image or divider content of the block.
 @Composable
-private fun BlockEditor(
+internal fun BlockEditor(
     block: EditBlock,
     client: ApiClient,
     isFirst: Boolean,

@@ -23,10 +23,8 @@ import com.p2p.detska_sit.api.ApiClient
 import com.p2p.detska_sit.api.CmsMenuSection
 import com.p2p.detska_sit.i18n.tr
 
-private var nextBlockId = 0
-
 // Štítky scope pro přehled stránek.
-private val SCOPE_LABELS = mapOf(
+internal val SCOPE_LABELS = mapOf(
     "GLOBAL" to tr("Web"),
     "SCHOOL" to tr("Školy"),
     "GROUP" to tr("Třídy a kroužky"),
@@ -34,14 +32,14 @@ private val SCOPE_LABELS = mapOf(
 )
 
 // Výchozí viditelnost podle scope.
-private val DEFAULT_VISIBILITY = mapOf(
+internal val DEFAULT_VISIBILITY = mapOf(
     "GLOBAL" to "PUBLIC",
     "SCHOOL" to "PUBLIC",
     "GROUP" to "MEMBERS",
     "WIKI" to "PUBLIC"
 )
 
-private val AUDIENCE_LABELS = listOf(
+internal val AUDIENCE_LABELS = listOf(
     "STUDENT" to tr("Žáci"),
     "PARENT" to tr("Rodiče"),
     "TEACHER" to tr("Učitelé")
@@ -57,14 +55,14 @@ fun PagesScreen(api: ApiClient, onOpen: (String) -> Unit) {
     // Keyed on Unit, the load runs once when the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        val result = runAction(null) { api.cmsMenuSections() }
+        val result = runAction(null) { loadCmsMenu(api) }
         // A null result becomes an empty list so the spinner stops even when the call yields
         // nothing. Any error goes to the banner.
         sections = result.first ?: emptyList()
         error = result.second
     }
     Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+        Modifier.fillMaxSize().padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         Text(tr("Stránky školy a tříd"), fontSize = 24.sp, fontWeight = FontWeight.Bold, color = Slate900)

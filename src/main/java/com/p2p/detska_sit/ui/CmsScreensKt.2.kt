@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
  * Shared by every editor instance and never reset, so block ids stay unique across page loads;
  * key(block.id) below relies on that uniqueness.
  */
-private var nextBlockId = 1
+internal var nextBlockId = 1
 
 @Composable
 fun CmsEditScreen(
@@ -70,17 +70,20 @@ fun CmsEditScreen(
     var inHeader by remember(pageId) { mutableStateOf(true) }
     var inSidebar by remember(pageId) { mutableStateOf(true) }
     var sortOrder by remember(pageId) { mutableStateOf("0") }
-    var linkTarget by remember(pageId) { mutableStateOf<EditBlock?>(null) }
+    val linkTargetState = remember(pageId) { mutableStateOf<EditBlock?>(null) }
+    var linkTarget by linkTargetState
     // Not keyed on pageId: preview mode, dialog, banner and saving flag carry over when pageId
     // changes.
     var previewMode by remember { mutableStateOf(false) }
     var showLinkInput by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<UiMessage?>(null) }
-    var saving by remember { mutableStateOf(false) }
+    val messageState = remember { mutableStateOf<UiMessage?>(null) }
+    var message by messageState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
 
     // Restarts on a new pageId, cancelling a load still running for the old one.
     LaunchedEffect(pageId) {
-        val (c, e) = runAction(null) { api.loadPageEdit(pageId) }
+        val (c, e) = runAction(null) { loadCmsPageEdit(api, pageId) }
         if (c != null) {
             page = c
             title = c.title
@@ -107,7 +110,7 @@ fun CmsEditScreen(
         saving = true
         scope.launch {
             val (_, saveErr) = runAction(null) {
-                api.savePage(
+                api.cmsSave(
                     pageId,
                     PageSavePayload(
                         title = title, slug = slug, visibility = visibility,
@@ -116,33 +119,19 @@ fun CmsEditScreen(
                         audience = audience,
                         inHeader = inHeader, inSidebar = inSidebar,
                         content = editBlocksToHtml(blocks),
-                    ),
+                    ).toJson(),
                 )
             }
             // Reset before the message is set, whether or not the save failed.
             saving = false
             message = saveErr ?: UiMessage("Stránka uložena", false)
-            // Runs after every save attempt, even a failed one, and its result is discarded.
-            runAction(null) { api.clearSitePages() }
         }
     }
 
     // pickImage is null where the platform has no picker; the add-image button is then replaced by
     // a hint.
     val pickImage = rememberImagePicker { picked ->
-        scope.launch {
-            try {
-                val path = api.uploadPageImage(picked.name, picked.bytes)
-                // The uploaded path is made absolute before it is stored in the block.
-                val block = EditBlock(nextBlockId++, EditKind.Image).copy(url = api.absoluteImageUrl(path))
-                blocks += block
-                // Selects the new image so the next toolbar action targets it.
-                linkTarget = block
-                message = UiMessage("Obrázek nahrán. Pro odkaz klikni na miniaturu.", false)
-            } catch (e: Exception) {
-                message = UiMessage(e.message ?: "Nahrání obrázku selhalo", true)
-            }
-        }
+        scope.launch { pickCmsImage(blocks, savingState, api, pageId, picked, linkTargetState, messageState) }
     }
 
     Column(

@@ -28,7 +28,7 @@ import com.p2p.detska_sit.i18n.tr
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun toggleAudience(s: String, l: MutableState<List<String>>) {
+internal fun toggleAudience(s: String, l: MutableState<List<String>>) {
     var list: List<String>
     // The contains check keeps each value at most once; a second toggle removes it again.
     if (l.value.contains(s)) {
@@ -104,7 +104,7 @@ private fun CancelButton(show: MutableState<Boolean>) {
 /* -------------------- Helpers -------------------- */
 
 @Composable
-private fun FormatToolbar(enabled: Boolean, onWrap: (String, String) -> Unit, onLink: () -> Unit) {
+internal fun FormatToolbar(enabled: Boolean, onWrap: (String, String) -> Unit, onLink: () -> Unit) {
     FlowRow(
         modifier = Modifier.fillMaxWidth().background(tc(0xFFF8FAFC), RoundedCornerShape(8.dp))
             .border(1.dp, Slate200, RoundedCornerShape(8.dp)).padding(4.dp),
@@ -128,10 +128,10 @@ private fun FlowRowScope.FormatToolbarItems(enabled: Boolean, onWrap: (String, S
         Fmt("S", deco = TextDecoration.LineThrough, action = onStrike),
         Fmt(tr("🔗 Odkaz"), action = insertLink),
     )
-    // Destructuring is positional: it follows Fmt's declared field order (label, style, weight,
-    // deco, action), so reordering those fields would silently pass values into the wrong Text
-    // parameters.
-    for ((label, style, weight, deco, action) in fmts) {
+    // Destructuring is positional: it follows Fmt's declared field order (label, weight, style,
+    // deco, action; Fmt.kt), so reordering those fields would silently pass values into the wrong
+    // Text parameters.
+    for ((label, weight, style, deco, action) in fmts) {
         TextButton(
             onClick = action,
             enabled = enabled,
@@ -139,11 +139,3 @@ private fun FlowRowScope.FormatToolbarItems(enabled: Boolean, onWrap: (String, S
         ) { Text(label, fontWeight = weight, fontStyle = style, textDecoration = deco) }
     }
 }
-
-private data class Fmt (
-    val label: String,
-    val style: FontStyle? = null,
-    val weight: FontWeight? = null,
-    val deco: TextDecoration? = null,
-    val action: () -> Unit,
-)

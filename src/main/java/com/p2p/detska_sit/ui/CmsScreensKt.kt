@@ -40,8 +40,8 @@ private fun readMessage(state: MutableState<UiMessage?>): UiMessage? = state.val
 
 // Switching the owner clears the previously selected value.
 private fun selectOwner(owner: String, ownerState: MutableState<String>, selectedState: MutableState<String?>) {
-    setString5(ownerState, owner)
-    setString8(selectedState, null)
+    setManagerText(ownerState, owner)
+    selectedState.value = null
 }
 
 // ═══════════════════════════════════════════════════════════════
@@ -65,7 +65,7 @@ private fun ColumnScope.sectionContent(
     ) {
         OutlinedTextField(
             value = readString13(newTitleState),
-            onValueChange = { setString14(newTitleState, it) },
+            onValueChange = { setManagerText(newTitleState, it) },
             modifier = Modifier.weight(1f),
             label = { Text(tr("Název nové stránky")) },
             singleLine = true,

@@ -22,6 +22,10 @@ val Slate500: Color @Composable get() = tc(0xFF64748B)
 val Slate200: Color @Composable get() = tc(0xFFE2E8F0)
 val Indigo600: Color @Composable get() = tc(0xFF4F46E5)
 val Rose600: Color @Composable get() = tc(0xFFE11D48)
+val Slate50: Color @Composable get() = tc(0xFFF8FAFC)
+val Slate100: Color @Composable get() = tc(0xFFF1F5F9)
+val Amber50: Color @Composable get() = tc(0xFFFFFBEB)
+val Amber700: Color @Composable get() = tc(0xFFB45309)
 
 @Composable
 fun MessageBanner(message: UiMessage?) {

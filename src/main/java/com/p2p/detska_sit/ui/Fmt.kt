@@ -5,7 +5,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 
 // Кнопка панели форматирования: подпись, её начертание и действие.
-private data class Fmt(
+internal data class Fmt(
     val label: String,
     val weight: FontWeight? = null,
     val style: FontStyle? = null,

@@ -411,7 +411,7 @@ fun runsToMarkup(runs: List<InlineRun>): String {
         // The link is outermost and strike innermost. A bold italic "a" gives "***a***", which
         // markupToRuns reads as bold on, italic on, "a", bold off, italic off.
         if (run.strike) s = "~~$s~~"
-        if (run.underline) s = "__$s__"
+        if (run.underline) s = "__${s}__"
         if (run.italic) s = "*$s*"
         if (run.bold) s = "**$s**"
         if (run.href != null) s = "[$s](${run.href})"

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import server.signIn
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationCheckTest {
