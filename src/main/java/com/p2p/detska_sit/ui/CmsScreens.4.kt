@@ -110,7 +110,7 @@ fun CmsManagerScreen(api: ApiClient, title: String, scopes: List<String>, onEdit
     suspend fun remove(view: CmsPageRow) {
         message = null
         runCatching { deleteCmsPage(api, view.id) }.fold(
-            onSuccess = { message = UiMessage(tr("Stránka smazána")) },
+            onSuccess = { message = UiMessage("Stránka smazána") },
             onFailure = { message = UiMessage(it.message ?: tr("Něco se nepovedlo."), true) },
         )
         // The list is reloaded after a failed delete too, so it reflects the server either way.
