@@ -23,8 +23,9 @@ import com.p2p.detska_sit.i18n.tr
 /** The timetable, the announcements and the help stay open to a locked child. */
 val ALWAYS_OPEN_MENU: Set<String> = setOf("calendar", "announcements", "help")
 
+/** A lesson locks with the reason "lesson"; any other lock (screen time) is a break from the app. */
 private fun lockTitle(restriction: Restriction): String =
-    if (restriction.reason == "LESSON") tr("Teď je výuka") else tr("Pauza od aplikace")
+    if (restriction.reason == "lesson") tr("Teď je výuka") else tr("Pauza od aplikace")
 
 /** Shown instead of a screen that is closed now; it leads to the menus that stay open. */
 @Composable

@@ -127,7 +127,7 @@ class CmsScreensTest {
         runCatching { waitFor("Stránka uložena") }.onFailure { println(rule.onRoot().printToString()); throw it }
 
         val content = server.server.cmsPages.first { it.id == id }.content
-        val file = server.server.files.keys.single()
+        val file = Regex("/files/([^\"]+)").find(content)!!.groupValues[1]
         assertEquals("<p><strong>Na</strong> stránce třídy 2.A najdete novinky a fotky z výletů.</p>" +
             "<h2>Naše pravidla</h2><img src=\"/files/$file\" alt=\"\">", content)
         assertArrayEquals(png, server.server.files.getValue(file).bytes)
