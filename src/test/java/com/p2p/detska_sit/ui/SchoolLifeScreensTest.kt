@@ -58,6 +58,7 @@ class SchoolLifeScreensTest {
         val late = Duration.between(Instant.now().plusSeconds(3600), Instant.parse(note.remindAt))
         assertTrue("reminder off by $late", late.abs() < Duration.ofMinutes(2))
 
+        waitFor("Hotovo") // the list reloads after the message
         tap(rule.onNodeWithText("Hotovo"))
         waitFor("Vrátit jako nehotové")
         assertTrue(runBlocking { api.notes() }.mine.single().done)
