@@ -123,6 +123,8 @@ class StubServer {
         messaging()
         timetable()
         academy()
+
+        cms()
     }
 
     fun newId(prefix: String): String = prefix + ids.incrementAndGet()
