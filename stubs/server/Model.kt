@@ -2,6 +2,7 @@
 package server
 
 import com.p2p.detska_sit.api.AvatarDto
+import com.p2p.detska_sit.api.HelpContact
 import com.p2p.detska_sit.api.ROLE_OPTIONS
 import com.p2p.detska_sit.api.PublicUser
 
@@ -47,6 +48,8 @@ class School(
     val admins = mutableSetOf<String>()
     /** user id to role (ADMIN or MEMBER) */
     val members = mutableMapOf<String, String>()
+    /** whom pupils and parents may turn to for help */
+    val helpContacts = mutableListOf<HelpContact>()
 }
 
 class Group(val id: String, val schoolId: String, var name: String, var type: String) {
@@ -56,6 +59,17 @@ class Group(val id: String, val schoolId: String, var name: String, var type: St
 
     fun leads(user: User) = members[user.id] == "LEADER"
 }
+
+/** One lesson of a group's timetable; period is an index into the school's bells. */
+data class LessonRecord(
+    val id: String,
+    val groupId: String,
+    val day: Int,
+    val period: Int,
+    val subject: String,
+    val room: String?,
+    val teacherId: String?,
+)
 
 class Notification(
     val id: String,
@@ -85,17 +99,6 @@ class Report(
 
 /** One line of the audit log: who did what to what, and the schools the actor belonged to then. */
 class AuditRecord(val id: String, val actor: User, val action: String, val target: String, val createdAt: String, val schoolIds: List<String>)
-
-/** A lesson of a group's week: day 1 = Monday .. 7, period = index into the school's bells. */
-data class LessonRecord(
-    val id: String,
-    val groupId: String,
-    var day: Int,
-    var period: Int,
-    var subject: String,
-    var room: String? = null,
-    var teacherId: String? = null,
-)
 
 /** One user's emoji on a post, comment or message (POST /api/reactions). */
 class Reaction(val targetType: String, val targetId: String, val userId: String, val emoji: String)

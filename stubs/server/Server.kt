@@ -94,7 +94,7 @@ class StubServer {
     val notifications = mutableListOf<Notification>()
     val lessons = mutableListOf<LessonRecord>()
     /** school id to the [start, end] ("HH:MM") of each period; the index is the period */
-    val bells = mutableMapOf<String, MutableList<List<String>>>()
+    val bells = mutableMapOf<String, List<List<String>>>()
     val reactions = mutableListOf<Reaction>()
     /** Rules that may lock a pupil (lessons, screen time); the first lock wins. */
     val restrictionRules = mutableListOf<(User) -> com.p2p.detska_sit.api.Restriction?>()
@@ -121,8 +121,11 @@ class StubServer {
         safety()
         schoolLife()
         settings()
-
         messaging()
+        timetable()
+        academy()
+
+        cms()
         wall()
     }
 

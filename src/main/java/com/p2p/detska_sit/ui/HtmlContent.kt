@@ -217,10 +217,6 @@ private fun trimmed(runs: List<InlineRun>): List<InlineRun> {
     return r.filter { it.text.isNotEmpty() }
 }
 
-/** Resolves a (possibly relative) CMS URL against the configured API base URL. */
-fun absoluteUrl(href: String): String =
-    if (href.startsWith("/")) ApiConfig.baseUrl.trimEnd('/') + href else href
-
 // --- Compose rendering -------------------------------------------------------
 
 /** Maps parsed [InlineRun]s to a styled [AnnotatedString]. */
@@ -411,7 +407,7 @@ fun runsToMarkup(runs: List<InlineRun>): String {
         // The link is outermost and strike innermost. A bold italic "a" gives "***a***", which
         // markupToRuns reads as bold on, italic on, "a", bold off, italic off.
         if (run.strike) s = "~~$s~~"
-        if (run.underline) s = "__$s__"
+        if (run.underline) s = "__${s}__"
         if (run.italic) s = "*$s*"
         if (run.bold) s = "**$s**"
         if (run.href != null) s = "[$s](${run.href})"

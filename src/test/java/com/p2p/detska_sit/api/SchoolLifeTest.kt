@@ -33,7 +33,7 @@ class SchoolLifeTest {
         assertEquals(CalendarNow(1, 490), cal.now)
         assertEquals(listOf("Ema Dvořáková", "Tomáš Dvořák"), cal.calendars.map { it.name })
         val first = cal.calendars[0].events.first()
-        assertEquals(listOf("Český jazyk", "08:00–08:45", "2.A", "Jana Nováková"), listOf(first.title, first.time, first.groupName, first.teacher))
+        assertEquals(listOf("Čeština", "08:00–08:45", "2.A", "Jana Nováková"), listOf(first.title, first.time, first.groupName, first.teacher))
         assertEquals(480 to 525, first.start to first.end)
         assertFalse(first.canSetException)
     }
@@ -43,7 +43,7 @@ class SchoolLifeTest {
         val ema = rule.clientOf("ema")
         assertTrue(ema.me().restriction.locked)
         assertFalse(rule.clientOf("rodic").me().restriction.locked)
-        val lesson = ema.calendar().calendars.single().events.first { it.title == "Český jazyk" }
+        val lesson = ema.calendar().calendars.single().events.first { it.title == "Čeština" }
         assertEquals(403, status { rule.clientOf("tomas").setLessonException(lesson.id, true) })
         assertEquals(404, status { rule.clientOf("ucitelka").setLessonException("nic", true) })
         rule.clientOf("ucitelka").setLessonException(lesson.id, true)

@@ -58,6 +58,7 @@ class SchoolLifeScreensTest {
         val late = Duration.between(Instant.now().plusSeconds(3600), Instant.parse(note.remindAt))
         assertTrue("reminder off by $late", late.abs() < Duration.ofMinutes(2))
 
+        waitFor("Hotovo") // the list reloads after the message
         tap(rule.onNodeWithText("Hotovo"))
         waitFor("Vrátit jako nehotové")
         assertTrue(runBlocking { api.notes() }.mine.single().done)
@@ -92,14 +93,14 @@ class SchoolLifeScreensTest {
         waitFor("Dějepis")
         assertEquals(2, rule.onAllNodesWithText("TEĎ").fetchSemanticsNodes().size)
 
-        // Monday's lessons in order: 2.A Český jazyk, 8.B Matematika (both now), 2.A Matematika
+        // Monday's lessons in order: 2.A Čeština, 8.B Dějepis (both now), 2.A Matematika
         tap(rule.onAllNodesWithText("Povolit zeď a zprávy (výjimka)")[1])
-        waitFor("Během hodiny Matematika zůstane zeď a zprávy zapnuté.")
+        waitFor("Během hodiny Dějepis zůstane zeď a zprávy zapnuté.")
         assertFalse(runBlocking { pupil.me() }.restriction.locked)
 
         waitFor("Zrušit výjimku")
         tap(rule.onNodeWithText("Zrušit výjimku"))
-        waitFor("Během hodiny Matematika se zeď a zprávy zase vypnou.")
+        waitFor("Během hodiny Dějepis se zeď a zprávy zase vypnou.")
         assertTrue(runBlocking { pupil.me() }.restriction.locked)
     }
 
