@@ -166,7 +166,7 @@ private fun StubServer.post(from: User, to: List<User>, toId: String?, content: 
     val m = ChatMessageRecord(newId("m"), from.id, toId, content.trim(), now().toString(), sharedPostId)
     chats[m.id] = m
     to.filter { it.notify["notifyMessages"] != false }
-        .forEach { notify(it, "message", from.name, m.text(), "messages", if (toId == null) "Rodina" else "") }
+        .forEach { notify(it, if (sharedPostId != null) "share" else if (toId == null) "family" else "message", from.name, m.text(), "messages") }
     return m
 }
 

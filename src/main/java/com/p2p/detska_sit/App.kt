@@ -295,7 +295,8 @@ private fun MenuScreen(
         "dashboard" -> WallScreen(
             api, profile.hasRole("PARENT"),
             profile.role != "STUDENT_A",
-            !profile.role.startsWith("STUDENT_")
+            !profile.role.startsWith("STUDENT_"),
+            onNavigate,
         )
         "school" -> AdminScreen(api, ManagementSection.Overview, title)
         "approvals", "students" -> StudentsScreen(profile, api)
