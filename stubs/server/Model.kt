@@ -26,6 +26,8 @@ class User(
     var birthDate: String? = null
     var grade: String? = null
     var lastActive: String? = null
+    /** Roles the person holds besides [role] (a teacher who is also a parent, ...). */
+    var extraRoles: List<String> = emptyList()
 
     val name: String get() = "$firstName $lastName".trim()
     val isStudent: Boolean get() = role.startsWith("STUDENT_")
@@ -47,6 +49,8 @@ class School(
     val admins = mutableSetOf<String>()
     /** user id to role (ADMIN or MEMBER) */
     val members = mutableMapOf<String, String>()
+    /** The people who help (prevention coordinator, counsellor, ...), shown on the help screens. */
+    val helpContacts = mutableListOf<com.p2p.detska_sit.api.HelpContact>()
 }
 
 class Group(val id: String, val schoolId: String, var name: String, var type: String) {

@@ -110,6 +110,7 @@ class StubServer {
         }
         seed()
         accounts()
+        admin()
     }
 
     fun newId(prefix: String): String = prefix + ids.incrementAndGet()

@@ -15,4 +15,8 @@ data class AdminSchool(
     val admins: List<String> = emptyList(),
     val members: List<AdminMember> = emptyList(),
     val groups: List<AdminGroup> = emptyList(),
+    val classes: Int = 0,
+    val clubs: Int = 0,
+    val students: Int = 0,
+    val parents: Int = 0,
 )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.p2p.detska_sit.api.AdminSchool
 import com.p2p.detska_sit.api.ApiClient
 
-private suspend fun addSchoolAdmin(
+internal suspend fun addSchoolAdmin(
     client: ApiClient,
     school: AdminSchool,
     userId: String,

@@ -5,7 +5,7 @@ import com.p2p.detska_sit.api.ApiClient
 import com.p2p.detska_sit.api.HelpContact
 import com.p2p.detska_sit.i18n.tr
 
-private suspend fun deleteHelpContactAndReload(
+internal suspend fun deleteHelpContactAndReload(
     api: ApiClient,
     schoolId: String,
     contact: HelpContact,

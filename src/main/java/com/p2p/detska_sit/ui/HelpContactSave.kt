@@ -6,7 +6,7 @@ import com.p2p.detska_sit.i18n.tr
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun saveHelpContact(
+internal suspend fun saveHelpContact(
     editId: MutableState<String?>,
     title: MutableState<String>,
     name: MutableState<String>,
@@ -35,7 +35,7 @@ private suspend fun saveHelpContact(
     // runAction yields the action's result (null on failure) and the message to show
     val (ok, msg) = runAction(
         if (editId.value != null) tr("Kontakt je upraven\u00fd.") else tr("Kontakt je p\u0159idan\u00fd."),
-        { saveHelpContactRequest(api, schoolId, body, editId) }
+        { saveHelpContactAction(api, schoolId, body, editId) }
     )
     message.value = msg
     // The message is shown either way, but the form is cleared and reload bumped only on success,

@@ -272,10 +272,10 @@ private fun runImport(
 ): Job = scope.launch {
     busy.value = true
     val (result, msg) = runAction(null) {
-        api.importSchoolFile(
-            apply = apply,
-            content = content.value,
+        api.schoolImport(
+            text = content.value,
             schoolId = schoolId.value,
+            apply = apply,
         )
     }
     busy.value = false

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.p2p.detska_sit.api.AdminUser
 import com.p2p.detska_sit.api.ApiClient
 
-private suspend fun linkParentByLoginToUser(
+internal suspend fun linkParentByLoginToUser(
     client: ApiClient,
     user: AdminUser,
     parentLogin: String,

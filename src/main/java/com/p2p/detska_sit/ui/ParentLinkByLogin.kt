@@ -3,7 +3,7 @@ package com.p2p.detska_sit.ui
 import androidx.compose.runtime.MutableState
 import com.p2p.detska_sit.api.ApiClient
 
-private suspend fun linkParentByLoginAndClear(
+internal suspend fun linkParentByLoginAndClear(
     api: ApiClient,
     login: String,
     childLogin: String,

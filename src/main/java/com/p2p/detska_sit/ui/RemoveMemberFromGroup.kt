@@ -7,6 +7,6 @@ import com.p2p.detska_sit.api.ApiClient
 /**
  * Only the group id and the user id reach the client.
  */
-private suspend fun removeMemberFromGroup(client: ApiClient, group: AdminGroup, user: AdminUser) {
+internal suspend fun removeMemberFromGroup(client: ApiClient, group: AdminGroup, user: AdminUser) {
         client.removeMember(group.id, user.id)
     }

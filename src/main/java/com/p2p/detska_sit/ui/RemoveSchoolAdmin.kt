@@ -3,7 +3,7 @@ package com.p2p.detska_sit.ui
 import com.p2p.detska_sit.api.AdminSchool
 import com.p2p.detska_sit.api.ApiClient
 
-private suspend fun removeSchoolAdmin(client: ApiClient, school: AdminSchool, userId: String) {
+internal suspend fun removeSchoolAdmin(client: ApiClient, school: AdminSchool, userId: String) {
         // Removal uses removeSchoolMember with the school id and the user id.
         client.removeSchoolMember(school.id, userId)
     }

@@ -189,20 +189,7 @@ fun SchoolContactScreen(api: ApiClient) {
 @Composable
 fun SystemScreen(api: ApiClient) {
     ScreenColumn(tr("Systém")) {
-        Loaded({ loadSystem(api) }) { s ->
-            SectionCard(s.name) {
-                Text(
-                    s.motto ?: tr("Moderní P2P komunikační platforma pro školy a vzdělávací organizace."),
-                    color = tc(0xFF3F4955)
-                )
-            }
-            SectionCard(tr("Kontakty")) {
-                Field(tr("Ředitel školy"), s.principal)
-                Field(tr("Správci školy"), s.adminCount?.toString())
-                Field(tr("Školní rok"), s.schoolYear)
-            }
-            s.quickRules?.let { QuickRulesView(it) }
-        }
+        Loaded({ fetchSystemInfo(api) }) { s -> ComposableSingletonsRoleScreens.systemOverview(s) }
     }
 }
 

@@ -6,6 +6,6 @@ import com.p2p.detska_sit.api.ApiClient
 /**
  * unlinkParent takes the parent id first; here the user is the child.
  */
-private suspend fun unlinkParentOfUser(client: ApiClient, user: AdminUser, parentId: String) {
+internal suspend fun unlinkParentOfUser(client: ApiClient, user: AdminUser, parentId: String) {
         client.unlinkParent(parentId, user.id)
     }

@@ -6,6 +6,6 @@ import com.p2p.detska_sit.api.ApiClient
 /**
  * Same call as unlinkParentOfUser, seen from the parent's side: parent id first.
  */
-private suspend fun unlinkUserFromParent(client: ApiClient, parent: AdminUser, userId: String) {
+internal suspend fun unlinkUserFromParent(client: ApiClient, parent: AdminUser, userId: String) {
         client.unlinkParent(parent.id, userId)
     }

@@ -1,0 +1,175 @@
+package com.p2p.detska_sit.ui
+
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.p2p.detska_sit.ServerRule
+import com.p2p.detska_sit.api.ApiClient
+import kotlinx.coroutines.runBlocking
+import org.jetbrains.compose.resources.AndroidContextProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import server.School
+
+/** The admin screen's sections driven against the replacement server. */
+@RunWith(RobolectricTestRunner::class)
+class AdminScreenTest {
+    @get:Rule(order = 0) val resources = object : ExternalResource() {
+        override fun before() { Robolectric.setupContentProvider(AndroidContextProvider::class.java) }
+    }
+    @get:Rule(order = 1) val server = ServerRule()
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<ComponentActivity>()
+
+    private fun show(login: String, section: ManagementSection): ApiClient {
+        val api = server.clientOf(login)
+        rule.setContent { AdminScreen(api, section, "Správa") }
+        return api
+    }
+
+    private fun waitText(text: String) = try {
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println("DUMP " + rule.onRoot().fetchSemanticsNode().let { n -> allTexts(n) }); throw e
+    }
+
+    private fun waitCount(text: String, count: Int) =
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
+
+    private fun allTexts(n: androidx.compose.ui.semantics.SemanticsNode): List<String> =
+        n.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }.map { it.text } + n.children.flatMap { allTexts(it) }
+
+    private fun tap(text: String) {
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText(text).onLast().performScrollTo().performClick()
+    }
+
+    private fun type(label: String, text: String) = rule.onNodeWithText(label).performScrollTo().performTextInput(text)
+
+    private fun pick(label: String, option: String) {
+        rule.onAllNodesWithText(label).onLast().performScrollTo().performClick()
+        rule.onAllNodesWithText(option).onLast().performClick()
+    }
+
+    private val s get() = server.server
+
+    @Test fun theOverviewListsTheSchoolWithItsCountsAndAdmins() {
+        show("reditel", ManagementSection.Overview)
+        waitText("ZŠ Lipová · Brno")
+        rule.onNodeWithText("2 tříd · 1 kroužků · 2 žáků · 1 rodičů").assertExists()
+        rule.onNodeWithText("Správci školy: Petr Ředitel").assertExists()
+    }
+
+    @Test fun aSchoolIsCreatedEditedAndDeleted() {
+        show("admin", ManagementSection.Schools)
+        waitText("ZŠ Lipová")
+        type("Název školy", "ZŠ Nová")
+        type("Město", "Olomouc")
+        tap("Přidat školu")
+        waitText("Škola přidána.")
+        val created = s.schools.single { it.name == "ZŠ Nová" }
+        assertEquals("Olomouc", created.city)
+        tap("ZŠ Nová · Olomouc")
+        tap("Informace")
+        type("Adresa", "Polní 3")
+        tap("Uložit")
+        waitText("Informace o škole jsou uložené.")
+        assertEquals("Polní 3", created.address)
+        tap("Smazat školu")
+        waitText("Škola smazána.")
+        assertTrue(s.schools.none { it.name == "ZŠ Nová" })
+    }
+
+    @Test fun aTeacherBecomesAdminAndMemberOfASchoolAndLeavesIt() {
+        val other = School("s9", "Gymnázium Horní").also { s.schools += it }
+        show("admin", ManagementSection.Users)
+        waitText("Jana Nováková")
+        type("Hledat jméno, přihlašovací jméno, e-mail", "ucitelka")
+        tap("Upravit")
+        pick("– přidat do další školy –", "Gymnázium Horní")
+        tap("Přidat")
+        waitText("Jana Nováková patří i do další školy.")
+        assertEquals("MEMBER", other.members["u3"])
+        waitCount("Udělat správcem", 2)
+        tap("Udělat správcem")
+        waitText("Jana Nováková spravuje Gymnázium Horní.")
+        assertTrue("u3" in other.admins)
+        tap("Zrušit správcovství")
+        waitText("Už není správcem školy.")
+        assertFalse("u3" in other.admins)
+        waitCount("Odebrat ze školy", 2)
+        tap("Odebrat ze školy")
+        waitText("Jana Nováková odebrán(a) ze školy.")
+        assertNull(other.members["u3"])
+    }
+
+    @Test fun aGroupIsCreatedGivenAMemberAndDeleted() {
+        show("reditel", ManagementSection.Schools)
+        waitText("Učitelé a správci")
+        type("Nová skupina (např. 3.A)", "Sbor")
+        pick("Typ", "Kroužek")
+        tap("Přidat skupinu")
+        waitText("Skupina přidána.")
+        val group = s.groups.single { it.name == "Sbor" }
+        assertEquals("CLUB", group.type)
+        waitText("Sbor · Kroužek · 0 členů")
+        pick("– vyber uživatele –", "Tomáš Dvořák")
+        tap("Přidat")
+        waitText("Člen přidán.")
+        assertEquals("MEMBER", group.members["u6"])
+        waitText("Sbor · Kroužek · 1 členů")
+        tap("Smazat")
+        waitText("Skupina smazána.")
+        assertTrue(s.groups.none { it.name == "Sbor" })
+    }
+
+    @Test fun aHelpContactIsAddedEditedAndDeleted() {
+        show("reditel", ManagementSection.Schools)
+        tap("Pomoc a kontakty")
+        waitText("Zatím žádné kontakty.")
+        type("Funkce (např. Školní metodik prevence)", "Výchovný poradce")
+        type("Jméno", "Jana Nováková")
+        type("Kdy a kde (např. út a čt 13–15, kabinet 12)", "po 14–15")
+        tap("Zobrazit i žákům")
+        tap("Přidat kontakt")
+        waitText("Kontakt je přidaný.")
+        val school = s.schools.first()
+        assertEquals(listOf("Výchovný poradce"), school.helpContacts.map { it.title })
+        assertTrue(school.helpContacts.single().forChildren)
+        tap("Upravit")
+        rule.onNodeWithText("Kdy a kde (např. út a čt 13–15, kabinet 12)").performTextClearance()
+        type("Kdy a kde (např. út a čt 13–15, kabinet 12)", "st 8–9")
+        tap("Upravit kontakt")
+        waitText("Kontakt je upravený.")
+        assertEquals("st 8–9", school.helpContacts.single().note)
+        // the help screens read the same contacts
+        assertEquals("st 8–9", runBlocking { server.clientOf("reditel").schoolHelpContacts("s1") }.single().note)
+        tap("Odebrat")
+        waitText("Kontakt je odebraný.")
+        assertTrue(school.helpContacts.isEmpty())
+    }
+
+    @Test fun systemInfoCountsTheSeededUsers() {
+        val info = runBlocking { fetchSystemInfo(server.clientOf("admin")) }
+        assertEquals(7, info.usersByRole.sumOf { it.count })
+        rule.setContent { Column { ComposableSingletonsRoleScreens.systemOverview(info) } }
+        waitText("Účty podle role")
+        rule.onNodeWithText("Třídní učitel").assertExists()
+        rule.onNodeWithText("✅ v pořádku").assertExists()
+    }
+}
