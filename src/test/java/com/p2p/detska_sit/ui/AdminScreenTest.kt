@@ -4,8 +4,10 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -42,17 +44,11 @@ class AdminScreenTest {
         return api
     }
 
-    private fun waitText(text: String) = try {
+    private fun waitText(text: String) =
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println("DUMP " + rule.onRoot().fetchSemanticsNode().let { n -> allTexts(n) }); throw e
-    }
 
     private fun waitCount(text: String, count: Int) =
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
-
-    private fun allTexts(n: androidx.compose.ui.semantics.SemanticsNode): List<String> =
-        n.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }.map { it.text } + n.children.flatMap { allTexts(it) }
 
     private fun tap(text: String) {
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -63,7 +59,8 @@ class AdminScreenTest {
 
     private fun pick(label: String, option: String) {
         rule.onAllNodesWithText(label).onLast().performScrollTo().performClick()
-        rule.onAllNodesWithText(option).onLast().performClick()
+        rule.onAllNodes(hasText(option) and hasAnyAncestor(isPopup())).onLast().performScrollTo().performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(isPopup()).fetchSemanticsNodes().isEmpty() }
     }
 
     private val s get() = server.server

@@ -1,0 +1,47 @@
+package com.p2p.detska_sit.api
+
+import com.p2p.detska_sit.ServerRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+
+/** The replacement server's administration rules and the school import. */
+class AdminServerTest {
+    @get:Rule val rule = ServerRule()
+
+    private fun status(block: suspend () -> Unit): Int =
+        (runCatching { runBlocking { block() } }.exceptionOrNull() as ApiException).status
+
+    @Test fun anImportIsCheckedWithItsProblemsThenAppliedWithItsAccounts() = runBlocking {
+        val admin = rule.clientOf("reditel")
+        val bad = admin.schoolImport("[TŘÍDA 5.A]\nučitel; Jana; Nováková\nžák; Petr; Malý; 5\nkuchař; Jan; Hrnec", "s1", apply = false)
+        assertFalse(bad.ok)
+        assertEquals(listOf(4), bad.errors.map { it.line })
+        val text = "[TŘÍDA 5.A]\nučitel; Jana; Nováková\nžák; Petr; Malý; 5\nrodič; Eva; Malá; Petr Malý"
+        val preview = admin.schoolImport(text, "s1", apply = false)
+        assertTrue(preview.ok && !preview.applied)
+        assertEquals(ImportCounts(0, 1), preview.stats.teachers)
+        assertTrue(rule.server.groups.none { it.name == "5.A" })
+        val done = admin.schoolImport(text, "s1", apply = true)
+        assertTrue(done.applied)
+        assertEquals(listOf("Petr Malý", "Eva Malá"), done.credentials.map { it.name })
+        val pupil = done.credentials.first()
+        assertTrue(ApiClient { null }.login(pupil.username, pupil.password!!).isNotEmpty())
+        val group = rule.server.groups.single { it.name == "5.A" }
+        assertEquals(setOf("LEADER", "MEMBER"), group.members.values.toSet())
+        assertEquals(1, rule.server.parentLinks.count { (p, c) -> rule.server.user(p).name == "Eva Malá" && rule.server.user(c).name == "Petr Malý" })
+    }
+
+    @Test fun aSchoolAdminActsOnlyWithinTheirSchool() {
+        val principal = rule.clientOf("reditel")
+        assertEquals(403, status { principal.createSchool("ZŠ Jiná", "Praha") })
+        assertEquals(403, status { principal.systemInfo() })
+        assertEquals(403, status { principal.removeSchoolMember("s1", "u2") })
+        assertEquals(403, status { principal.createUser("boss", "B", "Oss", "", "ADMIN", "heslo12345", "s1") })
+        assertEquals(403, status { rule.clientOf("rodic").adminOverview() })
+        assertEquals(400, status { principal.createUser("x", "X", "Y", "", "TEACHER", "kratke", "s1") })
+    }
+}
