@@ -88,7 +88,7 @@ private fun StubServer.adminUserOf(user: User): AdminUser {
         id = user.id, username = user.login, email = user.email, name = user.name,
         firstName = user.firstName, lastName = user.lastName, role = user.role, roleLabel = user.roleLabel,
         schoolIds = schoolsOf(user).map { it.id }, grade = user.grade?.toIntOrNull(), birthDate = user.birthDate,
-        roles = roles, roleLabels = roles.map(::label), bio = user.bio, hasPhoto = user.photoUrl != null,
+        phone = user.phone, roles = roles, roleLabels = roles.map(::label), bio = user.bio, hasPhoto = user.photoUrl != null,
     )
 }
 
@@ -313,6 +313,7 @@ fun StubServer.admin() {
         target.lastName = last
         target.role = role
         if (has("email")) target.email = opt("email")?.trim()?.ifEmpty { null }
+        if (has("phone")) target.phone = opt("phone")?.trim()?.ifEmpty { null }
         if (has("bio")) target.bio = opt("bio")?.trim()?.ifEmpty { null }
         if (grade != null) target.grade = grade.ifEmpty { null }
         if (has("birthDate")) target.birthDate = opt("birthDate")?.trim()?.ifEmpty { null }

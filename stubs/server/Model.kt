@@ -28,6 +28,7 @@ class User(
     var lastActive: String? = null
     /** Roles the person holds besides [role] (a teacher who is also a parent, ...). */
     var extraRoles: List<String> = emptyList()
+    var phone: String? = null
 
     val name: String get() = "$firstName $lastName".trim()
     val isStudent: Boolean get() = role.startsWith("STUDENT_")

@@ -217,10 +217,6 @@ private fun trimmed(runs: List<InlineRun>): List<InlineRun> {
     return r.filter { it.text.isNotEmpty() }
 }
 
-/** Resolves a (possibly relative) CMS URL against the configured API base URL. */
-fun absoluteUrl(href: String): String =
-    if (href.startsWith("/")) ApiConfig.baseUrl.trimEnd('/') + href else href
-
 // --- Compose rendering -------------------------------------------------------
 
 /** Maps parsed [InlineRun]s to a styled [AnnotatedString]. */

@@ -3,7 +3,6 @@ package com.p2p.detska_sit.api
 import com.p2p.detska_sit.ServerRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -15,11 +14,8 @@ class AdminServerTest {
     private fun status(block: suspend () -> Unit): Int =
         (runCatching { runBlocking { block() } }.exceptionOrNull() as ApiException).status
 
-    @Test fun anImportIsCheckedWithItsProblemsThenAppliedWithItsAccounts() = runBlocking {
+    @Test fun anAppliedImportGivesAccountsThatLogInAndLinksParents() = runBlocking {
         val admin = rule.clientOf("reditel")
-        val bad = admin.schoolImport("[TŘÍDA 5.A]\nučitel; Jana; Nováková\nžák; Petr; Malý; 5\nkuchař; Jan; Hrnec", "s1", apply = false)
-        assertFalse(bad.ok)
-        assertEquals(listOf(4), bad.errors.map { it.line })
         val text = "[TŘÍDA 5.A]\nučitel; Jana; Nováková\nžák; Petr; Malý; 5\nrodič; Eva; Malá; Petr Malý"
         val preview = admin.schoolImport(text, "s1", apply = false)
         assertTrue(preview.ok && !preview.applied)

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -133,6 +135,12 @@ class AdminScreenTest {
         tap("Smazat")
         waitText("Skupina smazána.")
         assertTrue(s.groups.none { it.name == "Sbor" })
+        // the import opens as a screen of its own and goes back to the school
+        // (the tab sits past the narrow test window in the scrolling tab row)
+        rule.onNodeWithText("Import").performSemanticsAction(SemanticsActions.OnClick)
+        waitText("Import ze souboru")
+        rule.onNodeWithText("‹ Zpět na školu").performClick()
+        waitText("Učitelé a správci")
     }
 
     @Test fun aHelpContactIsAddedEditedAndDeleted() {
@@ -159,6 +167,23 @@ class AdminScreenTest {
         tap("Odebrat")
         waitText("Kontakt je odebraný.")
         assertTrue(school.helpContacts.isEmpty())
+    }
+
+    @Test fun anImportIsCheckedWithAFaultyLineThenApplied() {
+        val api = server.clientOf("reditel")
+        rule.setContent { ImportScreen(api, false) }
+        waitText("ZŠ Lipová")
+        type("Obsah souboru", "[TŘÍDA 5.A]\nžák; Petr; Malý; 5\nkuchař; Jan; Hrnec")
+        tap("Zkontrolovat")
+        waitText("Řádek 3: Neznámý druh řádku")
+        rule.onNodeWithText("Obsah souboru").performTextClearance()
+        type("Obsah souboru", "[TŘÍDA 5.A]\nžák; Petr; Malý; 5")
+        tap("Zkontrolovat")
+        waitText("✅ Náhled – soubor je v pořádku")
+        assertTrue(s.groups.none { it.name == "5.A" })
+        tap("Uložit import")
+        waitText("✅ Import dokončen")
+        assertEquals(setOf("Petr Malý"), s.groups.single { it.name == "5.A" }.members.keys.map { s.user(it).name }.toSet())
     }
 
     @Test fun systemInfoCountsTheSeededUsers() {
