@@ -362,7 +362,10 @@ fun StubServer.admin() {
     route("POST", "/api/school-import") { schoolImport() }
 }
 
-private class ImportPerson(val line: Int, val role: String, val first: String, val last: String, val extra: String, val group: Int)
+private class ImportPerson(val line: Int, val role: String, val first: String, val last: String, val extra: String, val group: Int) {
+    /** One person may stand in several sections. */
+    val key: List<String> get() = listOf(role, first.lowercase(), last.lowercase())
+}
 
 private class ImportSection(val line: Int, val type: String, val name: String)
 
@@ -456,7 +459,7 @@ private fun Call.schoolImport(): kotlinx.serialization.json.JsonElement? {
         count("groups", known == null)
         changes += (if (known == null) "Nová skupina " else "Skupina ") + s.name
     }
-    val unique = people.distinctBy { listOf(it.role, it.first.lowercase(), it.last.lowercase()) }
+    val unique = people.distinctBy { it.key }
     unique.forEach { p ->
         val key = mapOf("TEACHER" to "teachers", "STUDENT" to "students", "PARENT" to "parents").getValue(p.role)
         val found = find(p)
@@ -503,7 +506,7 @@ private fun Call.schoolImport(): kotlinx.serialization.json.JsonElement? {
     // apply
     val target = school ?: School(server.newId("s"), newSchool!!.first, newSchool!!.second).also { server.schools += it }
     val credentials = mutableListOf<ImportCredential>()
-    val made = mutableMapOf<ImportPerson, User>()
+    val made = mutableMapOf<List<String>, User>()
     unique.forEach { p ->
         val found = find(p)
         val account = found ?: run {
@@ -520,16 +523,16 @@ private fun Call.schoolImport(): kotlinx.serialization.json.JsonElement? {
         if (p.role == "STUDENT") { account.grade = p.extra; account.role = bandOf(p.extra.toInt()) }
         if (p.role == "TEACHER" && p.extra.isNotEmpty()) account.email = p.extra
         target.members.putIfAbsent(account.id, "MEMBER")
-        made[p] = account
+        made[p.key] = account
     }
     sections.forEachIndexed { i, s ->
         val group = server.groups.firstOrNull { it.schoolId == target.id && it.name.equals(s.name, true) }
             ?: Group(server.newId("g"), target.id, s.name, s.type).also { server.groups += it }
         val here = people.filter { it.group == i }
-        val listed = here.filter { it.role == "STUDENT" }.map { p -> made.entries.first { (k, _) -> k.role == p.role && k.first.equals(p.first, true) && k.last.equals(p.last, true) }.value.id }
+        val listed = here.filter { it.role == "STUDENT" }.map { made.getValue(it.key).id }
         group.members.keys.filter { id -> group.members[id] == "MEMBER" && server.user(id).isStudent && id !in listed }.forEach { group.members -= it }
         here.forEach { p ->
-            val account = made.entries.first { (k, _) -> k.role == p.role && k.first.equals(p.first, true) && k.last.equals(p.last, true) }.value
+            val account = made.getValue(p.key)
             when (p.role) {
                 "TEACHER" -> group.members[account.id] = "LEADER"
                 "STUDENT" -> group.members[account.id] = "MEMBER"
