@@ -124,9 +124,9 @@ class StubServer {
         messaging()
         timetable()
         academy()
-
         cms()
         wall()
+        admin()
     }
 
     fun newId(prefix: String): String = prefix + ids.incrementAndGet()
