@@ -66,8 +66,8 @@ class SafetyScreensTest {
         field("Hledat").performScrollTo().performTextInput("blbec")
         rule.onAllNodesWithText("Odebrat")[0].performScrollTo().performClick()
         rule.onNode(hasText("Odebrat") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitUntil(20_000) { server.server.blockedTermIn("Ty jsi ale BLBEEC!") == null }
         waitFor("„blbec“ byl odebrán.")
-        assertNull(server.server.blockedTermIn("Ty jsi ale BLBEEC!"))
     }
 
     @Test fun aProposalApprovedBecomesActive() {
