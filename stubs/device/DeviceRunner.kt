@@ -3,7 +3,7 @@
  * runner starts the replacement server (stubs/server), points ApiConfig.baseUrl at it, hands the
  * context to compose resources, launches MainActivity and plays the steps of a file
  * (-Dsteps=FILE), one a line:
- *   tap TEXT          click the first node showing TEXT (or with TEXT as its description)
+ *   tap TEXT          click the first node showing TEXT (else one whose text holds TEXT)
  *   type LABEL = TEXT type TEXT into the field labelled LABEL
  *   wait TEXT         wait until TEXT shows (10 s at most)
  *   dump              print the texts on the screen
@@ -39,7 +39,7 @@ import server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h1000dp")
+@Config(qualifiers = "cs-w800dp-h1000dp")
 class DeviceRunner {
     private lateinit var server: StubServer
 
@@ -85,7 +85,10 @@ class DeviceRunner {
             when (command) {
                 "tap" -> {
                     waitFor(arg)
-                    rule.onAllNodes(hasText(arg, substring = true) or hasContentDescription(arg)).onFirst().performClick()
+                    // a node showing exactly TEXT first, else one whose text holds it
+                    val exact = rule.onAllNodes(hasText(arg) or hasContentDescription(arg))
+                    (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else rule.onAllNodes(hasText(arg, substring = true)))
+                        .onFirst().performClick()
                 }
                 "type" -> {
                     val label = arg.substringBefore(" = ")
