@@ -13,14 +13,11 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.TemporalAdjusters
-import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -32,9 +29,7 @@ import server.menusOf
 @Config(qualifiers = "cs-w800dp-h1200dp")
 class MainActivityTest {
     @get:Rule(order = 0) val server = ServerRule()
-    @get:Rule(order = 1) val resources = object : ExternalResource() {
-        override fun before() { Robolectric.setupContentProvider(AndroidContextProvider::class.java) }
-    }
+    @get:Rule(order = 1) val resources = ComposeResourcesRule()
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun waitFor(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -25,3 +25,10 @@ class ServerRule : ExternalResource() {
         return api
     }
 }
+
+/** Robolectric does not create the manifest's content providers; compose resources needs this one. */
+class ComposeResourcesRule : ExternalResource() {
+    override fun before() {
+        org.robolectric.Robolectric.setupContentProvider(org.jetbrains.compose.resources.AndroidContextProvider::class.java)
+    }
+}

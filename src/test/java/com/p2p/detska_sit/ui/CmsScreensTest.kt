@@ -1,5 +1,6 @@
 package com.p2p.detska_sit.ui
 
+import com.p2p.detska_sit.ComposeResourcesRule
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -29,25 +30,20 @@ import com.p2p.detska_sit.ServerRule
 import com.p2p.detska_sit.api.ApiException
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.runBlocking
-import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.cmsPages
 
 @RunWith(RobolectricTestRunner::class)
 class CmsScreensTest {
-    @get:Rule(order = 0) val resources = object : ExternalResource() {
-        override fun before() { Robolectric.setupContentProvider(AndroidContextProvider::class.java) }
-    }
+    @get:Rule(order = 0) val resources = ComposeResourcesRule()
     @get:Rule(order = 1) val server = ServerRule()
     @get:Rule(order = 2) val rule = createAndroidComposeRule<ComponentActivity>()
 

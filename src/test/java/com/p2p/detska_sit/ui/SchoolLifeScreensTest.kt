@@ -1,5 +1,6 @@
 package com.p2p.detska_sit.ui
 
+import com.p2p.detska_sit.ComposeResourcesRule
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,15 +18,12 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.TemporalAdjusters
 import kotlinx.coroutines.runBlocking
-import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -35,9 +33,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1600dp")
 class SchoolLifeScreensTest {
     @get:Rule(order = 0) val server = ServerRule()
-    @get:Rule(order = 1) val resources = object : ExternalResource() {
-        override fun before() { Robolectric.setupContentProvider(AndroidContextProvider::class.java) }
-    }
+    @get:Rule(order = 1) val resources = ComposeResourcesRule()
     @get:Rule(order = 2) val rule = createAndroidComposeRule<ComponentActivity>()
 
     private fun waitFor(text: String) =

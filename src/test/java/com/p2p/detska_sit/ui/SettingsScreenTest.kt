@@ -1,5 +1,6 @@
 package com.p2p.detska_sit.ui
 
+import com.p2p.detska_sit.ComposeResourcesRule
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -24,7 +25,6 @@ import com.p2p.detska_sit.api.ApiClient
 import com.p2p.detska_sit.i18n.I18n
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.runBlocking
-import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -32,9 +32,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -43,9 +41,7 @@ import server.User
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsScreenTest {
-    @get:Rule(order = 0) val resources = object : ExternalResource() {
-        override fun before() { Robolectric.setupContentProvider(AndroidContextProvider::class.java) }
-    }
+    @get:Rule(order = 0) val resources = ComposeResourcesRule()
     @get:Rule(order = 1) val server = ServerRule()
     @get:Rule(order = 2) val rule = createAndroidComposeRule<ComponentActivity>()
 

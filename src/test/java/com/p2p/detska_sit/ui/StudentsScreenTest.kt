@@ -1,5 +1,6 @@
 package com.p2p.detska_sit.ui
 
+import com.p2p.detska_sit.ComposeResourcesRule
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,24 +11,19 @@ import com.p2p.detska_sit.ServerRule
 import com.p2p.detska_sit.api.ApiClient
 import com.p2p.detska_sit.api.ApiException
 import kotlinx.coroutines.runBlocking
-import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import server.Part
 
 @RunWith(RobolectricTestRunner::class)
 class StudentsScreenTest {
-    @get:Rule(order = 0) val resources = object : ExternalResource() {
-        override fun before() { Robolectric.setupContentProvider(AndroidContextProvider::class.java) }
-    }
+    @get:Rule(order = 0) val resources = ComposeResourcesRule()
     @get:Rule(order = 1) val server = ServerRule()
     @get:Rule(order = 2) val rule = createAndroidComposeRule<ComponentActivity>()
 
