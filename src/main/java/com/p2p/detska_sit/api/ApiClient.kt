@@ -26,6 +26,7 @@ import io.ktor.http.contentType
 import io.ktor.http.encodeURLParameter
 import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -57,7 +58,7 @@ class ApiClient(private val tokenProvider: () -> String?) {
      */
     private fun url(path: String) = ApiConfig.baseUrl.trimEnd('/') + path
 
-    // Any failure while sending is reported as a connection error with code 0.
+    // Any failure while sending, but a cancellation, is reported as a connection error with code 0.
     private suspend fun send(
         method: HttpMethod,
         path: String,
@@ -74,6 +75,8 @@ class ApiClient(private val tokenProvider: () -> String?) {
                 setBody(body)
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         throw ApiException(tr("Nepodařilo se spojit se serverem. Zkontroluj připojení k internetu."), 0)
     }
@@ -1196,6 +1199,8 @@ class ApiClient(private val tokenProvider: () -> String?) {
                     tokenProvider()?.let { bearerAuth(it) }
                     header("Accept-Language", I18n.locale)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 throw ApiException(tr("Nepodařilo se spojit se serverem. Zkontroluj připojení k internetu."), 0)
             }
@@ -1732,8 +1737,10 @@ class ApiClient(private val tokenProvider: () -> String?) {
                 tokenProvider()?.let { bearerAuth(it) }
                 header("Accept-Language", I18n.locale)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
-            // Status 0 marks failure with no HTTP response; any exception here maps to it.
+            // Status 0 marks failure with no HTTP response; any other exception here maps to it.
             throw ApiException(tr("Nepodařilo se spojit se serverem. Zkontroluj připojení k internetu."), 0)
         }
     }

@@ -16,6 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.p2p.detska_sit.i18n.tr
+import kotlin.coroutines.cancellation.CancellationException
 
 val Slate900: Color @Composable get() = tc(0xFF0F172A)
 val Slate500: Color @Composable get() = tc(0xFF64748B)
@@ -52,13 +53,18 @@ fun SectionCard(title: String, content: @Composable ColumnScope.() -> Unit) {
     }
 }
 
-/** Runs an action and converts any exception into a UiMessage instead of crashing the app. */
+/**
+ * Runs an action and converts any exception into a UiMessage instead of crashing the app; a
+ * cancellation is passed on, so a cancelled load ends quietly.
+ */
 suspend fun <T> runAction(successText: String? = null, action: suspend () -> T): Pair<T?, UiMessage?> {
     return try {
         val result = action()
         // A null result is not proof of failure when T is nullable; only the error flag on the
         // message says so. Without successText, success returns no message.
         result to (successText?.let { UiMessage(it) })
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // The result is always null here, and an exception without a message still shows the
         // translated fallback text.

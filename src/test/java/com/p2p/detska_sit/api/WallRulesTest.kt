@@ -1,8 +1,15 @@
 package com.p2p.detska_sit.api
 
 import com.p2p.detska_sit.ServerRule
+import com.p2p.detska_sit.ui.UiMessage
+import com.p2p.detska_sit.ui.loadWallGroups
+import com.p2p.detska_sit.ui.runAction
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import server.posts
@@ -40,5 +47,14 @@ class WallRulesTest {
         assertEquals(5 to true, first.posts.size to first.more)
         val older = api.groupPosts("g1", first.posts.last().createdAt)
         assertEquals(listOf("Vítejte ve 2.A! Tady najdete novinky ze třídy.") to false, older.posts.map { it.content } to older.more)
+    }
+
+    @Test fun aLoadCancelledByLeavingTheScreenShowsNoError() = runBlocking {
+        val api = rule.clientOf("rodic")
+        var message: UiMessage? = null
+        // as a screen's LaunchedEffect: the load is cancelled while its request is on the way
+        val load = launch(start = CoroutineStart.UNDISPATCHED) { message = runAction { loadWallGroups(api) }.second }
+        load.cancelAndJoin()
+        assertNull(message)
     }
 }
