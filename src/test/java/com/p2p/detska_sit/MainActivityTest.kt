@@ -1,5 +1,6 @@
 package com.p2p.detska_sit
 
+import android.Manifest
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -19,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import server.menusOf
@@ -49,6 +51,11 @@ class MainActivityTest {
         rule.onNodeWithText("v1.2.10").assertExists()
         logIn("rodic", "spatne")
         waitFor("Špatné jméno nebo heslo.")
+    }
+
+    @Test fun theStartAsksForThePermissionToPostNotifications() {
+        val request = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
     }
 
     @Test fun aParentLogsInSeesTheMenusAndLogsOut() {

@@ -11,11 +11,13 @@ import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import com.p2p.detska_sit.R
 import com.p2p.detska_sit.api.ApiClient
+import com.p2p.detska_sit.i18n.I18n
 import com.p2p.detska_sit.i18n.tr
 import com.p2p.detska_sit.ui.bellText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.util.Locale
 
 /**
  * The periodic notification check: the alarm wakes this receiver about every 15 minutes, it reads
@@ -25,6 +27,8 @@ import kotlinx.coroutines.launch
 class NotificationCheck : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         AndroidPlatform.init(context)
+        // the texts speak the chosen language, as at the app's start
+        I18n.select(loadLocale(), Locale.getDefault().language)
         val pending = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             try {

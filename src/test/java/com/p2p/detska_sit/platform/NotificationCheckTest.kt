@@ -2,8 +2,11 @@ package com.p2p.detska_sit.platform
 
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.p2p.detska_sit.ServerRule
+import com.p2p.detska_sit.i18n.I18n
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -30,5 +33,19 @@ class NotificationCheckTest {
         assertEquals(0, NotificationCheck.check(context))
         saveToken(null)
         assertEquals(0, NotificationCheck.check(context))
+    }
+
+    @Test fun aCheckStartedByTheAlarmSpeaksTheStoredLanguage() {
+        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        AndroidPlatform.init(context)
+        saveLocale("en")
+        saveToken(rule.server.signIn(rule.server.userByLogin("tomas")!!).token)
+        context.sendBroadcast(Intent(context, NotificationCheck::class.java))
+        shadowOf(Looper.getMainLooper()).idle()
+        val manager = shadowOf(context.getSystemService(NotificationManager::class.java))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (manager.allNotifications.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals("Jana Nováková wrote to you", manager.allNotifications.single().extras.getString("android.text"))
+        I18n.select(null, "cs")
     }
 }
