@@ -1,7 +1,8 @@
 /*
  * The replacement server: administration. The overview of schools, users and parent links; schools,
  * their members and help contacts; groups and their members; accounts, their details, roles and
- * passwords; parent–child links; system info; the import of a school from a text file.
+ * passwords; parent–child links; system info; the import of a school from a text file and its sample.
+ * Changes to accounts, memberships, parent links and passwords go to the audit log.
  * The global admin (role ADMIN) manages everything; a school admin only the schools they administer,
  * and only the global admin gives the admin-only roles.
  *
@@ -171,6 +172,7 @@ fun StubServer.admin() {
             "MEMBER" -> school.members.putIfAbsent(member.id, "MEMBER")
             else -> throw HttpError(400, "Neznámá role ve škole.")
         }
+        audit(user, if (str("role") == "ADMIN") "přidal(a) správce školy" else "přidal(a) do školy", member.name, listOf(school))
         OK
     }
 
@@ -215,6 +217,7 @@ fun StubServer.admin() {
         if (role == "LEADER" && member.isStudent) throw HttpError(400, "Žák nemůže skupinu vést.")
         group.members[member.id] = role
         school.members.putIfAbsent(member.id, "MEMBER")
+        audit(user, "přidal(a) do skupiny ${group.name}", member.name, listOf(school))
         OK
     }
 
@@ -263,7 +266,7 @@ fun StubServer.admin() {
             files = files.size,
             storageBytes = files.values.sumOf { it.bytes.size.toLong() },
             pendingPhotos = users.count { it.pendingPhotoUrl != null },
-            pendingModeration = 0,
+            pendingModeration = openReports(),
             storageOk = true,
         ))
     }
@@ -286,6 +289,7 @@ fun StubServer.admin() {
         val created = User(newId("u"), login, password, first, last, role, opt("email")?.trim()?.ifEmpty { null })
         users += created
         school?.members?.put(created.id, "MEMBER")
+        audit(user, "založil(a) účet", "${created.name} (${created.login})", listOfNotNull(school))
         enc(adminUserOf(created))
     }
 
@@ -335,6 +339,7 @@ fun StubServer.admin() {
         // linking makes an adult a parent as well, and a parent from elsewhere joins the child's schools
         if (parent.role != "PARENT" && "PARENT" !in parent.extraRoles) parent.extraRoles += "PARENT"
         if (!user.isGlobalAdmin) managedSchools(user).filter { child in peopleOf(it) }.forEach { it.members.putIfAbsent(parent.id, "MEMBER") }
+        audit(user, "propojil(a) rodiče s dítětem", "${parent.name} → ${child.name}", schoolsOf(child))
         OK
     }
 
@@ -348,7 +353,30 @@ fun StubServer.admin() {
     }
 
     route("POST", "/api/school-import") { schoolImport() }
+
+    // the import screen's sample file, opened in the browser without a login
+    route("GET", "/vzor-import-skoly.txt") {
+        val bytes = IMPORT_SAMPLE.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "text/plain; charset=utf-8")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+        null
+    }
 }
+
+/** A sample of the import file in the format above. */
+private val IMPORT_SAMPLE = """
+    # Vzorový soubor importu školy: sekce v hranatých závorkách, pole řádku oddělená středníkem.
+    [ŠKOLA] ZŠ Vzorová; Vzorov
+    [TŘÍDA 1.A]
+    učitel; Jana; Nováková; jana.novakova@skola.example
+    žák; Petr; Svoboda; 1
+    rodič; Eva; Svobodová; Petr Svoboda
+    [KROUŽEK Šachy]
+    učitel; Jana; Nováková
+    žák; Petr; Svoboda; 1
+""".trimIndent() + "\n"
+
 
 private class ImportPerson(val line: Int, val role: String, val first: String, val last: String, val extra: String, val group: Int) {
     /** One person may stand in several sections. */
@@ -505,6 +533,7 @@ private fun Call.schoolImport(): kotlinx.serialization.json.JsonElement? {
             val role = when (p.role) { "STUDENT" -> bandOf(p.extra.toInt()); else -> p.role }
             User(server.newId("u"), login, password, p.first, p.last, role).also {
                 server.users += it
+                server.audit(actor, "založil(a) účet", "${it.name} ($login)", listOf(target))
                 credentials += ImportCredential(it.name, roleLabels.getValue(p.role), login, password, info(p))
             }
         }
@@ -527,7 +556,10 @@ private fun Call.schoolImport(): kotlinx.serialization.json.JsonElement? {
                 "PARENT" -> {
                     val child = made.values.firstOrNull { it.isStudent && it.name.equals(p.extra, true) }
                         ?: server.peopleOf(target).first { it.isStudent && it.name.equals(p.extra, true) }
-                    if (account.id to child.id !in server.parentLinks) server.parentLinks += account.id to child.id
+                    if (account.id to child.id !in server.parentLinks) {
+                        server.parentLinks += account.id to child.id
+                        server.audit(actor, "propojil(a) rodiče s dítětem", "${account.name} → ${child.name}", listOf(target))
+                    }
                 }
             }
         }

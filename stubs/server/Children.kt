@@ -166,6 +166,7 @@ fun StubServer.children() {
         val new = str("newPassword")
         if (new.length < 8) throw HttpError(400, "Heslo musí mít aspoň 8 znaků.")
         other.password = new
+        audit(user, "nastavil(a) heslo", other.name, schoolsOf(other))
         OK
     }
     route("POST", "/api/users/{id}/picture-password") {

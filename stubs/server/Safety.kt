@@ -108,6 +108,10 @@ internal fun StubServer.blockedPhraseIn(text: String): String? {
     return phrases.firstOrNull { containsPhrase(clean, it) }
 }
 
+/** The reports still waiting in the moderation queue (pending or escalated). */
+internal fun StubServer.openReports(): Int =
+    reports.count { (safety.cases[it.id]?.status ?: "PENDING") in setOf("PENDING", "ESCALATED") }
+
 fun StubServer.safety() {
     val s = safety
     fun Call.moderator(): User = user.also { if (it.role !in MODERATORS) throw HttpError(403, "Frontu moderace vidí jen moderátoři a správci.") }

@@ -171,9 +171,9 @@ class StubServer {
         notifications += Notification(newId("n"), to.id, type, actor, context, body, link, now().toString())
     }
 
-    /** Records a change in the audit log (GET /api/audit). */
-    fun audit(actor: User, action: String, target: String) {
-        auditLog += AuditRecord(newId("a"), actor, action, target, now().toString(), schoolsOf(actor).map { it.id })
+    /** Records a change in the audit log (GET /api/audit), under the schools it belongs to. */
+    fun audit(actor: User, action: String, target: String, schools: List<School> = schoolsOf(actor)) {
+        auditLog += AuditRecord(newId("a"), actor, action, target, now().toString(), schools.map { it.id })
     }
 
     /** The first active blocked phrase that the text contains (a post or message with it is refused), or null. */

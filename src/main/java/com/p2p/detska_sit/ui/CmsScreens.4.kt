@@ -55,8 +55,9 @@ private fun pageScreenSelect(onSelect: (String) -> Unit, view: CmsPageView) {
 private fun ownerless(scope: String): Boolean =
     scope == "GLOBAL" || scope == "WIKI"
 
+/** The pages of the scopes' owners; [initialOwnerId] is the owner shown first (else the first one). */
 @Composable
-fun CmsManagerScreen(api: ApiClient, title: String, scopes: List<String>, onEdit: (String) -> Unit) {
+fun CmsManagerScreen(api: ApiClient, title: String, scopes: List<String>, onEdit: (String) -> Unit, initialOwnerId: String? = null) {
     val scope = rememberCoroutineScope()
     var owners by remember { mutableStateOf<CmsOwners?>(null) }
     // Requires a non-empty scopes list, since first() throws otherwise.
@@ -64,7 +65,7 @@ fun CmsManagerScreen(api: ApiClient, title: String, scopes: List<String>, onEdit
     var scopeValue by scopeState
     // Null means no explicit choice. A tab switch resets it so an id from the other scope is not
     // reused.
-    var ownerId by remember { mutableStateOf<String?>(null) }
+    var ownerId by remember { mutableStateOf(initialOwnerId) }
     var pages by remember { mutableStateOf<List<CmsPageRow>?>(null) }
     var query by remember { mutableStateOf("") }
     val messageState = remember { mutableStateOf<UiMessage?>(null) }

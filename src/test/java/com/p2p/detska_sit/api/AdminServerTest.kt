@@ -1,6 +1,7 @@
 package com.p2p.detska_sit.api
 
 import com.p2p.detska_sit.ServerRule
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,5 +40,35 @@ class AdminServerTest {
         assertEquals(403, status { principal.createUser("boss", "B", "Oss", "", "ADMIN", "heslo12345", "s1") })
         assertEquals(403, status { rule.clientOf("rodic").adminOverview() })
         assertEquals(400, status { principal.createUser("x", "X", "Y", "", "TEACHER", "kratke", "s1") })
+    }
+
+    @Test fun accountsLinksMembershipsAndPasswordsGoToTheSchoolsChangeLog() = runBlocking {
+        val principal = rule.clientOf("reditel")
+        principal.createUser("novak", "Jan", "Novák", "", "PARENT", "heslo12345", "s1")
+        val novak = rule.server.userByLogin("novak")!!
+        principal.linkParent(novak.id, "u5")
+        principal.addMember("g1", novak.id, "MEMBER")
+        principal.addSchoolMember("s1", "u3", "ADMIN")
+        principal.setChildPassword("u5", "noveheslo1")
+        assertEquals(
+            listOf("nastavil(a) heslo", "přidal(a) správce školy", "přidal(a) do skupiny 2.A", "propojil(a) rodiče s dítětem", "založil(a) účet"),
+            principal.audit("", "s1").map { it.action },
+        )
+        val other = rule.server.schools.single { it.name == "ZŠ Na Kopci" }
+        assertTrue(rule.clientOf("admin").audit("", other.id).isEmpty())
+    }
+
+    @Test fun theSystemOverviewCountsTheReportsWaitingForModeration() = runBlocking {
+        val admin = rule.clientOf("admin")
+        val moderator = rule.clientOf("moderator")
+        val waiting = moderator.moderation("PENDING") + moderator.moderation("ESCALATED")
+        assertEquals(waiting.size, admin.systemInfo().pendingModeration)
+        moderator.moderate(waiting.first().id, "false_alarm", "")
+        assertEquals(waiting.size - 1, admin.systemInfo().pendingModeration)
+    }
+
+    @Test fun theImportSampleThatTheServerOffersPassesTheCheck() = runBlocking {
+        val sample = URL(rule.server.baseUrl + "/vzor-import-skoly.txt").readText()
+        assertTrue(rule.clientOf("admin").schoolImport(sample, null, apply = false).ok)
     }
 }

@@ -139,6 +139,25 @@ class AdminScreenTest {
         waitText("Učitelé a správci")
     }
 
+    @Test fun aSchoolsPagesOpenOnThatSchool() {
+        show("admin", ManagementSection.Schools)
+        tap("ZŠ Na Kopci · Brno")
+        rule.onNodeWithText("Stránky").performSemanticsAction(SemanticsActions.OnClick)
+        waitText("Žádné stránky")
+        rule.onNodeWithText("ZŠ Na Kopci").assertExists()
+        rule.onNodeWithText("Školní jídelna").assertDoesNotExist()
+    }
+
+    @Test fun backFromAScreenOfTheSchoolDetailReturnsToThatSchool() {
+        show("admin", ManagementSection.Schools)
+        tap("ZŠ Na Kopci · Brno")
+        rule.onNodeWithText("Záznam změn").performSemanticsAction(SemanticsActions.OnClick)
+        waitText("Kdo a kdy založil účet")
+        rule.onNodeWithText("‹ Zpět na školu").performClick()
+        waitText("Učitelé a správci")
+        rule.onNodeWithText("ZŠ Na Kopci").assertExists()
+    }
+
     @Test fun aHelpContactIsAddedEditedAndDeleted() {
         s.schools.first().helpContacts.clear()
         show("reditel", ManagementSection.Schools)

@@ -75,7 +75,7 @@ class CmsScreensTest {
         var edited: String? = null
         rule.setContent {
             var editing by remember { mutableStateOf<String?>(null) }
-            if (editing == null) CmsManagerScreen(api, "Stránky třídy", listOf("GROUP")) { edited = it; editing = it }
+            if (editing == null) CmsManagerScreen(api, "Stránky třídy", listOf("GROUP"), { edited = it; editing = it })
             else Button(onClick = { editing = null }) { Text("zpět") }
         }
         waitFor("Třída 2.A")
