@@ -65,7 +65,7 @@ fun CmsManagerScreen(api: ApiClient, title: String, scopes: List<String>, onEdit
     var scopeValue by scopeState
     // Null means no explicit choice. A tab switch resets it so an id from the other scope is not
     // reused.
-    var ownerId by remember { mutableStateOf(initialOwnerId) }
+    var ownerId by remember { mutableStateOf<String?>(null) }
     var pages by remember { mutableStateOf<List<CmsPageRow>?>(null) }
     var query by remember { mutableStateOf("") }
     val messageState = remember { mutableStateOf<UiMessage?>(null) }
@@ -84,8 +84,8 @@ fun CmsManagerScreen(api: ApiClient, title: String, scopes: List<String>, onEdit
         else -> emptyList()
     }.orEmpty()
 
-    // Without an explicit choice the first available owner is used.
-    val owner = if (!ownerless(scopeValue)) ownerId ?: options.firstOrNull()?.first else null
+    // Without an explicit choice the given owner is used where it is an option, else the first one.
+    val owner = if (!ownerless(scopeValue)) ownerId ?: (options.firstOrNull { it.first == initialOwnerId } ?: options.firstOrNull())?.first else null
     // Keyed on both scope and owner, so switching tab or picked owner refetches. Clearing pages
     // first shows the spinner instead of the previous owner's list.
     LaunchedEffect(scopeValue, owner) {
