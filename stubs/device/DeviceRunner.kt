@@ -127,6 +127,8 @@ class DeviceRunner {
         val steps = System.getProperty("steps")?.let { File(it).readLines() }
             ?: listOf("wait Přihlášení", "dump", "shot target/screen.png")
         rule.mainClock.autoAdvance = true
+        // the start's request for the notification permission is no picker and nothing opened
+        shadowOf(rule.activity).clearNextStartedActivities()
         for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val command = line.substringBefore(' ')
             val arg = line.substringAfter(' ', "")
