@@ -14,10 +14,10 @@ import com.p2p.detska_sit.api.ApiClient
 import com.p2p.detska_sit.i18n.I18n
 import com.p2p.detska_sit.i18n.tr
 import com.p2p.detska_sit.ui.bellText
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import java.util.Locale
 
 /**
  * The periodic notification check: the alarm wakes this receiver about every 15 minutes, it reads
