@@ -145,7 +145,7 @@ fun TimetableEditScreen(api: ApiClient, schoolId: String? = null) {
     ) {
         Text(tr("Úprava rozvrhů"), fontSize = 24.sp, fontWeight = FontWeight.Bold, color = Slate900)
         Text(
-            tr("Během hodin se žákům zeč a zprávy vypnou – u hodiny můžeš povolit výjimku (např. počítačový kurz)."),
+            tr("Během hodin se žákům zeď a zprávy vypnou – u hodiny můžeš povolit výjimku (např. počítačový kurz)."),
             color = Slate500,
         )
         MessageBanner(message)
@@ -512,7 +512,7 @@ private fun LessonForm(
     )
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
-            tr("Během hodiny nechat žákům zeč a zprávy zapnuté"),
+            tr("Během hodiny nechat žákům zeď a zprávy zapnuté"),
             modifier = Modifier.weight(1f),
             fontSize = 14.sp,
         )
