@@ -93,7 +93,7 @@ fun StubServer.signIn(user: User): TokenResponse {
 
 fun StubServer.accounts() {
     route("POST", "/api/mobile/login") {
-        val user = userByLogin(str("login"))
+        val user = userByLogin(str("login")) ?: users.firstOrNull { it.email.equals(str("login").trim(), ignoreCase = true) }
         if (user == null || user.password != str("password")) throw HttpError(401, "Špatné jméno nebo heslo.")
         enc(signIn(user))
     }

@@ -18,6 +18,7 @@ class AccountsTest {
     @Test fun loginChecksThePassword() {
         val api = ApiClient { null }
         assertTrue(runBlocking { api.login("rodic", "rodic123") }.isNotEmpty())
+        assertTrue(runBlocking { api.login("Rodic@Skola.example", "rodic123") }.isNotEmpty())
         val e = failure { api.login("rodic", "spatne") }
         assertEquals(401, e.status)
         assertEquals("Špatné jméno nebo heslo.", e.message)
