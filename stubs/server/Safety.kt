@@ -108,6 +108,14 @@ internal fun StubServer.blockedPhraseIn(text: String): String? {
     return phrases.firstOrNull { containsPhrase(clean, it) }
 }
 
+/** The site of the first web link in a text that isn't on the allowed list, for a pupil in a category of their age band, or null. */
+internal fun StubServer.forbiddenSiteIn(text: String, user: User): String? {
+    val band = user.role.removePrefix("STUDENT_").takeIf { user.isStudent }
+    val allowed = safety.sites.filter { band == null || band in it.bands }.flatMap { c -> c.sites.map { it.domain } }
+    return Regex("""https?://([\w.-]+)""", RegexOption.IGNORE_CASE).findAll(text).map { it.groupValues[1].trimEnd('.').lowercase() }
+        .firstOrNull { host -> allowed.none { host == it || host.endsWith(".$it") } }
+}
+
 /** The reports still waiting in the moderation queue (pending or escalated). */
 internal fun StubServer.openReports(): Int =
     reports.count { (safety.cases[it.id]?.status ?: "PENDING") in setOf("PENDING", "ESCALATED") }

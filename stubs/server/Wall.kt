@@ -138,6 +138,11 @@ private fun linkPreviewOf(text: String): LinkPreview? {
     return LinkPreview(url = url, site = host.removePrefix("www."))
 }
 
+/** Links on a class's or club's wall go only to the allowed sites; the parents' wall is not checked. */
+private fun StubServer.checkLinks(wall: WallOf, text: String, user: User) {
+    if (!wall.parents) forbiddenSiteIn(text, user)?.let { throw HttpError(400, "Web „$it“ není mezi povolenými weby, odkaz na něj sem dát nejde.") }
+}
+
 /** A shared post as its recipient sees it: its content only when they see its wall. */
 fun StubServer.sharedPostOf(postId: String, viewer: User): SharedPost {
     val post = posts.firstOrNull { it.id == postId }
@@ -174,6 +179,7 @@ fun StubServer.wall() {
         val file = parts["file"]
         if (content.isEmpty() && file == null) throw HttpError(400, "Napiš text nebo přidej obrázek či dokument.")
         blockedTermIn(content)?.let { throw HttpError(400, "Příspěvek obsahuje nevhodný výraz „$it“.") }
+        checkLinks(wall, content, me)
         val post = StoredPost(newId("p"), wall.id, me.id, content, now().toString())
         if (file != null) {
             val name = opt("fileName")
@@ -208,6 +214,7 @@ fun StubServer.wall() {
         val content = opt("content").orEmpty().trim()
         if (content.isEmpty()) throw HttpError(400, "Komentář je prázdný.")
         blockedTermIn(content)?.let { throw HttpError(400, "Komentář obsahuje nevhodný výraz „$it“.") }
+        checkLinks(wallOf(post.wallId), content, me)
         val comment = StoredComment(newId("c"), me.id, content, now().toString())
         post.comments += comment
         if (post.authorId != me.id) notify(user(post.authorId), "comment", me.name, content, "dashboard")

@@ -41,6 +41,22 @@ class WallRulesTest {
         assertEquals(false, robot in rule.server.posts)
     }
 
+    @Test fun aPupilLinksOnlyToSitesAllowedForTheirBand() = runBlocking {
+        val (admin, tomas) = rule.clientOf("admin") to rule.clientOf("tomas")
+        val link = "Náš robot: https://scratch.mit.edu/projects/1"
+        val refused = runCatching { tomas.createPost("g2", link, null) }.exceptionOrNull() as ApiException
+        assertEquals(400 to "Web „scratch.mit.edu“ není mezi povolenými weby, odkaz na něj sem dát nejde.", refused.status to refused.message)
+        admin.addSiteCategory("Programování")
+        val category = admin.allowedSites().categories.first { it.name == "Programování" }
+        admin.addSite(category.id, "mit.edu", "MIT")
+        // listed, but not yet for band C: the teacher may link to it, the pupil not
+        rule.clientOf("ucitelka").addComment(rule.server.posts.first { it.wallId == "g2" }.id, link)
+        assertEquals(400, status { tomas.createPost("g2", link, null) })
+        admin.setCategoryBands(category.id, listOf("C"))
+        tomas.createPost("g2", link, null)
+        assertEquals(link, rule.server.posts.last().content)
+    }
+
     @Test fun olderPostsComeAfterTheLastOneShown() = runBlocking {
         val api = rule.clientOf("ucitelka")
         val first = api.groupPosts("g1")
