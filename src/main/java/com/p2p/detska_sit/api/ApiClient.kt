@@ -283,6 +283,8 @@ class ApiClient(private val tokenProvider: () -> String?) {
                 tokenProvider()?.let { bearerAuth(it) }
                 header("Accept-Language", I18n.locale)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             // Any failure before a response arrives, such as no network or a timeout, becomes an
             // ApiException with status 0, so 0 means no HTTP response was received.
@@ -1612,7 +1614,7 @@ class ApiClient(private val tokenProvider: () -> String?) {
         val response = send(HttpMethod.Get, "/api/sync/admin-status?days=$days")
         if (response.status.isSuccess()) return response.body()
         throw ApiException(
-            response.body<ErrorResponse>().error ?: tr("Nepovedlo se načíst přehled synchronizace.", response.status.value),
+            runCatching { response.body<ErrorResponse>().error }.getOrNull() ?: tr("Nepovedlo se načíst přehled synchronizace.", response.status.value),
             response.status.value,
         )
     }
