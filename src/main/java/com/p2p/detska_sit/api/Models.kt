@@ -5,7 +5,7 @@ import com.p2p.detska_sit.i18n.tr
 /**
  * Holds only five entries, so a day index must stay within 0..4.
  */
-val DAY_NAMES: List<String> = listOf("Po", tr("Út"), "St", tr("Čt"), tr("Pá"))
+val DAY_NAMES: List<String> = listOf(tr("Po"), tr("Út"), tr("St"), tr("Čt"), tr("Pá"))
 
 val GROUP_TYPE_LABELS: Map<String, String> =
     mapOf("CLASS" to tr("Třída"), "CLUB" to tr("Kroužek"), "OTHER" to tr("Skupina"))

@@ -7,6 +7,7 @@ fun dictDa(): Map<String, String> = pairs(
     "Obrázek se nepodařilo načíst.", "Billedet kunne ikke indlæses.",
     "Všichni", "Alle", "Přihlášení", "Log ind", "Nepřihlášení", "Ikke loggede ind",
     "Členové a rodiče", "Medlemmer og forældre",
+    "Po", "Man", "St", "Ons",
     "Út", "Tir", "Čt", "Tor", "Pá", "Fre", "Třída", "Klasse", "Kroužek", "Hold", "Skupina", "Gruppe",
     "Žák 6–9 let", "Elev 6–9 år", "Žák 10–12 let", "Elev 10–12 år", "Žák 13–14 let", "Elev 13–14 år",
     "Student 15–18 let", "Elev 15–18 år", "Rodič", "Forælder", "Učitel", "Lærer",

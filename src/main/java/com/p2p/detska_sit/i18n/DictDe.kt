@@ -4,6 +4,7 @@ package com.p2p.detska_sit.i18n
 fun dictDe(): Map<String, String> =
     pairs("Nepoda\u0159ilo se spojit se serverem. Zkontroluj p\u0159ipojen\u00ed k internetu.", "Keine Verbindung zum Server. Pr\u00fcfe deine Internetverbindung.", "N\u011bco se nepovedlo (chyba {1}).", "Etwas ist schiefgelaufen (Fehler {1}).", "Obr\u00e1zek se nepoda\u0159ilo na\u010d\u00edst.", "Das Bild konnte nicht geladen werden.",
         "V\u0161ichni", "Alle", "P\u0159ihl\u00e1\u0161en\u00ed", "Anmelden", "Nep\u0159ihl\u00e1\u0161en\u00ed", "Nicht Angemeldete", "\u010clenov\u00e9 a rodi\u010de", "Mitglieder und Eltern",
+        "Po", "Mo", "St", "Mi",
         "\u00dat", "Di", "\u010ct", "Do", "P\u00e1", "Fr",
         "T\u0159\u00edda", "Klasse", "Krou\u017eek", "AG", "Skupina", "Gruppe",
         "\u017d\u00e1k 6\u20139 let", "Sch\u00fcler/in 6\u20139 Jahre", "\u017d\u00e1k 10\u201312 let", "Sch\u00fcler/in 10\u201312 Jahre", "\u017d\u00e1k 13\u201314 let", "Sch\u00fcler/in 13\u201314 Jahre",

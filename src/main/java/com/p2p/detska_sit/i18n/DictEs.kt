@@ -20,6 +20,8 @@ fun dictEs(): Map<String, String> = pairs(
 "Sin sesión iniciada",
 "Členové a rodiče",
 "Miembros y familias",
+"Po","Lun",
+"St","Mié",
 "Út","Mar",
 "Čt","Jue",
 "Pá","Vie",

@@ -17,6 +17,8 @@ internal fun dictEt(): Map<String, String> = pairs(
     "Přihlášení", "Logi sisse",
     "Nepřihlášení", "Sisselogimata",
     "Členové a rodiče", "Liikmed ja vanemad",
+    "Po", "E",
+    "St", "K",
     "Út", "T",
     "Čt", "N",
     "Pá", "R",

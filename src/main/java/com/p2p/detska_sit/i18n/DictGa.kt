@@ -5,6 +5,7 @@ fun dictGa(): Map<String, String> = pairs(
 "Něco se nepovedlo (chyba {1}).", "Chuaigh rud éigin amú (earráid {1}).",
 "Obrázek se nepodařilo načíst.", "Níorbh fhéidir an pictiúr a lódáil.",
 "Všichni", "Gach duine", "Přihlášení", "Logáil isteach", "Nepřihlášení", "Gan logáil isteach",
+"Po", "Luan", "St", "Céad",
 "Členové a rodiče", "Baill agus tuismitheoirí", "Út", "Máirt", "Čt", "Déar", "Pá", "Aoi",
 "Třída", "Rang", "Kroužek", "Club", "Skupina", "Grúpa", "Žák 6–9 let", "Dalta 6–9 mbliana",
 "Žák 10–12 let", "Dalta 10–12 bliana", "Žák 13–14 let", "Dalta 13–14 bliana",

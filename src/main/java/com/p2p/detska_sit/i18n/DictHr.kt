@@ -9,6 +9,8 @@ fun dictHr(): Map<String, String> = pairs(
   "P\u0159ihl\u00e1\u0161en\u00ed", "Prijava",
   "Nep\u0159ihl\u00e1\u0161en\u00ed", "Neprijavljeni",
   "\u010clenov\u00e9 a rodi\u010de", "\u010clanovi i roditelji",
+  "Po", "Pon",
+  "St", "Sri",
   "\u00dat", "Uto",
   "\u010ct", "\u010cet",
   "P\u00e1", "Pet",

@@ -9,6 +9,7 @@ fun dictHu(): Map<String, String> = pairs(
         "Obrázek se nepodařilo načíst.", "A képet nem sikerült betölteni.",
         "Všichni", "Mindenki", "Přihlášení", "Bejelentkezés", "Nepřihlášení", "Nem bejelentkezettek",
         "Členové a rodiče", "Tagok és szülők",
+        "Po", "H", "St", "Sze",
         "Út", "K", "Čt", "Cs", "Pá", "P",
 
         // --- Typy skupin a role ---

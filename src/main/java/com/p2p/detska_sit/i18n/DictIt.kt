@@ -7,6 +7,7 @@ fun dictIt(): Map<String, String> = pairs(
     "Obrázek se nepodařilo načíst.", "Impossibile caricare l’immagine.",
     "Všichni", "Tutti", "Přihlášení", "Accesso", "Nepřihlášení", "Utenti non connessi",
     "Členové a rodiče", "Membri e genitori",
+    "Po", "Lun", "St", "Mer",
     "Út", "Mar", "Čt", "Gio", "Pá", "Ven",
     "Třída", "Classe", "Kroužek", "Corso", "Skupina", "Gruppo",
     "Žák 6–9 let", "Alunno 6–9 anni", "Žák 10–12 let", "Alunno 10–12 anni",

@@ -14,6 +14,7 @@ internal fun dictLt(): Map<String, String> = pairs(
 "Nepřihlášení", "Neprisijungę",
     "Členové a rodiče", "Nariai ir tėvai",
 
+    "Po", "Pr", "St", "Tr",
     "Út", "An", "Čt", "Kt", "Pá", "Pn",
 
 "Třída", "Klasė",

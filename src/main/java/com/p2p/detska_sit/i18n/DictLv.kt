@@ -12,6 +12,8 @@ fun dictLv(): Map<String, String> = pairs(
     "Přihlášení", "Pieteikties",
     "Nepřihlášení", "Nepieteikušies",
     "Členové a rodiče", "Dalībnieki un vecāki",
+    "Po", "P",
+    "St", "T",
     "Út", "O",
     "Čt", "Ce",
     "Pá", "Pk",

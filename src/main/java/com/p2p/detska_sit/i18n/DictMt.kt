@@ -6,6 +6,7 @@ fun dictMt(): Map<String, String> = pairs(
 "Něco se nepovedlo (chyba {1}).", "Xi ħaġa marret ħażin (żball {1}).",
 "Obrázek se nepodařilo načíst.", "L-istampa ma setgħetx titgħabba.",
     "Všichni", "Kulħadd", "Přihlášení", "Idħol", "Nepřihlášení", "Mhux illoggjati", "Členové a rodiče", "Membri u ġenituri",
+    "Po", "Tne", "St", "Erb",
     "Út", "Tli", "Čt", "Ħam", "Pá", "Ġim", "Třída", "Klassi", "Kroužek", "Klabb", "Skupina", "Grupp",
     "Žák 6–9 let", "Student 6–9 snin", "Žák 10–12 let", "Student 10–12-il sena", "Žák 13–14 let", "Student 13–14-il sena",
     "Student 15–18 let", "Student 15–18-il sena", "Rodič", "Ġenitur", "Učitel", "Għalliem", "Třídní učitel",

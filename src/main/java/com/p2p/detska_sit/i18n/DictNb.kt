@@ -9,6 +9,8 @@ internal fun dictNb(): Map<String, String> = pairs(
 "Přihlášení", "Logg inn",
 "Nepřihlášení", "Ikke innloggede",
 "Členové a rodiče", "Medlemmer og foreldre",
+"Po", "Man",
+"St", "Ons",
 "Út", "Tir",
 "Čt", "Tor",
 "Pá", "Fre",

@@ -11,6 +11,8 @@ fun dictNl(): Map<String, String> = pairs(
     "Přihlášení", "Inloggen",
     "Nepřihlášení", "Niet ingelogd",
     "Členové a rodiče", "Leden en ouders",
+    "Po", "Ma",
+    "St", "Wo",
     "Út", "Di",
     "Čt", "Do",
     "Pá", "Vr",

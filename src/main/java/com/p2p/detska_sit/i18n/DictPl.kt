@@ -11,6 +11,7 @@ fun dictPl(): Map<String, String> = pairs(
     "Přihlášení", "Logowanie",
     "Nepřihlášení", "Niezalogowani",
     "Členové a rodiče", "Członkowie i rodzice",
+    "Po", "Pon", "St", "Śr",
     "Út", "Wt", "Čt", "Czw", "Pá", "Pt",
     // Kategorie / skupiny
     "Třída", "Klasa",

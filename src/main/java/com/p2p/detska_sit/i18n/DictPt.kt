@@ -11,6 +11,7 @@ fun dictPt(): Map<String, String> = pairs(
     "Přihlášení", "Iniciar sessão",
     "Nepřihlášení", "Sem sessão iniciada",
     "Členové a rodiče", "Membros e pais",
+    "Po", "2.ª", "St", "4.ª",
     "Út", "3.ª", "Čt", "5.ª", "Pá", "6.ª",
     "Třída", "Turma",
     "Kroužek", "Atividade",

@@ -7,6 +7,7 @@ fun dictRo(): Map<String, String> = pairs(
 "Obrázek se nepodařilo načíst.","Imaginea nu a putut fi încărcată.",
 "Všichni","Toți","Přihlášení","Autentificare",
 "Nepřihlášení","Neautentificați","Členové a rodiče","Membri și părinți",
+"Po","Lun","St","Mie",
 "Út","Mar","Čt","Joi",
 "Pá","Vin","Třída","Clasa",
 "Kroužek","Cerc","Skupina","Grup",

@@ -9,6 +9,7 @@ fun dictSk(): Map<String, String> = pairs(
     // ── uživatelské role ────────────────────────────────────────────────────
     "Všichni", "Všetci", "Přihlášení", "Prihlásenie", "Nepřihlášení", "Neprihlásení",
     "Členové a rodiče", "Členovia a rodičia",
+    "Po", "Po", "St", "St",
     "Út", "Ut", "Čt", "Št", "Pá", "Pi",
     "Třída", "Trieda", "Kroužek", "Krúžok", "Skupina", "Skupina",
     "Žák 6–9 let", "Žiak 6–9 rokov", "Žák 10–12 let", "Žiak 10–12 rokov",

@@ -13,6 +13,7 @@ fun dictSl(): Map<String, String> = pairs(
         "Obr\u00e1zek se nepoda\u0159ilo na\u010d\u00edst.", "Slike ni bilo mogo\u010de nalo\u017eiti.",
         "V\u0161ichni", "Vsi", "P\u0159ihl\u00e1\u0161en\u00ed", "Prijava", "Nep\u0159ihl\u00e1\u0161en\u00ed",
         "Neprijavljeni", "\u010clenov\u00e9 a rodi\u010de", "\u010clani in star\u0161i", "\u00dat", "Tor",
+        "Po", "Pon", "St", "Sre",
         "\u010ct", "\u010cet", "P\u00e1", "Pet", "T\u0159\u00edda", "Razred", "Krou\u017eek", "Kro\u017eek",
         "Skupina", "Skupina", "\u017d\u00e1k 6\u20139 let", "U\u010denec 6\u20139 let",
         "\u017d\u00e1k 10\u201312 let", "U\u010denec 10\u201312 let", "\u017d\u00e1k 13\u201314 let",
