@@ -327,7 +327,7 @@ fun CmsEditScreen(
             confirmButton = {
                 Button(onClick = {
                     val target = linkTarget
-                    if (target != null && url.length > 5) {
+                    if (target != null && url.length > 5 && url.trim() != "https://") {
                         // Produces the [text](url) link syntax from the hint above, around the
                         // selection in the focused block.
                         wrapSelection(target, "[", "]($url)")
