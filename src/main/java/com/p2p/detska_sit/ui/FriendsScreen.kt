@@ -215,12 +215,12 @@ private fun ChildFriends(
             text = tr("Napiš kód, který ti kamarád řekl. Kódy si říkejte jen osobně s lidmi, které znáte."),
             color = Slate500, fontSize = 13.sp
         )
-        // Editing uppercases the input, keeps only the first 12 characters and drops any preview,
+        // Editing uppercases the input, keeps only the first 13 characters and drops any preview,
         // so a request is only sent for the exact code that was looked up. Typing "ab12cd" stores
         // "AB12CD".
         OutlinedTextField(
             value = code,
-            onValueChange = { code = it.uppercase().take(12); preview = null },
+            onValueChange = { code = it.uppercase().take(13); preview = null },
             modifier = Modifier.fillMaxWidth(),
             label = { Text(tr("Kód kamaráda")) },
             placeholder = { Text("DST-4Q7H-8P2M") },
@@ -237,10 +237,11 @@ private fun ChildFriends(
             onClick = {
                 setMessage(null)
                 scope.launch {
-                    val (res, err) = runAction(null) { api.lookupFriend(code) }
+                    val looked = code
+                    val (res, err) = runAction(null) { api.lookupFriend(looked) }
                     // This is assigned even when the lookup fails, so a failed search also hides
-                    // the card from an earlier one.
-                    preview = res
+                    // the card from an earlier one. It is skipped if the code changed meanwhile.
+                    if (code == looked) preview = res
                     if (err != null) setMessage(err)
                 }
             }

@@ -73,6 +73,12 @@ class FriendsScreenTest {
         rule.onNodeWithText("Klára Malá").assertExists()
     }
 
+    @Test fun aCodeWrittenLikeThePlaceholderIsLookedUpWhole() {
+        server.server.friendCodes[server.server.userByLogin("klara")!!.id] = "DST-4Q7H-8P2M"
+        lookUp("DST-4Q7H-8P2M")
+        waitFor("Klára Malá")
+    }
+
     @Test fun aWrongCodeShowsTheServersError() {
         lookUp("ZZZZ-9999")
         waitFor("Kamaráda s tímto kódem jsme nenašli. Zkontroluj ho.").performScrollTo()
