@@ -271,10 +271,12 @@ private fun runImport(
     apply: Boolean,
 ): Job = scope.launch {
     busy.value = true
+    val sentText = content.value
+    val sentSchoolId = schoolId.value
     val (result, msg) = runAction(null) {
         api.schoolImport(
-            text = content.value,
-            schoolId = schoolId.value,
+            text = sentText,
+            schoolId = sentSchoolId,
             apply = apply,
         )
     }
@@ -289,7 +291,7 @@ private fun runImport(
         if (apply && result.applied) {
             applied.value = result
             preview.value = null
-        } else {
+        } else if (content.value == sentText && schoolId.value == sentSchoolId) {
             preview.value = result
         }
     }
