@@ -388,9 +388,9 @@ fun ClassCodeRow(api: ApiClient, groupId: String, groupName: String) {
                         api.classCode(groupId)
                     }
                     code = loadedCode
-                    // loaded becomes true whatever the outcome, so the reveal button never
-                    // returns. If the first value is null, the row then offers to create a code.
-                    loaded = true
+                    // loaded becomes true only when the fetch succeeds, so a failed fetch keeps
+                    // the reveal button. If the first value is null, the row then offers to create a code.
+                    if (error == null) loaded = true
                     message = error
                 }
             }, content = KidsLoginSingletons.showClassCodeText)
@@ -408,9 +408,9 @@ fun ClassCodeRow(api: ApiClient, groupId: String, groupName: String) {
                     val (rotated, error) = runAction {
                         api.newClassCode(groupId)
                     }
-                    // code takes whatever first value runAction gives, so a null here switches the
-                    // row to the create button.
-                    code = rotated
+                    // code takes the first value runAction gives only when it is non-null, so a
+                    // failed rotation keeps the current code.
+                    if (rotated != null) code = rotated
                     message = error
                 }
             }, content = KidsLoginSingletons.newCodeText)
