@@ -102,9 +102,10 @@ fun ClassCodeRow(api: ApiClient, groupId: String) {
                 OutlinedButton(onClick = {
                     scope.launch {
                         val (c, m) = runAction(null) { api.newClassCode(groupId) }
-                        // A null result moves the row back to the no-code state with the generate
-                        // button.
-                        code = c
+                        // A null result keeps the current code shown, since it still stands.
+                        if (c != null) {
+                            code = c
+                        }
                         message = m
                     }
                 }) { Text("Nový kód") }
