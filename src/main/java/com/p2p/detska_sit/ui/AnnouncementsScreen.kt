@@ -73,11 +73,11 @@ fun AnnouncementsScreen(api: ApiClient) {
                             FilterChip(selected = target.value == t.id, onClick = { target.value = t.id }, label = { Text(t.label) })
                         }
                     }
-                    OutlinedTextField(title.value, { title.value = it }, Modifier.fillMaxWidth(), label = `lambda-8`, singleLine = true)
-                    OutlinedTextField(body.value, { body.value = it }, Modifier.fillMaxWidth(), label = `lambda-9`, minLines = 3)
+                    OutlinedTextField(title.value, { title.value = it }, Modifier.fillMaxWidth(), label = announcementTitleLabel, singleLine = true)
+                    OutlinedTextField(body.value, { body.value = it }, Modifier.fillMaxWidth(), label = announcementTextLabel, minLines = 3)
                     Button(
                         onClick = { scope.launch { publishAnnouncementAction(api, target, title, body, message, reload) } },
-                        content = `lambda-10`,
+                        content = publishAnnouncementButton,
                     )
                 }
             }
@@ -87,7 +87,7 @@ fun AnnouncementsScreen(api: ApiClient) {
                     Text(listOfNotNull(a.label.ifEmpty { null }, a.audience, a.author).joinToString(" · "), color = Slate500, fontSize = 12.sp)
                     Text(a.body, color = tc(0xFF334155), fontSize = 15.sp)
                     if (a.canDelete) {
-                        TextButton(onClick = { scope.launch { deleteAnnouncementAction(api, a, message, reload) } }, content = `lambda-11`)
+                        TextButton(onClick = { scope.launch { deleteAnnouncementAction(api, a, message, reload) } }, content = deleteAnnouncementButton)
                     }
                 }
             }

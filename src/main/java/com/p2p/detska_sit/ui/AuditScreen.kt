@@ -52,11 +52,11 @@ fun AuditScreen(api: ApiClient, schoolId: String? = null) {
             OutlinedTextField(
                 value = query.value,
                 onValueChange = { query.value = it },
-                label = `lambda-21`,
+                label = auditSearchLabel,
                 singleLine = true,
                 modifier = Modifier.weight(1f),
             )
-            Button(onClick = { search++ }, content = `lambda-22`)
+            Button(onClick = { search++ }, content = auditSearchButton)
         }
         MessageBanner(message)
         val list = entries

@@ -68,11 +68,11 @@ fun ChildControls(api: ApiClient, childId: String, childName: String) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedTextField(
             password.value, { password.value = it }, Modifier.weight(1f),
-            label = `lambda-12`, singleLine = true,
+            label = childPasswordLabel, singleLine = true,
         )
         Button(
             onClick = { scope.launch { childPasswordAction(childName, api, childId, password, passwordMessage) } },
-            content = `lambda-13`,
+            content = setPasswordButton,
         )
     }
     MessageBanner(passwordMessage.value.takeIf { it.text.isNotEmpty() })
@@ -96,12 +96,12 @@ fun ChildControls(api: ApiClient, childId: String, childName: String) {
         HoursRow(rule.weekendFrom, rule.weekendTo, { st.value = st.value?.copy(weekendFrom = it) }, { st.value = st.value?.copy(weekendTo = it) })
         OutlinedTextField(
             limit.value, { limit.value = it }, Modifier.fillMaxWidth(),
-            label = `lambda-18`, placeholder = `lambda-19`, singleLine = true,
+            label = dailyLimitLabel, placeholder = noLimitPlaceholder, singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         )
         Button(
             onClick = { scope.launch { screenTimeSaveAction(api, childId, st.value ?: rule, limit, timeMessage, st) } },
-            content = `lambda-20`,
+            content = saveScreenTimeButton,
         )
         MessageBanner(timeMessage.value.takeIf { it.text.isNotEmpty() })
     }
@@ -141,8 +141,8 @@ fun ChildControls(api: ApiClient, childId: String, childName: String) {
 @Composable
 private fun HoursRow(from: String, to: String, onFrom: (String) -> Unit, onTo: (String) -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(from, onFrom, Modifier.weight(1f), label = `lambda-14`, placeholder = `lambda-15`, singleLine = true)
-        OutlinedTextField(to, onTo, Modifier.weight(1f), label = `lambda-16`, placeholder = `lambda-17`, singleLine = true)
+        OutlinedTextField(from, onFrom, Modifier.weight(1f), label = fromLabel, placeholder = fromPlaceholder, singleLine = true)
+        OutlinedTextField(to, onTo, Modifier.weight(1f), label = toLabel, placeholder = toPlaceholder, singleLine = true)
     }
 }
 

@@ -9,7 +9,7 @@ import com.p2p.detska_sit.i18n.tr
 
 @Stable
 @JvmField
-val `lambda-1`: @Composable RowScope.() -> Unit = { Text(tr("📅 Rozvrh")) }
+val timetableButton: @Composable RowScope.() -> Unit = { Text(tr("📅 Rozvrh")) }
 
 /**
  * The emoji sits inside the tr key here, so changing the emoji also changes which translation is
@@ -17,11 +17,11 @@ val `lambda-1`: @Composable RowScope.() -> Unit = { Text(tr("📅 Rozvrh")) }
  */
 @Stable
 @JvmField
-val `lambda-2`: @Composable RowScope.() -> Unit = { Text(tr("📣 Oznámení")) }
+val announcementsButton: @Composable RowScope.() -> Unit = { Text(tr("📣 Oznámení")) }
 
 @Stable
 @JvmField
-val `lambda-3`: @Composable RowScope.() -> Unit = { Text(tr("🆘 Potřebuji pomoc")) }
+val needHelpButton: @Composable RowScope.() -> Unit = { Text(tr("🆘 Potřebuji pomoc")) }
 
 /**
  * Only the word goes through tr; the emoji prefix is added after translation and never affects the
@@ -29,43 +29,43 @@ val `lambda-3`: @Composable RowScope.() -> Unit = { Text(tr("🆘 Potřebuji pom
  */
 @Stable
 @JvmField
-val `lambda-4`: @Composable RowScope.() -> Unit = { Text("🖼️ " + tr("Obrázek")) }
+val imageButton: @Composable RowScope.() -> Unit = { Text("🖼️ " + tr("Obrázek")) }
 
 @Stable
 @JvmField
-val `lambda-5`: @Composable RowScope.() -> Unit = { Text("📄 " + tr("Dokument")) }
+val documentButton: @Composable RowScope.() -> Unit = { Text("📄 " + tr("Dokument")) }
 
 @Stable
 @JvmField
-val `lambda-6`: @Composable RowScope.() -> Unit = { Text(tr("Zveřejnit")) }
+val publishButton: @Composable RowScope.() -> Unit = { Text(tr("Zveřejnit")) }
 
 @Stable
 @JvmField
-val `lambda-7`: @Composable RowScope.() -> Unit = { Text(tr("Zobrazit starší příspěvky")) }
+val olderPostsButton: @Composable RowScope.() -> Unit = { Text(tr("Zobrazit starší příspěvky")) }
 
 @Stable
 @JvmField
-val `lambda-8`: @Composable () -> Unit = { Text(tr("Nadpis")) }
+val announcementTitleLabel: @Composable () -> Unit = { Text(tr("Nadpis")) }
 
 @Stable
 @JvmField
-val `lambda-9`: @Composable () -> Unit = { Text(tr("Text oznámení")) }
+val announcementTextLabel: @Composable () -> Unit = { Text(tr("Text oznámení")) }
 
 @Stable
 @JvmField
-val `lambda-10`: @Composable RowScope.() -> Unit = { Text(tr("Zveřejnit")) }
+val publishAnnouncementButton: @Composable RowScope.() -> Unit = { Text(tr("Zveřejnit")) }
 
 @Stable
 @JvmField
-val `lambda-11`: @Composable RowScope.() -> Unit = { Text(tr("Smazat"), color = Rose600) }
+val deleteAnnouncementButton: @Composable RowScope.() -> Unit = { Text(tr("Smazat"), color = Rose600) }
 
 @Stable
 @JvmField
-val `lambda-12`: @Composable () -> Unit = { Text(tr("Nové heslo")) }
+val childPasswordLabel: @Composable () -> Unit = { Text(tr("Nové heslo")) }
 
 @Stable
 @JvmField
-val `lambda-13`: @Composable RowScope.() -> Unit = { Text(tr("Nastavit")) }
+val setPasswordButton: @Composable RowScope.() -> Unit = { Text(tr("Nastavit")) }
 
 /**
  * "od", "14:00", "do" and "19:00" are not passed through tr, so they render as written in every
@@ -73,60 +73,60 @@ val `lambda-13`: @Composable RowScope.() -> Unit = { Text(tr("Nastavit")) }
  */
 @Stable
 @JvmField
-val `lambda-14`: @Composable () -> Unit = { Text("od") }
+val fromLabel: @Composable () -> Unit = { Text("od") }
 
 @Stable
 @JvmField
-val `lambda-15`: @Composable () -> Unit = { Text("14:00") }
+val fromPlaceholder: @Composable () -> Unit = { Text("14:00") }
 
 @Stable
 @JvmField
-val `lambda-16`: @Composable () -> Unit = { Text("do") }
+val toLabel: @Composable () -> Unit = { Text("do") }
 
 @Stable
 @JvmField
-val `lambda-17`: @Composable () -> Unit = { Text("19:00") }
+val toPlaceholder: @Composable () -> Unit = { Text("19:00") }
 
 @Stable
 @JvmField
-val `lambda-18`: @Composable () -> Unit = { Text(tr("Denní limit (minuty)")) }
+val dailyLimitLabel: @Composable () -> Unit = { Text(tr("Denní limit (minuty)")) }
 
 @Stable
 @JvmField
-val `lambda-19`: @Composable () -> Unit = { Text(tr("bez limitu")) }
+val noLimitPlaceholder: @Composable () -> Unit = { Text(tr("bez limitu")) }
 
 @Stable
 @JvmField
-val `lambda-20`: @Composable RowScope.() -> Unit = { Text(tr("Uložit")) }
+val saveScreenTimeButton: @Composable RowScope.() -> Unit = { Text(tr("Uložit")) }
 
 @Stable
 @JvmField
-val `lambda-21`: @Composable () -> Unit = { Text(tr("Hledat jméno, třídu…")) }
+val auditSearchLabel: @Composable () -> Unit = { Text(tr("Hledat jméno, třídu…")) }
 
 @Stable
 @JvmField
-val `lambda-22`: @Composable RowScope.() -> Unit = { Text(tr("Hledat")) }
+val auditSearchButton: @Composable RowScope.() -> Unit = { Text(tr("Hledat")) }
 
 @Stable
 @JvmField
-val `lambda-23`: @Composable RowScope.() -> Unit = { Text(tr("Smazat"), color = Rose600) }
+val deleteButton: @Composable RowScope.() -> Unit = { Text(tr("Smazat"), color = Rose600) }
 
 @Stable
 @JvmField
-val `lambda-24`: @Composable RowScope.() -> Unit = { Text(tr("⚑ Nahlásit"), color = Slate500, fontSize = 13.sp) }
+val reportButton: @Composable RowScope.() -> Unit = { Text(tr("⚑ Nahlásit"), color = Slate500, fontSize = 13.sp) }
 
 @Stable
 @JvmField
-val `lambda-25`: @Composable RowScope.() -> Unit = { Text(tr("💬 Komentovat")) }
+val commentButton: @Composable RowScope.() -> Unit = { Text(tr("💬 Komentovat")) }
 
 @Stable
 @JvmField
-val `lambda-26`: @Composable RowScope.() -> Unit = { Text("🔁 " + tr("Sdílet")) }
+val shareButton: @Composable RowScope.() -> Unit = { Text("🔁 " + tr("Sdílet")) }
 
 @Stable
 @JvmField
-val `lambda-27`: @Composable () -> Unit = { Text(tr("Napiš komentář…")) }
+val commentPlaceholder: @Composable () -> Unit = { Text(tr("Napiš komentář…")) }
 
 @Stable
 @JvmField
-val `lambda-28`: @Composable RowScope.() -> Unit = { Text(tr("Odeslat")) }
+val sendCommentButton: @Composable RowScope.() -> Unit = { Text(tr("Odeslat")) }

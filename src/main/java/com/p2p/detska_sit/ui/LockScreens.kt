@@ -39,9 +39,9 @@ fun LockedScreen(restriction: Restriction, onNavigate: (String) -> Unit) {
         Text(lockTitle(restriction), color = Slate900, fontSize = 24.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
         Text(restriction.message ?: tr("Zeď a zprávy jsou teď zavřené."), color = Slate500, textAlign = TextAlign.Center)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally)) {
-            OutlinedButton(onClick = { onNavigate("calendar") }, content = `lambda-1`)
-            OutlinedButton(onClick = { onNavigate("announcements") }, content = `lambda-2`)
-            OutlinedButton(onClick = { onNavigate("help") }, content = `lambda-3`)
+            OutlinedButton(onClick = { onNavigate("calendar") }, content = timetableButton)
+            OutlinedButton(onClick = { onNavigate("announcements") }, content = announcementsButton)
+            OutlinedButton(onClick = { onNavigate("help") }, content = needHelpButton)
         }
     }
 }
