@@ -51,7 +51,7 @@ import com.p2p.detska_sit.i18n.tr
 
 import kotlinx.coroutines.launch
 
-private typealias Labels = `ComposableSingletons$CommunityScreensKt`
+private typealias Labels = ComposableSingletonsCommunityScreens
 
 /** The person whose conversation MessagesScreen opens next (set by FriendsScreen's "Napsat"). */
 private var pendingMessagePeer: String? = null
@@ -202,7 +202,7 @@ private fun ChatThread(api: ApiClient, pane: ChatPane, notice: MutableState<UiMe
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         val t = thread.value
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack, content = Labels.`lambda$-717442192`)
+            TextButton(onClick = onBack, content = Labels.backButton)
             if (t != null && !pane.family) {
                 UserAvatar(t.user.avatar, t.user.name, api)
                 Spacer(Modifier.width(10.dp))
@@ -233,7 +233,7 @@ private fun ChatThread(api: ApiClient, pane: ChatPane, notice: MutableState<UiMe
                     value = text.value,
                     onValueChange = { text.value = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = Labels.`lambda$338774883`,
+                    placeholder = Labels.messagePlaceholder,
                     maxLines = 4,
                 )
                 val label = tr("Odeslat")
@@ -243,7 +243,7 @@ private fun ChatThread(api: ApiClient, pane: ChatPane, notice: MutableState<UiMe
                     },
                     enabled = text.value.isNotBlank() && !sending.value,
                     modifier = Modifier.semantics { contentDescription = label },
-                    content = Labels.`lambda$1330631434`,
+                    content = Labels.sendIcon,
                 )
             }
         } else {
@@ -254,15 +254,15 @@ private fun ChatThread(api: ApiClient, pane: ChatPane, notice: MutableState<UiMe
     reportTarget.value?.let { target ->
         AlertDialog(
             onDismissRequest = { reportTarget.value = null },
-            title = Labels.`lambda$-723458596`,
-            text = Labels.`lambda$-1150728325`,
+            title = Labels.reportTitle,
+            text = Labels.reportText,
             confirmButton = {
                 TextButton(
                     onClick = { scope.launch { reportChatMessage(pane.family, api, target, notice, reportTarget) } },
-                    content = Labels.`lambda$620951920`,
+                    content = Labels.reportButton,
                 )
             },
-            dismissButton = { TextButton(onClick = { reportTarget.value = null }, content = Labels.`lambda$-422700479`) },
+            dismissButton = { TextButton(onClick = { reportTarget.value = null }, content = Labels.cancelButton) },
         )
     }
 }

@@ -159,23 +159,23 @@ private fun ModerationCard(
             OutlinedTextField(
                 value = notes[item.id].orEmpty(),
                 onValueChange = { notes[item.id] = it },
-                label = `ComposableSingletons$CommunityScreensKt`.`lambda$243627936`,
+                label = ComposableSingletonsCommunityScreens.noteLabel,
                 modifier = Modifier.fillMaxWidth(),
             )
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (url != null) {
                     Button(
                         onClick = { onAction(tr("Obrázek je schválený a zobrazí se."), "approve_image") },
-                        content = `ComposableSingletons$CommunityScreensKt`.`lambda$2007309417`,
+                        content = ComposableSingletonsCommunityScreens.approveImageButton,
                     )
                     OutlinedButton(
                         onClick = { onAction(tr("Obrázek byl smazán."), "delete_image") },
-                        content = `ComposableSingletons$CommunityScreensKt`.`lambda$461663275`,
+                        content = ComposableSingletonsCommunityScreens.deleteImageButton,
                     )
                 } else {
                     OutlinedButton(
                         onClick = { onAction(tr("Označeno jako falešný poplach."), "false_alarm") },
-                        content = `ComposableSingletons$CommunityScreensKt`.`lambda$367373248`,
+                        content = ComposableSingletonsCommunityScreens.falseAlarmButton,
                     )
                     if (item.recipient != null && !item.messageRemoved) {
                         OutlinedButton(onClick = { onAction(tr("Vyřešeno."), "remove") }) { Text(tr("Odstranit zprávu"), color = Rose600) }
@@ -184,7 +184,7 @@ private fun ModerationCard(
                 if (item.status == "PENDING") {
                     OutlinedButton(
                         onClick = { onAction(tr("Předáno vedení školy."), "escalate") },
-                        content = `ComposableSingletons$CommunityScreensKt`.`lambda$911522452`,
+                        content = ComposableSingletonsCommunityScreens.escalateButton,
                     )
                 }
             }
