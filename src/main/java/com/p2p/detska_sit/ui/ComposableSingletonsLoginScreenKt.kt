@@ -15,13 +15,13 @@ import com.p2p.detska_sit.i18n.tr
  * Each label is a val on an object, so its lambda is built once and the same instance is reused on
  * every recomposition.
  */
-internal object `ComposableSingletons$LoginScreenKt` {
-    internal val `lambda$1873120995`: @Composable() (() -> Unit) =
+internal object ComposableSingletonsLoginScreenKt {
+    internal val loginLabel: @Composable() (() -> Unit) =
         {
             Text(text = tr("E-mail nebo p\u0159ihla\u0161ovac\u00ed jm\u00e9no"))
         }
 
-    internal val `lambda$405240730`: @Composable() (() -> Unit) =
+    internal val passwordLabel: @Composable() (() -> Unit) =
         {
             Text(text = tr("Heslo"))
         }
@@ -30,7 +30,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
      * The RowScope receiver means this only fits a slot whose content is laid out in a row; 18.sp
      * bold centered text makes it stand out.
      */
-    internal val `lambda$1886010608`: @Composable() (RowScope.() -> Unit) =
+    internal val kidsLoginButton: @Composable() (RowScope.() -> Unit) =
         {
             Text(
                 text = tr("\ud83e\uddd2  P\u0159ihl\u00e1\u0161en\u00ed pro mal\u00e9 d\u011bti"),

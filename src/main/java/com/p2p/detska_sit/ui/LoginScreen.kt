@@ -46,7 +46,7 @@ fun LoginScreen(
 ) {
     var login by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
-    val labels = `ComposableSingletons$LoginScreenKt`
+    val labels = ComposableSingletonsLoginScreenKt
     Box(
         Modifier.fillMaxSize().background(tc(0xFFF8FAFC)).windowInsetsPadding(WindowInsets.safeDrawing),
         contentAlignment = Alignment.Center,
@@ -62,12 +62,12 @@ fun LoginScreen(
             Text(tr("Přihlášení pro žáky, učitele a rodiče"), color = Slate500, textAlign = TextAlign.Center)
             MessageBanner(error?.let { UiMessage(it, true) })
             OutlinedTextField(
-                value = login, onValueChange = { login = it }, label = labels.`lambda$1873120995`,
+                value = login, onValueChange = { login = it }, label = labels.loginLabel,
                 singleLine = true, enabled = !isLoading, modifier = Modifier.fillMaxWidth(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             )
             OutlinedTextField(
-                value = password, onValueChange = { password = it }, label = labels.`lambda$405240730`,
+                value = password, onValueChange = { password = it }, label = labels.passwordLabel,
                 singleLine = true, enabled = !isLoading, modifier = Modifier.fillMaxWidth(),
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -80,7 +80,7 @@ fun LoginScreen(
                 if (isLoading) CircularProgressIndicator(Modifier.padding(2.dp), strokeWidth = 2.dp)
                 else Text(tr("Přihlášení"))
             }
-            OutlinedButton(onClick = onKidsLogin, enabled = !isLoading, modifier = Modifier.fillMaxWidth(), content = labels.`lambda$1886010608`)
+            OutlinedButton(onClick = onKidsLogin, enabled = !isLoading, modifier = Modifier.fillMaxWidth(), content = labels.kidsLoginButton)
             Text(tr("Nemáš účet? Účty vytváří pouze škola."), color = Slate500, fontSize = 13.sp, textAlign = TextAlign.Center)
         }
     }
