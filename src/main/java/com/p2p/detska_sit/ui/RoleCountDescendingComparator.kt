@@ -3,7 +3,7 @@ package com.p2p.detska_sit.ui
 import com.p2p.detska_sit.api.RoleCount
 
 // Orders role counts from the highest count to the lowest.
-class `ComposableSingletons$RoleScreensKt$lambda_407033717$lambda$0$1$$inlined$sortedByDescending$1`<T> : Comparator<RoleCount> {
+class RoleCountDescendingComparator<T> : Comparator<RoleCount> {
     /**
      * Swapped arguments put the larger count first: a=3, b=7 returns positive, so 7 sorts ahead.
      */
