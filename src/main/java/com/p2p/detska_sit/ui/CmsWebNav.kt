@@ -1,6 +1,6 @@
 package com.p2p.detska_sit.ui
 
-// Moved out of CmsScreens.2.kt: web-target code (webGlobalNav, webGlobalPageId exist only in the web
+// Moved out of CmsRightMenu.kt: web-target code (webGlobalNav, webGlobalPageId exist only in the web
 // build), never called in the app. It stays out of the build (build-excluded.txt).
 
 /**
