@@ -34,7 +34,7 @@ private fun readString7(state: MutableState<String?>): String? = state.value
 
 private fun readPages(state: MutableState<List<CmsPageRow>?>): List<CmsPageRow>? = state.value
 
-fun readString13(state: MutableState<String>): String = state.value
+fun readNewTitle(state: MutableState<String>): String = state.value
 
 private fun readMessage(state: MutableState<UiMessage?>): UiMessage? = state.value
 
@@ -64,7 +64,7 @@ private fun ColumnScope.sectionContent(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         OutlinedTextField(
-            value = readString13(newTitleState),
+            value = readNewTitle(newTitleState),
             onValueChange = { setManagerText(newTitleState, it) },
             modifier = Modifier.weight(1f),
             label = { Text(tr("Název nové stránky")) },
@@ -72,7 +72,7 @@ private fun ColumnScope.sectionContent(
         )
         Button(
             onClick = { onButtonClick(scope, onOpenPage, client, owner, messageState, newTitleState, selectedState) },
-            enabled = readString13(newTitleState).isNotBlank(),
+            enabled = readNewTitle(newTitleState).isNotBlank(),
         ) {
             Text(tr("Vytvořit"))
         }
