@@ -86,6 +86,7 @@ fun parseHtml(html: String): List<ContentBlock> {
     var items = mutableListOf<List<InlineRun>>()
     var listOpen = false
     var ordered: Boolean? = null
+    var listDepth = 0
     val hrefStack = ArrayDeque<String?>()
     var bold = 0
     var italic = 0
@@ -169,21 +170,27 @@ fun parseHtml(html: String): List<ContentBlock> {
             "pre" -> { flush(); if (!closing) kind = TextKind.Code }
             "ul", "ol" -> if (closing) {
                 // ordered == true treats a list closed without ever being opened as unordered. A
-                // list with no items adds no block.
+                // list with no items adds no block. An inner list's items stay in the outer list,
+                // so only the outermost list adds the block.
+                if (--listDepth > 0) continue
+                listDepth = 0
                 if (items.isNotEmpty()) blocks.add(ContentBlock.ListBlock(ordered == true, items))
                 items = mutableListOf()
                 ordered = null
             } else {
                 flush()
-                ordered = name == "ol"
+                if (listDepth++ == 0) ordered = name == "ol"
             }
             "li" -> if (closing) {
-                // An li with no text still adds an empty item.
-                items.add(trimmed(runs))
+                // An li with no text still adds an empty item; one whose text went before its inner
+                // list, with none after it, adds none.
+                if (listOpen || runs.isNotEmpty()) items.add(trimmed(runs))
                 runs = mutableListOf()
                 listOpen = false
             } else {
-                // Text between list tags that lies outside any li is discarded here.
+                // Text between list tags that lies outside any li is discarded here; the text of an
+                // item that an inner item opens in becomes an item before it.
+                if (listOpen) items.add(trimmed(runs))
                 runs = mutableListOf()
                 listOpen = true
             }

@@ -132,6 +132,12 @@ class CmsScreensTest {
         assertEquals(content, editBlocksToHtml(toEditBlocks(content)))
     }
 
+    @Test fun aListInsideAnItemKeepsTheItemsTextAheadOfItsOwnItems() {
+        val html = "<ol><li><p>Vyučování začíná v 8:00.</p><ul><li>Zvoní v 7:55.</li></ul></li><li>Družina</li></ol>"
+        val items = listOf("Vyučování začíná v 8:00.", "Zvoní v 7:55.", "Družina").map { listOf(InlineRun(it)) }
+        assertEquals(listOf(ContentBlock.ListBlock(true, items)), parseHtml(html))
+    }
+
     @Test fun anUnpublishedPageIsHiddenFromAPupil() {
         val ema = server.clientOf("ema")
         val draft = pageId("Výlet do ZOO")
